@@ -1,0 +1,4 @@
+package com.gardetia.munja.core.slides
+
+/** What a slide deck is generated *from*. */
+enum class DeckSource { Curriculum, MyNotes, Topic, Photos }

@@ -1,0 +1,13 @@
+package com.gardetia.munja.data
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Reversed argument order gives descending updatedAt, so the newest row comes first.
+ */
+private class SaveUpdatedAtDescComparator : java.util.Comparator<FileSlidesCache.SRow> {
+    override fun compare(
+        a: FileSlidesCache.SRow,
+        b: FileSlidesCache.SRow,
+    ): Int = compareValues(b.updatedAt, a.updatedAt)
+}

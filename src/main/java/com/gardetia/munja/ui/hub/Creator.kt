@@ -1,0 +1,16 @@
+package com.gardetia.munja.ui.hub
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Visible only inside Creator.kt; equality and copy() cover all seven fields.
+ */
+private data class Creator(
+    val name: String,
+    val desc: String,
+    val accent: Color,
+    val ink: Color,
+    val tint: Color,
+    val icon: String,
+    val view: String,
+)

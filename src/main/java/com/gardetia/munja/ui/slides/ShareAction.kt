@@ -1,0 +1,13 @@
+/*
+ * Five constants whose ordinals follow declaration order, SaveDeck first.
+ */
+package com.gardetia.munja.ui.slides
+
+/** The share actions offered for a period. */
+internal enum class ShareAction {
+    SaveDeck,
+    PrintPlan,
+    PrintHandout,
+    Present,
+    Send,
+}

@@ -1,0 +1,15 @@
+package com.gardetia.munja.ui.slides.present
+
+/** Progress of a save. */
+private enum class SaveState {
+    /**
+     * State before any save has started.
+     */
+    Idle,
+    Saving,
+    Saved,
+    /**
+     * Save ended in error.
+     */
+    Failed,
+}
