@@ -31,7 +31,7 @@ object ChatReducer {
     private fun ChatResult.toMunjaMessage(): Message =
         Message(
             author = Author.Munja,
-            text = text,
+            plain = text,
             blocks = MarkdownParser.parse(text),
             kind = when (action) {
                 // Answered and Greeted look the same to the UI, and the exhaustive when fails to

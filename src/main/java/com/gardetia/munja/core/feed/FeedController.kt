@@ -21,7 +21,7 @@ class FeedController(
         val first = api.fetchFeed(session.idToken, limit, exclude)
         if (first is FeedFetchOutcome.Ok) {
             // No refresh happened, so the caller gets back the same session it passed in.
-            return FeedLoadResult.Loaded(first.cards, updatedSession = session)
+            return FeedLoadResult.Loaded(first.cards, session = session)
         }
         if (first == FeedFetchOutcome.Unauthorized) {
             // Only one refresh-and-retry happens; a second Unauthorized on the refreshed token
@@ -33,7 +33,7 @@ class FeedController(
                     // The refreshed session is saved only after the retry succeeds, so a token
                     // that then fails is never stored.
                     store.save(fresh)
-                    FeedLoadResult.Loaded(retried.cards, updatedSession = fresh)
+                    FeedLoadResult.Loaded(retried.cards, session = fresh)
                 }
                 FeedFetchOutcome.Unauthorized -> FeedLoadResult.SessionExpired
                 is FeedFetchOutcome.Failure -> FeedLoadResult.Error(FRIENDLY)

@@ -15,7 +15,7 @@ object FeedReducer {
             state.copy(
                 cards = state.cards + newUnique,
                 status = FeedStatus.Idle,
-                fromCache = event.fromCache,
+                offline = event.fromCache,
                 exhausted = newUnique.isEmpty() && state.cards.isNotEmpty(),
             )
         }
@@ -24,7 +24,7 @@ object FeedReducer {
             if (state.cards.isNotEmpty()) {
                 // With cards on screen, a failure keeps them and flags them as cached rather than
                 // showing an error.
-                state.copy(status = FeedStatus.Idle, fromCache = true)
+                state.copy(status = FeedStatus.Idle, offline = true)
             } else {
                 state.copy(status = FeedStatus.Error(event.reason))
             }

@@ -82,9 +82,9 @@ internal object MindmapLayoutEngine {
         val vx = CX + cosA * rc
         val vy = CY + sinA * rc
         val leaves = br.leaves.mapIndexed { li, lf ->
-          PositionedLeaf(leaf = lf, li = li, pos = NodePos(vx, vy + (li - (nl - 1) / 2f) * LEAF_PITCH))
+          PositionedLeaf(leaf = lf, leafIndex = li, pos = NodePos(vx, vy + (li - (nl - 1) / 2f) * LEAF_PITCH))
         }
-        PositionedBranch(branch = br, bi = bi, deg = deg, pos = NodePos(px, py), leaves = leaves)
+        PositionedBranch(branch = br, index = bi, angleDeg = deg, pos = NodePos(px, py), leaves = leaves)
       },
     )
   }

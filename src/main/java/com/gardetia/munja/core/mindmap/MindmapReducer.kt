@@ -10,7 +10,7 @@ internal object MindmapReducer {
 
     is MindmapEvent.Loaded -> state.copy(
       status = MindmapStatus.Ready,
-      map = event.map, selection = null, collapsed = emptySet(),
+      map = event.map, selected = null, collapsed = emptySet(),
       zoom = 1f, panX = 0f, panY = 0f,
     )
 
@@ -18,7 +18,7 @@ internal object MindmapReducer {
 
     is MindmapEvent.Failed -> state.copy(status = MindmapStatus.Error(event.message))
 
-    is MindmapEvent.SelectionChanged -> state.copy(selection = event.selection)
+    is MindmapEvent.SelectionChanged -> state.copy(selected = event.selection)
 
     is MindmapEvent.ToggleCollapse ->
       state.copy(collapsed = if (event.branchIndex in state.collapsed) state.collapsed - event.branchIndex else state.collapsed + event.branchIndex)

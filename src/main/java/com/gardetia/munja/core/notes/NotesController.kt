@@ -162,7 +162,7 @@ class NotesController(
         // nothing is returned in that case.
         if (results.values.any { it == PageAttempt.Expired }) return NotesPagesResult.SessionExpired
         val pages = results.values.filterIsInstance<PageAttempt.Ok>().map { it.page }
-            .sortedBy { NotesBook.coordinateFor(it.spec).first * 100 + NotesBook.coordinateFor(it.spec).second * 10 }
+            .sortedWith(PageIndexComparator())
         // This may differ from the session passed in if any page refreshed the token through the
         // lane.
         val current = lane.current()

@@ -19,7 +19,7 @@ fun NotePlan.toSet(
     source = source,
     pages = pages.sortedBy { it.index },
     updatedAtMillis = updatedAtMillis,
-    provenance = this,
+    plan = this,
 )
 
 /**

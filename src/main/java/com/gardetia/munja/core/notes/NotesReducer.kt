@@ -53,8 +53,8 @@ object NotesReducer {
             pageCount = 6,
         )
 
-        is NotesEvent.CurriculumLoaded -> state.copy(curriculumGrades = event.grades)
-        is NotesEvent.LibraryLoaded -> state.copy(librarySets = event.sets)
+        is NotesEvent.CurriculumLoaded -> state.copy(curriculum = event.grades)
+        is NotesEvent.LibraryLoaded -> state.copy(library = event.sets)
 
         // Output from any earlier run is cleared here, so no pages or failures from a previous
         // plan carry into the new one.
@@ -65,11 +65,11 @@ object NotesReducer {
             pages = emptyList(),
             failedPages = emptyList(),
             transcript = emptyList(),
-            updatedFlags = emptyList(),
+            updatedPages = emptyList(),
         )
 
         is NotesEvent.PlanLoaded -> state.copy(
-            status = NotesStatus.Generating(event.plan, count = 0),
+            status = NotesStatus.Generating(event.plan, pagesDone = 0),
             noteId = event.noteId,
             readBack = event.readBack ?: event.plan.readBack,
             pages = List(event.plan.plannedPages) { null },
@@ -85,7 +85,7 @@ object NotesReducer {
                 val pages = state.pages.toMutableList()
                 pages[event.page.index] = event.page
                 state.copy(
-                    status = generating.copy(count = pages.count { it != null }),
+                    status = generating.copy(pagesDone = pages.count { it != null }),
                     pages = pages,
                     failedPages = state.failedPages - event.page.index,
                 )
@@ -106,7 +106,7 @@ object NotesReducer {
             currentPage = event.set.firstIndex(),
             refineScope = RefineScope.WholeSet,
             transcript = emptyList(),
-            updatedFlags = emptyList(),
+            updatedPages = emptyList(),
         )
 
         // Only generation output is dropped here. The desk inputs are left as they were, so the
@@ -125,7 +125,7 @@ object NotesReducer {
             currentPage = event.set.firstIndex(),
             refineScope = RefineScope.WholeSet,
             transcript = emptyList(),
-            updatedFlags = emptyList(),
+            updatedPages = emptyList(),
         )
 
         is NotesEvent.PageSelected -> state.copy(
@@ -146,7 +146,7 @@ object NotesReducer {
             failedPages = emptyList(),
             currentPage = 0,
             transcript = emptyList(),
-            updatedFlags = emptyList(),
+            updatedPages = emptyList(),
         )
 
         is NotesEvent.RefineScopeChanged -> state.copy(refineScope = event.scope)
@@ -158,9 +158,9 @@ object NotesReducer {
             if (preview == null) state else state.copy(
                 status = NotesStatus.Refining(preview.set, state.refineScope),
                 transcript = state.transcript +
-                    RefineTurn(fromChild = true, text = NotesLimits.clip(event.instruction, 200)) +
-                    RefineTurn(fromChild = false, text = WORKING, pending = true),
-                updatedFlags = emptyList(),
+                    RefineTurn(fromTeacher = true, text = NotesLimits.clip(event.instruction, 200)) +
+                    RefineTurn(fromTeacher = false, text = WORKING, pending = true),
+                updatedPages = emptyList(),
             )
         }
 
@@ -168,8 +168,8 @@ object NotesReducer {
             val preview = state.status as? NotesStatus.Preview
             if (preview == null) state else state.copy(
                 transcript = state.transcript +
-                    RefineTurn(fromChild = true, text = event.ask) +
-                    RefineTurn(fromChild = false, text = event.question, chips = event.chips),
+                    RefineTurn(fromTeacher = true, text = event.ask) +
+                    RefineTurn(fromTeacher = false, text = event.question, chips = event.chips),
             )
         }
 
@@ -188,19 +188,19 @@ object NotesReducer {
                     RefineScope.Page(page)
                 } else state.refineScope,
                 transcript = state.transcript.withoutPending() +
-                    RefineTurn(fromChild = false, text = event.message),
+                    RefineTurn(fromTeacher = false, text = event.message),
                 // Only changed pages that still exist in the set are marked updated.
-                updatedFlags = event.changed.filter { it in changed },
+                updatedPages = event.changed.filter { it in changed },
             )
         }
 
         is NotesEvent.RefineFailed -> state.copy(
             status = state.openSet?.let { NotesStatus.Preview(it) } ?: state.status,
             transcript = state.transcript.withoutPending() +
-                RefineTurn(fromChild = false, text = event.message),
+                RefineTurn(fromTeacher = false, text = event.message),
         )
 
-        NotesEvent.UpdatedFlagsCleared -> state.copy(updatedFlags = emptyList())
+        NotesEvent.UpdatedFlagsCleared -> state.copy(updatedPages = emptyList())
 
         is NotesEvent.Failed -> state.copy(status = NotesStatus.Error(event.message))
         is NotesEvent.WentLimited -> state.copy(status = NotesStatus.Limited(event.message))

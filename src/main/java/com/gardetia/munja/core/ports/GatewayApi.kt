@@ -15,6 +15,6 @@ interface GatewayApi {
     suspend fun chat(
         idToken: String,
         message: String,
-        conversationId: String
+        conversationId: String?
     ): ChatOutcome
 }

@@ -5,9 +5,9 @@ import com.gardetia.munja.core.session.Session
 /** Persistence of the [Session]. */
 interface SessionStore {
     /**
-     * Returns a Session rather than null, so callers always get one.
+     * Returns the saved Session, or null when none is stored.
      */
-    suspend fun load(): Session
+    suspend fun load(): Session?
     suspend fun save(session: Session)
     suspend fun clear()
 }

@@ -7,7 +7,7 @@ internal object PracticeReducer {
             is PracticeEvent.CountChanged -> state.copy(count = event.count.coerceIn(PracticeLimits.MIN_COUNT, PracticeLimits.MAX_COUNT))
             is PracticeEvent.DifficultyChanged -> state.copy(difficulty = event.difficulty)
             is PracticeEvent.TopicsLoaded -> state.copy(subjects = event.subjects)
-            is PracticeEvent.HistoryLoaded -> state.copy(records = event.records, streakDays = event.streakDays)
+            is PracticeEvent.HistoryLoaded -> state.copy(history = event.records, streakDays = event.streakDays)
             PracticeEvent.StartRequested -> state.copy(status = PracticeStatus.Loading)
             is PracticeEvent.QuizLoaded -> state.copy(
                 quiz = event.quiz,

@@ -85,7 +85,7 @@ class QuizSession private constructor(
                 firstTryOk = firstTryOk + idx,
                 learnedSet = learnedSet,
                 settled = settled + idx,
-                pending = Judgement(true, correctAnswerText(q), q.explanation, rePlay = false, firstWrong = false),
+                pending = Judgement(true, correctAnswerText(q), q.explanation, revealed = false, requeued = false),
             )
 
             // A correct retry settles the question without first-try credit; learnedSet is
@@ -97,7 +97,7 @@ class QuizSession private constructor(
                 firstTryOk = firstTryOk,
                 learnedSet = learnedSet,
                 settled = settled + idx,
-                pending = Judgement(true, correctAnswerText(q), q.explanation, rePlay = false, firstWrong = false),
+                pending = Judgement(true, correctAnswerText(q), q.explanation, revealed = false, requeued = false),
             )
 
             // The first miss is recorded but the question stays unsettled, so next() sends it to
@@ -109,7 +109,7 @@ class QuizSession private constructor(
                 firstTryOk = firstTryOk,
                 learnedSet = learnedSet,
                 settled = settled,
-                pending = Judgement(false, correctAnswerText(q), q.explanation, rePlay = false, firstWrong = true),
+                pending = Judgement(false, correctAnswerText(q), q.explanation, revealed = false, requeued = true),
             )
 
             else -> QuizSession(
@@ -119,7 +119,7 @@ class QuizSession private constructor(
                 firstTryOk = firstTryOk,
                 learnedSet = learnedSet + idx,
                 settled = settled + idx,
-                pending = Judgement(false, correctAnswerText(q), q.explanation, rePlay = true, firstWrong = false),
+                pending = Judgement(false, correctAnswerText(q), q.explanation, revealed = true, requeued = false),
             )
         }
     }

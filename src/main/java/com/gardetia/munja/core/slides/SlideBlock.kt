@@ -9,7 +9,7 @@ import com.gardetia.munja.core.notes.FigureShape
  *
  * [ActivityCard] is the only variant that carries a timer field.
  */
-interface SlideBlock {
+sealed interface SlideBlock {
     /**
      * Each variant answers with its matching entry, so code can branch on the block kind without a
      * type check on the class.

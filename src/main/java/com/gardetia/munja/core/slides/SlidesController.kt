@@ -23,7 +23,7 @@ import kotlinx.coroutines.sync.withPermit
  * Runs the slide-builder calls through [SlidesApi]: each call that comes back unauthorized is replayed once
  * with a force-refreshed id token, and the outcome is mapped to a screen-facing result.
  */
-internal class SlidesController(
+class SlidesController(
     private val api: SlidesApi,
     private val auth: AuthSession,
     private val store: SessionStore,

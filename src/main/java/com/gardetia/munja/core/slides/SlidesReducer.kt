@@ -91,9 +91,9 @@ object SlidesReducer {
             shape = LessonShape.Balanced,
             durationMinutes = 40,
         )
-        is SlidesEvent.CurriculumLoaded -> state.copy(grades = event.grades)
-        is SlidesEvent.LibraryLoaded -> state.copy(decks = event.decks)
-        is SlidesEvent.NoteLibraryLoaded -> state.copy(notes = event.notes)
+        is SlidesEvent.CurriculumLoaded -> state.copy(curriculum = event.grades)
+        is SlidesEvent.LibraryLoaded -> state.copy(library = event.decks)
+        is SlidesEvent.NoteLibraryLoaded -> state.copy(noteLibrary = event.notes)
 
         // Planning starts from scratch: the old deck, failures, selection, transcript, rings and
         // timings are all dropped before the plan arrives.
@@ -103,7 +103,7 @@ object SlidesReducer {
             failedSlides = emptyList(),
             selection = null,
             transcript = emptyList(),
-            updatedFlags = emptyList(),
+            updatedSlides = emptyList(),
             actualSeconds = emptyList(),
             timingsSaved = false,
         )
@@ -150,7 +150,7 @@ object SlidesReducer {
             deckId = event.deck.id,
             selection = null,
             // A fresh board has nothing ringed.
-            updatedFlags = emptyList(),
+            updatedSlides = emptyList(),
         )
         // The transcript and recorded timings stay in place; only the deck, failures and selection
         // are dropped.
@@ -168,7 +168,7 @@ object SlidesReducer {
             failedSlides = emptyList(),
             selection = null,
             transcript = emptyList(),
-            updatedFlags = emptyList(),
+            updatedSlides = emptyList(),
             // Timings of an earlier run are not carried over.
             actualSeconds = emptyList(),
             timingsSaved = false,
@@ -186,7 +186,7 @@ object SlidesReducer {
                 status = SlidesStatus.Board(event.deck),
                 deckId = event.deck.id,
                 selection = state.selection?.let { resolveIndex(event.deck, it) },
-                updatedFlags = previous?.let { event.deck.changedSince(it) } ?: emptyList(),
+                updatedSlides = previous?.let { event.deck.changedSince(it) } ?: emptyList(),
             )
         }
 
@@ -198,7 +198,7 @@ object SlidesReducer {
             failedSlides = emptyList(),
             selection = null,
             transcript = emptyList(),
-            updatedFlags = emptyList(),
+            updatedSlides = emptyList(),
             actualSeconds = emptyList(),
             timingsSaved = false,
         )
@@ -211,7 +211,7 @@ object SlidesReducer {
                 transcript = state.transcript +
                     RefineTurn(true, SlidesLimits.clip(event.instruction, 200)) +
                     RefineTurn(false, WORKING, pending = true),
-                updatedFlags = emptyList(),
+                updatedSlides = emptyList(),
             )
             else -> state
         }
@@ -240,7 +240,7 @@ object SlidesReducer {
                 transcript = state.transcript.withoutPending() + RefineTurn(false, event.message),
                 // Clipped to slides that both came back and still exist, so a deleted index
                 // never keeps a ring.
-                updatedFlags = event.changed.filter { it in live },
+                updatedSlides = event.changed.filter { it in live },
             )
         }
         // A timing edit sends the deck back to generating, so the mask clears rather than
@@ -251,7 +251,7 @@ object SlidesReducer {
             failedSlides = emptyList(),
             selection = null,
             transcript = state.transcript.withoutPending() + RefineTurn(false, event.message),
-            updatedFlags = emptyList(),
+            updatedSlides = emptyList(),
         )
         is SlidesEvent.RefineFailed -> {
             // The deck is read before the status changes, so a failed refine lands back on the
@@ -264,7 +264,7 @@ object SlidesReducer {
         }
 
         // Rings are dismissed by themselves; the deck and selection stay.
-        SlidesEvent.UpdatedFlagsCleared -> state.copy(updatedFlags = emptyList())
+        SlidesEvent.UpdatedFlagsCleared -> state.copy(updatedSlides = emptyList())
 
         // Recorded timings are clamped at zero and mark the deck unsaved until TimingsSaved.
         is SlidesEvent.TimingsRecorded -> state.copy(

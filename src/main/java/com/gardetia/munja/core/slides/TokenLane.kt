@@ -10,7 +10,7 @@ import kotlinx.coroutines.sync.withLock
  * Holds the session in memory, refreshes its ID token on demand under a mutex,
  * and writes it through to SessionStore once, after the first refresh.
  */
-private class TokenLane(start: Session, private val auth: AuthSession, private val store: SessionStore) {
+internal class TokenLane(start: Session, private val auth: AuthSession, private val store: SessionStore) {
     private val mutex = Mutex()
     private var session: Session = start
     private var refreshed = false

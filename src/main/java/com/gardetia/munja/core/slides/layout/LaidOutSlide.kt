@@ -19,5 +19,5 @@ data class LaidOutSlide(
     val type: SlideTypeScale get() = SlideTypeScale.of(bodyPt)
 
     /** The slide's content block. */
-    val block: SlideBlock get() = slide.block
+    val block: SlideBlock? get() = slide.block
 }

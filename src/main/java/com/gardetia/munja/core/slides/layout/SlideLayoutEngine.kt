@@ -604,7 +604,7 @@ object SlideLayoutEngine {
         placeLabels(artY, artH, s, m, artX, artW, labels, right, rightH, leftColumn = false)
         // Left labels are placed before right ones, so sorting by the original index restores the
         // block's own label order for the painters.
-        labels.sortBy { it.index }
+        labels.sortWith(SlideLabelBoxRevealComparator())
 
         val caption2 = caption?.let {
             SlideRect("figure/caption", x, artY + artH + FIG_CAPTION_GAP, w, captionH)
@@ -648,7 +648,7 @@ object SlideLayoutEngine {
                 LabelSide.Bottom -> artX + artW * 0.56f to artY + artH * 0.84f
             }
             out += SlideLabelBox(
-                index = iv.index, label = label,
+                revealIndex = iv.index, label = label,
                 x = colX, y = y, w = FIG_LABEL_W, h = h,
                 anchorX = ax, anchorY = ay, leftColumn = leftColumn,
             )
