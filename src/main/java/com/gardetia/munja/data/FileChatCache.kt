@@ -178,7 +178,7 @@ class FileChatCache(private val root: File) : ChatCache {
                 Message(
                     author = author,
                     plain = row.plain,
-                    markdown = markdown,
+                    blocks = markdown,
                     kind = kind,
                 )
             }

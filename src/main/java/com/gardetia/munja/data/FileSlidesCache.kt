@@ -3,18 +3,44 @@
  * file holding the recent deck summaries. save writes the deck file first and only then rewrites
  * the index, while load and list reach decks through that index. All three run on the IO
  * dispatcher under one mutex, so the index is never read mid-update.
+ *
+ * Stores slide decks as JSON files per teacher, with an index of deck rows, and maps between
+ * domain SlideDeck objects and flat serializable records. Deletion runs on the IO dispatcher under
+ * a shared Mutex, so reading the index, removing the deck file and rewriting the index happen as
+ * one step. Index writes go through a temp file and an atomic move, and read failures give null
+ * rather than throwing. Loading repairs stored data: it drops slides with unknown block types,
+ * clamps durations and seconds, and rejects a deck that has no usable slides.
  */
 package com.gardetia.munja.data
 
+import com.gardetia.munja.core.notes.CardMotif
+import com.gardetia.munja.core.notes.ComparisonCard
+import com.gardetia.munja.core.notes.FigureLabel
+import com.gardetia.munja.core.notes.FigureShape
+import com.gardetia.munja.core.notes.LabelSide
 import com.gardetia.munja.core.ports.SlidesCache
 import com.gardetia.munja.core.slides.DeckSummary
+import com.gardetia.munja.core.slides.DeckVersion
+import com.gardetia.munja.core.slides.LessonShape
+import com.gardetia.munja.core.slides.Slide
+import com.gardetia.munja.core.slides.SlideAct
+import com.gardetia.munja.core.slides.SlideBack
+import com.gardetia.munja.core.slides.SlideBlock
+import com.gardetia.munja.core.slides.SlideBlockType
 import com.gardetia.munja.core.slides.SlideDeck
+import com.gardetia.munja.core.slides.SlideLanguage
+import com.gardetia.munja.core.slides.SlidesLimits
+import com.gardetia.munja.core.slides.WorkOutItem
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 /**
@@ -106,6 +132,355 @@ class FileSlidesCache(
         index.rows.sortedByDescending { it.updatedAt }
             .map { it.toDomain() }
     } }
+
+    override suspend fun delete(teacherId: String, id: String) = withContext(Dispatchers.IO) {
+        gate.withLock {
+            // The id becomes part of a file path, so ids with path separators or ".." are refused
+            // before any file is touched, and the call returns silently.
+            if (!isSafeId(id)) return@withLock
+            val index = readIndex(teacherId) ?: return@withLock
+            // The index must name the same teacher as the caller, and a mismatched index is left
+            // untouched.
+            if (index.teacherId != teacherId) return@withLock
+            // A failure to remove the deck file is ignored, so the row is still dropped from the
+            // index below.
+            runCatching { deckFile(teacherId, id).delete() }
+            // Rewrites the index without the row, and if no row had this id the same rows are
+            // written back.
+            writeIndex(teacherId, SIndex(teacherId, index.rows.filterNot { it.id == id }))
+        }
+        Unit
+    }
+
+    private fun readIndex(teacherId: String): SIndex? {
+        val f = indexFile(teacherId)
+        if (!f.exists()) return null
+        // A missing file and a malformed one both give null, so callers cannot tell them apart.
+        return runCatching { json.decodeFromString<SIndex>(f.readText()) }.getOrNull()
+    }
+
+    // Written to a temp file first, then moved over the index atomically.
+    private fun writeIndex(teacherId: String, index: SIndex) {
+        val f = tempIndexFile(teacherId)
+        // Any failure in writing or moving is swallowed: the temp file is removed and the previous
+        // index stays in place.
+        runCatching {
+            f.writeText(json.encodeToString(index))
+            Files.move(
+                f.toPath(), indexFile(teacherId).toPath(),
+                StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE,
+            )
+        }.onFailure { runCatching { f.delete() } }
+    }
+
+    /**
+     * The check looks for the substring "..", so an id like "a..b" is rejected as well as blank
+     * ids.
+     */
+    private fun isSafeId(id: String): Boolean =
+        id.isNotBlank() && '/' !in id && '\\' !in id && ".." !in id
+
+    // ---- Domain ↔ stored mapping -------------------------------------------
+
+    private fun SlideDeck.toS(teacherId: String) = SDeck(
+        id = id, teacherId = teacherId, title = title, grade = grade, subject = subject,
+        chapter = chapter, topic = topic, language = language.wire, shape = shape.wire,
+        durationMinutes = durationMinutes, spareSeconds = spareSeconds,
+        sourceNoteId = sourceNoteId,
+        slides = slides.map { it.toS() },
+        // Only the last 8 versions are stored.
+        versions = versions.takeLast(8)
+            .map { SVersion(it.index, it.label, it.createdAtMillis) },
+        planMessage = planMessage, createdAt = createdAtMillis,
+        updatedAt = updatedAtMillis,
+    )
+
+    private fun SDeck.toDomain(): SlideDeck? {
+        // distinctBy keeps the first slide for each index, and the sort then orders them, so
+        // stored indexes 2, 0, 2 give slide 0 and the first slide 2.
+        val cards = slides.mapNotNull { it.toDomain() }
+            .distinctBy { it.index }.sortedBy { it.index }
+        // A deck whose slides all fail to map is treated as unreadable instead of being returned
+        // empty.
+        if (cards.isEmpty()) return null
+        return SlideDeck(
+            id = id, title = title, grade = grade, subject = subject, chapter = chapter,
+            topic = topic,
+            language = SlideLanguage.fromWire(language),
+            shape = LessonShape.fromWire(shape),
+            durationMinutes = SlidesLimits.clampDuration(durationMinutes),
+            spareSeconds = spareSeconds.coerceAtLeast(0),
+            sourceNoteId = sourceNoteId,
+            slides = cards,
+            versions = versions.map { DeckVersion(it.index, it.label, it.createdAt) },
+            planMessage = planMessage,
+            createdAtMillis = createdAt, updatedAtMillis = updatedAt,
+        )
+    }
+
+    private fun Slide.toS() = SSlide(
+        index = index, act = act.wire, block = blockType.wire, title = title,
+        seconds = seconds, optional = optional, pairedWithNext = pairedWithNext,
+        back = SBack(back.ask, back.doLine, back.watchFor),
+        cue = cue, aside = aside, ready = ready,
+        payload = block?.toS(),
+    )
+
+    private fun SSlide.toDomain(): Slide? {
+        val blockType = SlideBlockType.fromWire(block) ?: return null
+        val payload = payload?.toDomain()
+        // Seconds are clamped per block type, so the same stored value can load differently for
+        // different blocks.
+        return Slide(
+            index = index, act = SlideAct.fromWire(act), blockType = blockType,
+            title = title, seconds = SlidesLimits.clampSeconds(seconds, blockType),
+            optional = optional, pairedWithNext = pairedWithNext,
+            back = SlideBack(back.ask, back.doLine, back.watchFor),
+            cue = cue, aside = aside,
+            // A slide without a payload is never ready.
+            ready = ready && payload != null,
+            block = payload,
+        )
+    }
+
+    /**
+     * Each block kind fills only the fields of the flat SBlock that it uses, and RecapTicks stores
+     * its items under ticks.
+     */
+    private fun SlideBlock.toS(): SBlock = when (this) {
+        is SlideBlock.TitleCard -> SBlock(
+            type = type.wire, heading = heading, subline = subline,
+        )
+        is SlideBlock.BigIdea -> SBlock(
+            type = type.wire, sentence = sentence, tag = tag,
+        )
+        is SlideBlock.AskTheClass -> SBlock(
+            type = type.wire, question = question, instruction = instruction,
+        )
+        is SlideBlock.LabelledFigure -> SBlock(
+            type = type.wire, figure = figure.wire, caption = caption,
+            labels = labels.map { SLabel(it.text, it.detail, it.side.wire) },
+        )
+        is SlideBlock.WordEquation -> SBlock(
+            type = type.wire, left = left, right = right, condition = condition,
+        )
+        is SlideBlock.BoardMoment -> SBlock(
+            type = type.wire, instruction = instruction, boardText = boardText,
+        )
+        is SlideBlock.ActivityCard -> SBlock(
+            type = type.wire, instruction = instruction, materials = materials,
+            pairing = pairing, timerSeconds = timerSeconds,
+        )
+        is SlideBlock.WorkOut -> SBlock(
+            type = type.wire, title = title,
+            items = items.map { SItem(it.prompt, it.answer) },
+        )
+        is SlideBlock.CompareTwo -> SBlock(
+            type = type.wire,
+            cards = cards.map { SCard(it.title, it.motif.wire, it.lines) },
+        )
+        is SlideBlock.RecapTicks -> SBlock(
+            type = type.wire, ticks = items, homework = homework, teaser = teaser,
+        )
+    }
+
+    // Unknown block types and blocks missing their required fields map to null.
+    private fun SBlock.toDomain(): SlideBlock? {
+        // When fromWire returns null, conversion ends before any field is read, so a type string
+        // with no SlideBlockType match yields no block.
+        val t = SlideBlockType.fromWire(type) ?: return null
+        return when (t) {
+            SlideBlockType.TitleCard -> {
+                // Blank counts as missing here, so a heading made only of spaces is rejected the
+                // same as null.
+                val h = heading?.takeIf { it.isNotBlank() } ?: return null
+                SlideBlock.TitleCard(h, subline)
+            }
+            SlideBlockType.BigIdea -> {
+                val s = sentence?.takeIf { it.isNotBlank() } ?: return null
+                SlideBlock.BigIdea(s, tag)
+            }
+            SlideBlockType.AskTheClass -> {
+                val q = question?.takeIf { it.isNotBlank() } ?: return null
+                SlideBlock.AskTheClass(q, instruction)
+            }
+            SlideBlockType.LabelledFigure -> {
+                // Null labels reject the block. The map below keeps every entry, so the size check
+                // counts the stored labels: a figure with one label is dropped.
+                val wireLabels = labels ?: return null
+                val ls = wireLabels.map {
+                    FigureLabel(it.text, it.detail, LabelSide.fromWire(it.side))
+                }.takeIf { it.size >= 2 } ?: return null
+                SlideBlock.LabelledFigure(FigureShape.fromWire(figure), caption, ls)
+            }
+            SlideBlockType.WordEquation -> {
+                val l = left?.takeIf { it.isNotBlank() } ?: return null
+                val r = right?.takeIf { it.isNotBlank() } ?: return null
+                SlideBlock.WordEquation(l, r, condition)
+            }
+            SlideBlockType.BoardMoment -> {
+                val b = boardText?.takeIf { it.isNotBlank() } ?: return null
+                // The instruction is optional on the wire for this type, but orEmpty means the
+                // domain block always receives a non-null string.
+                SlideBlock.BoardMoment(b, instruction.orEmpty())
+            }
+            SlideBlockType.ActivityCard ->
+                SlideBlock.ActivityCard(
+                    instruction = instruction?.takeIf { it.isNotBlank() } ?: return null,
+                    materials = materials ?: emptyList(),
+                    pairing = pairing,
+                    timerSeconds = SlidesLimits.clampTimerSeconds(timerSeconds ?: 60),
+                )
+            SlideBlockType.WorkOut -> {
+                // A null items list and an empty one both end in null, since orEmpty turns null
+                // into an empty list that fails the isNotEmpty check.
+                val its = items.orEmpty()
+                    .map { WorkOutItem(it.prompt, it.answer) }
+                    .takeIf { it.isNotEmpty() } ?: return null
+                SlideBlock.WorkOut(title, its)
+            }
+            SlideBlockType.CompareTwo -> {
+                val cs = cards.orEmpty().map {
+                    ComparisonCard(it.title, CardMotif.fromWire(it.motif), it.lines)
+                }.takeIf { it.size >= 2 } ?: return null
+                // At least two cards are required, and any after the second are discarded; for
+                // example, three stored cards give a CompareTwo of the first two.
+                SlideBlock.CompareTwo(cs.take(2))
+            }
+            SlideBlockType.RecapTicks -> {
+                // The ticks list needs at least one entry, while homework and teaser pass through
+                // as stored, null included.
+                val t = ticks?.takeIf { it.isNotEmpty() } ?: return null
+                SlideBlock.RecapTicks(t, homework, teaser)
+            }
+        }
+    }
+
+    private fun DeckSummary.toS(): SRow =
+        SRow(id, title, grade, durationMinutes, slideCount, language.wire, updatedAtMillis)
+
+    /**
+     * The duration is clamped on read, so a row stored with an out-of-range value comes back
+     * within SlidesLimits; the other fields are copied unchanged.
+     */
+    private fun SRow.toDomain(): DeckSummary =
+        DeckSummary(
+            id,
+            title,
+            grade,
+            SlidesLimits.clampDuration(durationMinutes),
+            slideCount,
+            SlideLanguage.fromWire(language),
+            updatedAt,
+        )
+
+    // ---- wire serialisation ----
+
+    /**
+     * One cached slide block; only [type] is required, every other field is optional.
+     * Because SBlock is private and nested here, its serialized shape can change without touching code
+     * outside this class.
+     */
+    @Serializable
+    private data class SBlock(
+        val type: String,
+        val heading: String? = null,
+        val subline: String? = null,
+        val sentence: String? = null,
+        val tag: String? = null,
+        val question: String? = null,
+        val instruction: String? = null,
+        val figure: String? = null,
+        val caption: String? = null,
+        val labels: List<SLabel>? = null,
+        val left: String? = null,
+        val right: String? = null,
+        val condition: String? = null,
+        val boardText: String? = null,
+        val materials: List<String>? = null,
+        val pairing: String? = null,
+        val timerSeconds: Int? = null,
+        val title: String? = null,
+        val items: List<SItem>? = null,
+        val cards: List<SCard>? = null,
+        val ticks: List<String>? = null,
+        val homework: String? = null,
+        val teaser: String? = null,
+    )
+
+    /**
+     * Every field has a default, so a stored object missing any of the three keys still decodes.
+     */
+    @Serializable
+    private data class SBack(val ask: String = "", val doLine: String = "", val watchFor: String = "")
+
+    /**
+     * Input that lacks lines decodes with an empty list, but title and motif must be present.
+     */
+    @Serializable
+    private data class SCard(
+        val title: String, val motif: String,
+        val lines: List<String> = emptyList(),
+    )
+
+    /**
+     * id, title, grade, language, shape, durationMinutes and spareSeconds have no defaults and are
+     * required on decode; any other absent field takes its default, such as an empty teacherId or
+     * createdAt of 0.
+     * Fields with defaults may be missing when kotlinx.serialization decodes this record, but id,
+     * title, grade, language, shape, durationMinutes and spareSeconds must be present.
+     */
+    @Serializable private data class SDeck(
+        val id: String, val teacherId: String = "", val title: String, val grade: Int,
+        val subject: String? = null, val chapter: String? = null, val topic: String? = null, val language: String,
+        val shape: String, val durationMinutes: Int, val spareSeconds: Int, val sourceNoteId: String? = null,
+        val slides: List<SSlide> = emptyList(), val versions: List<SVersion> = emptyList(), val planMessage: String? = null,
+        val createdAt: Long = 0L, val updatedAt: Long = 0L,
+    )
+
+    @Serializable private data class SItem(val prompt: String, val answer: String)
+
+    @Serializable private data class SIndex(val teacherId: String, val rows: List<SRow>)
+
+    /**
+     * Because detail defaults to null, decoding accepts input that omits it.
+     */
+    @Serializable private data class SLabel(
+        val text: String,
+        val detail: String? = null,
+        val side: String,
+    )
+
+    // Serializable row that stores one cached slide entry's metadata.
+    @Serializable
+    internal data class SRow(
+        val id: String,
+        val title: String,
+        val grade: Int,
+        val durationMinutes: Int,
+        val slideCount: Int,
+        val language: String,
+        val updatedAt: Long,
+    )
+
+    /**
+     * Fields with defaults may be missing from decoded input, and kotlinx.serialization then uses
+     * the default instead of failing.
+     */
+    @Serializable private data class SSlide(
+        val index: Int, val act: String, val block: String, val title: String, val seconds: Int,
+        val optional: Boolean = false, val pairedWithNext: Boolean = false,
+        val back: SBack = SBack(),
+        val cue: String = "", val aside: Boolean = false, val ready: Boolean = false,
+        val payload: SBlock? = null,
+    )
+
+    /**
+     * The annotation has kotlinx.serialization generate an encoder and decoder for these three
+     * properties.
+     */
+    @Serializable
+    private data class SVersion(val index: Int, val label: String, val createdAt: Long)
 
     private companion object {
         const val HEX = "0123456789abcdef"

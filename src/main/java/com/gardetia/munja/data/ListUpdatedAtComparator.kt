@@ -3,7 +3,7 @@ package com.gardetia.munja.data
 import kotlin.comparisons.compareValues
 
 /** Orders rows newest first by updatedAt. */
-class ListUpdatedAtComparator : java.util.Comparator<com.gardetia.munja.data.FileNotesCache.SRow> {
+internal class ListUpdatedAtComparator : java.util.Comparator<com.gardetia.munja.data.FileNotesCache.SRow> {
         /**
          * Arguments are swapped, so a larger updatedAt sorts first; equal timestamps compare as 0.
          */

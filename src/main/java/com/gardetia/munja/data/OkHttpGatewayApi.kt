@@ -50,7 +50,7 @@ class OkHttpGatewayApi(
                             val obj = json.parseToJsonElement(response.body!!.string()).jsonObject
                             val student = obj["student"]!!.jsonObject
                             LoginResult.Success(
-                                token = obj["token"]!!.jsonPrimitive.content,
+                                customToken = obj["token"]!!.jsonPrimitive.content,
                                 studentId = student["studentId"]!!.jsonPrimitive.content,
                                 displayName = student["displayName"]?.jsonPrimitive?.contentOrNull ?: "",
                                 grade = student["grade"]!!.jsonPrimitive.int,

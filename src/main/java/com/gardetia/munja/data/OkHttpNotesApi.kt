@@ -358,7 +358,7 @@ class OkHttpNotesApi(
             grade = int("grade") ?: 0,
             language = NoteLanguage.fromWire(str("language")),
             pageCount = (int("pageCount") ?: 0).coerceAtLeast(0),
-            updatedAt = millis("updatedAt"),
+            updatedAtMillis = millis("updatedAt"),
             subject = str("subject"),
         )
     }
@@ -416,7 +416,7 @@ class OkHttpNotesApi(
             pages = pages,
             versions = versions.takeLast(8),
             sharedTo = this["sharedTo"]?.jsonArray?.mapNotNull { it.jsonPrimitive.intOrNull }.orEmpty(),
-            updatedAt = millis("updatedAt"),
+            updatedAtMillis = millis("updatedAt"),
             plan = plan,
         )
     }
@@ -425,7 +425,7 @@ class OkHttpNotesApi(
         NoteVersion(
             index = this?.int("index") ?: fallbackIndex,
             label = NotesLimits.clip(this?.str("label") ?: DEFAULT_VERSION_LABEL, 64),
-            createdAt = this?.millis("createdAt") ?: 0L,
+            createdAtMillis = this?.millis("createdAt") ?: 0L,
         )
 
     private fun JsonObject.parsePage(fallbackIndex: Int): NotePage? {

@@ -482,13 +482,13 @@ class OkHttpSlidesApi(
         // "deckId" takes priority, then "id". A summary with neither is skipped by list.
         val id = str(o, "deckId") ?: str(o, "id") ?: return null
         return DeckSummary(
-            deckId = id,
+            id = id,
             title = SlidesLimits.clip(str(o, "title") ?: UNTITLED, 64),
             grade = int_(o, "grade") ?: 0,
             durationMinutes = SlidesLimits.clampDuration(int_(o, "durationMinutes") ?: 40),
             slideCount = (int_(o, "slideCount") ?: 0).coerceAtLeast(0),
             language = SlideLanguage.fromWire(str(o, "language")),
-            updatedAt = millis(o, "updatedAt"),
+            updatedAtMillis = millis(o, "updatedAt"),
         )
     }
 
@@ -510,7 +510,7 @@ class OkHttpSlidesApi(
             ?.mapIndexedNotNull { i, el -> runCatching { parseVersion(el.jsonObject, i) }.getOrNull() }
             .orEmpty()
         return SlideDeck(
-            deckId = str(o, "deckId") ?: str(o, "id") ?: fallbackId,
+            id = str(o, "deckId") ?: str(o, "id") ?: fallbackId,
             title = SlidesLimits.clip(str(o, "title") ?: UNTITLED, 64),
             grade = int_(o, "grade") ?: 0,
             subject = str(o, "subject"),
@@ -525,8 +525,8 @@ class OkHttpSlidesApi(
             slides = slides,
             versions = versions.takeLast(8),
             planMessage = str(o, "planMessage")?.let { SlidesLimits.clip(it, 400) },
-            createdAt = millis(o, "createdAt"),
-            updatedAt = millis(o, "updatedAt"),
+            createdAtMillis = millis(o, "createdAt"),
+            updatedAtMillis = millis(o, "updatedAt"),
         )
     }
 
@@ -534,7 +534,7 @@ class OkHttpSlidesApi(
         DeckVersion(
             index = o?.let { int_(it, "index") } ?: fallbackIndex,
             label = SlidesLimits.clip(o?.let { str(it, "label") } ?: DEFAULT_VERSION_LABEL, 64),
-            createdAt = o?.let { millis(it, "createdAt") } ?: 0L,
+            createdAtMillis = o?.let { millis(it, "createdAt") } ?: 0L,
         )
 
     private fun parseSlide(o: JsonObject, fallbackIndex: Int): Slide? {
@@ -548,9 +548,9 @@ class OkHttpSlidesApi(
         return Slide(
             index = int_(o, "index") ?: fallbackIndex,
             act = SlideAct.fromWire(str(o, "act")),
-            type = type,
+            blockType = type,
             title = SlidesLimits.clip(str(o, "title") ?: UNTITLED_CARD, 64),
-            plannedSeconds = SlidesLimits.clampSeconds(int_(o, "seconds") ?: 60, type),
+            seconds = SlidesLimits.clampSeconds(int_(o, "seconds") ?: 60, type),
             optional = bool(o, "optional") ?: false,
             pairedWithNext = bool(o, "pairedWithNext") ?: false,
             back = parseBack(o["back"]?.let { runCatching { it.jsonObject }.getOrNull() }),
@@ -564,11 +564,11 @@ class OkHttpSlidesApi(
     private fun parseBack(o: JsonObject?): SlideBack =
         SlideBack(
             ask = SlidesLimits.clip(o?.let { str(it, "ask") }.orEmpty(), 160),
-            doThis = SlidesLimits.clip(o?.let { str(it, "do") }.orEmpty(), 160),
+            doLine = SlidesLimits.clip(o?.let { str(it, "do") }.orEmpty(), 160),
             watchFor = SlidesLimits.clip(o?.let { str(it, "watchFor") }.orEmpty(), 160),
         )
 
-    private fun parseBlock(type: SlideBlockType, o: JsonObject): SlideBlock? = when (type) {
+    private fun parseBlock(type: SlideBlockType, o: JsonObject): SlideBlock? { return when (type) {
         SlideBlockType.TitleCard -> SlideBlock.TitleCard(
             heading = SlidesLimits.clip(str(o, "heading") ?: return null, 64),
             subline = str(o, "subline")?.let { SlidesLimits.clip(it, 90) },
@@ -686,7 +686,7 @@ class OkHttpSlidesApi(
                 )
             }
         }
-    }
+    } }
 
     // Blank or whitespace-only strings count as absent, so defaults such as UNTITLED apply to them
     // too. A JSON null also gives null.

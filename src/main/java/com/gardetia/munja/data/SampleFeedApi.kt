@@ -42,9 +42,9 @@ class SampleFeedApi : FeedApi {
         val SAMPLE_CARDS: List<FeedCard> = listOf(
             FeedCard.Lesson(
                 id = "sample-lesson-1",
-                subject = "Combustion and Flame",
-                topic = "What makes a fuel catch fire?",
-                bullets = listOf(
+                chapter = "Combustion and Flame",
+                title = "What makes a fuel catch fire?",
+                keyPoints = listOf(
                     "A fuel needs heat, oxygen, and something to burn.",
                     "The lowest temperature at which a fuel catches fire is its ignition temperature.",
                     "A candle flame has three zones — the outer zone is the hottest.",
@@ -53,7 +53,7 @@ class SampleFeedApi : FeedApi {
             ),
             FeedCard.Quiz(
                 id = "sample-quiz-1",
-                subject = "Combustion and Flame",
+                chapter = "Combustion and Flame",
                 question = "Which part of a candle flame is the hottest?",
                 options = listOf(
                     "The dark inner zone",
@@ -66,7 +66,7 @@ class SampleFeedApi : FeedApi {
             ),
             FeedCard.Quiz(
                 id = "sample-quiz-2",
-                subject = "Microorganisms",
+                chapter = "Microorganisms",
                 question = "Which of these is a useful microbe?",
                 options = listOf(
                     "A microbe that spoils bread",

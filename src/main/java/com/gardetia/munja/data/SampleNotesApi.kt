@@ -56,7 +56,7 @@ class SampleNotesApi : NotesApi {
         val pageCount = request.pageCount.coerceIn(1, 6)
         val plan = NotePlan(
             title = request.chapter ?: request.topic ?: NUTRITION_TITLE,
-            kicker = "Class ${request.grade} - chapter notes",
+            subtitle = "Class ${request.grade} - chapter notes",
             grade = request.grade,
             subject = request.subject,
             chapter = request.chapter,
@@ -172,7 +172,7 @@ class SampleNotesApi : NotesApi {
     override suspend fun duplicate(
         session: Session,
         noteId: String,
-        title: String,
+        title: String?,
     ): NotesDuplicateOutcome {
         // Uses the same short acknowledgement delay as rename and delete.
         delay(ACK_DELAY_MS)
@@ -260,7 +260,7 @@ class SampleNotesApi : NotesApi {
                 title = NUTRITION_TITLE,
                 blocks = listOf(
                     NoteBlock.LabelledFigure(
-                        shape = FigureShape.OrganicBlob,
+                        figure = FigureShape.OrganicBlob,
                         caption = "A green leaf catching sunlight.",
                         labels = listOf(
                             FigureLabel("Sunlight", "the energy source", LabelSide.Top),
@@ -269,24 +269,24 @@ class SampleNotesApi : NotesApi {
                     ),
                     NoteBlock.KeyIdea(
                         title = "Key idea",
-                        points = listOf("Plants make their own food using sunlight, water and carbon dioxide."),
+                        lines = listOf("Plants make their own food using sunlight, water and carbon dioxide."),
                     ),
                     NoteBlock.ComparisonCards(
                         cards = listOf(
                             ComparisonCard(
                                 title = "How leaves make food",
                                 motif = CardMotif.Leaf,
-                                points = listOf("Sunlight, water and air become glucose inside a green leaf."),
+                                lines = listOf("Sunlight, water and air become glucose inside a green leaf."),
                             ),
                             ComparisonCard(
                                 title = "Other ways plants feed",
                                 motif = CardMotif.Plant,
-                                points = listOf("Some plants take food from a host, an insect or dead matter."),
+                                lines = listOf("Some plants take food from a host, an insect or dead matter."),
                             ),
                             ComparisonCard(
                                 title = "Where the food goes",
                                 motif = CardMotif.Drop,
-                                points = listOf("Glucose moves to the stem and roots and is stored as starch."),
+                                lines = listOf("Glucose moves to the stem and roots and is stored as starch."),
                             ),
                         ),
                     ),
@@ -300,7 +300,7 @@ class SampleNotesApi : NotesApi {
                 blocks = listOf(
                     NoteBlock.Paragraph("A leaf is a tiny food factory. The diagram is not to scale."),
                     NoteBlock.LabelledFigure(
-                        shape = FigureShape.OrganicBlob,
+                        figure = FigureShape.OrganicBlob,
                         caption = "Inside a leaf, seen up close.",
                         labels = listOf(
                             FigureLabel("Cuticle", "waxy, protective layer", LabelSide.Left),
@@ -312,11 +312,11 @@ class SampleNotesApi : NotesApi {
                     NoteBlock.Callout(
                         variant = CalloutVariant.LookClosely,
                         title = "Look closely",
-                        body = "Most stomata are on the underside of the leaf. They let carbon dioxide enter.",
+                        text = "Most stomata are on the underside of the leaf. They let carbon dioxide enter.",
                     ),
                     NoteBlock.KeyIdea(
                         title = "Key points",
-                        points = listOf("Veins bring water.", "Chlorophyll catches light.", "Stomata exchange gases."),
+                        lines = listOf("Veins bring water.", "Chlorophyll catches light.", "Stomata exchange gases."),
                     ),
                 ),
             ),
@@ -332,7 +332,7 @@ class SampleNotesApi : NotesApi {
                     ),
                     NoteBlock.EquationBand("sunlight + CO₂ + water → glucose + O₂"),
                     NoteBlock.LabelledFigure(
-                        shape = FigureShape.ProcessArrows,
+                        figure = FigureShape.ProcessArrows,
                         caption = "Inputs go in; food and oxygen come out.",
                         labels = listOf(
                             FigureLabel("Sunlight", "energy in", LabelSide.Top),
@@ -346,19 +346,19 @@ class SampleNotesApi : NotesApi {
                             ComparisonCard(
                                 title = "What goes in?",
                                 motif = CardMotif.Drop,
-                                points = listOf("Carbon dioxide enters through the stomata.", "Roots absorb water from the soil."),
+                                lines = listOf("Carbon dioxide enters through the stomata.", "Roots absorb water from the soil."),
                             ),
                             ComparisonCard(
                                 title = "What comes out?",
                                 motif = CardMotif.Sun,
-                                points = listOf("Glucose stores energy.", "Oxygen is released into the air."),
+                                lines = listOf("Glucose stores energy.", "Oxygen is released into the air."),
                             ),
                         ),
                     ),
                     NoteBlock.Callout(
                         variant = CalloutVariant.Remember,
                         title = "Remember!",
-                        body = "Only green parts with chlorophyll can photosynthesise. Sunlight provides the energy.",
+                        text = "Only green parts with chlorophyll can photosynthesise. Sunlight provides the energy.",
                     ),
                 ),
             ),
@@ -377,24 +377,24 @@ class SampleNotesApi : NotesApi {
                             ComparisonCard(
                                 title = "Cuscuta · parasite",
                                 motif = CardMotif.Plant,
-                                points = listOf("Yellow, thread-like stems coil around a host plant.", "It takes ready-made food from the host."),
+                                lines = listOf("Yellow, thread-like stems coil around a host plant.", "It takes ready-made food from the host."),
                             ),
                             ComparisonCard(
                                 title = "Pitcher plant · insect trap",
                                 motif = CardMotif.Flask,
-                                points = listOf("A leaf forms a pitcher that insects slip into.", "The plant digests them for nitrogen."),
+                                lines = listOf("A leaf forms a pitcher that insects slip into.", "The plant digests them for nitrogen."),
                             ),
                             ComparisonCard(
                                 title = "Fungi · saprotrophs",
                                 motif = CardMotif.Drop,
-                                points = listOf("Fungi release digestive juices onto dead matter.", "Then they absorb the dissolved nutrients."),
+                                lines = listOf("Fungi release digestive juices onto dead matter.", "Then they absorb the dissolved nutrients."),
                             ),
                         ),
                     ),
                     NoteBlock.Callout(
                         variant = CalloutVariant.LookClosely,
                         title = "Spot the difference",
-                        body = "A parasite feeds on a living host. A saprotroph feeds on dead and decaying matter.",
+                        text = "A parasite feeds on a living host. A saprotroph feeds on dead and decaying matter.",
                     ),
                 ),
             ),
@@ -409,17 +409,17 @@ class SampleNotesApi : NotesApi {
                             "starch and stored. Special tubes carry it to every growing part.",
                     ),
                     NoteBlock.ProcessFlow(
-                        steps = listOf("Leaf makes glucose", "Stem carries food", "Root stores starch"),
+                        nodes = listOf("Leaf makes glucose", "Stem carries food", "Root stores starch"),
                         note = "The food travels through the phloem.",
                     ),
                     NoteBlock.KeyIdea(
                         title = "Source → transport → store",
-                        points = listOf("Leaves are the source.", "Phloem is the transport tissue.", "Roots, fruits and seeds can be storage organs."),
+                        lines = listOf("Leaves are the source.", "Phloem is the transport tissue.", "Roots, fruits and seeds can be storage organs."),
                     ),
                     NoteBlock.Callout(
                         variant = CalloutVariant.TryAtHome,
                         title = "Try at home",
-                        body = "Place a leaf in darkness for two days, then test it for starch. What do you predict?",
+                        text = "Place a leaf in darkness for two days, then test it for starch. What do you predict?",
                     ),
                 ),
             ),
@@ -430,7 +430,7 @@ class SampleNotesApi : NotesApi {
                 title = "Quick Recap",
                 blocks = listOf(
                     NoteBlock.RecapTicks(
-                        points = listOf(
+                        items = listOf(
                             "Green plants are autotrophs: they make their own food.",
                             "Chlorophyll traps energy from sunlight.",
                             "Photosynthesis uses carbon dioxide and water.",
@@ -449,12 +449,12 @@ class SampleNotesApi : NotesApi {
                     NoteBlock.Callout(
                         variant = CalloutVariant.LookClosely,
                         title = "One-minute challenge",
-                        body = "Explain photosynthesis without saying food factory. Use the equation to help you.",
+                        text = "Explain photosynthesis without saying food factory. Use the equation to help you.",
                     ),
                     NoteBlock.Callout(
                         variant = CalloutVariant.TryAtHome,
                         title = "Teacher tip",
-                        body = "Ask learners to point to each input and output on a real potted plant near a window.",
+                        text = "Ask learners to point to each input and output on a real potted plant near a window.",
                     ),
                 ),
             ),
@@ -464,7 +464,7 @@ class SampleNotesApi : NotesApi {
         private val STOMATA_PAGE_3: NotePage = NUTRITION_PAGES[2].let { page ->
             page.copy(
                 blocks = page.blocks.take(3) + NoteBlock.LabelledFigure(
-                    shape = FigureShape.OrganicBlob,
+                    figure = FigureShape.OrganicBlob,
                     caption = "One stoma, seen from below.",
                     labels = listOf(
                         FigureLabel("Guard cell", "opens and closes the pore", LabelSide.Left),
@@ -495,7 +495,7 @@ class SampleNotesApi : NotesApi {
          */
         val PLAN_PAGES: List<NotePlanPage> =
             NUTRITION_PAGES.mapIndexed { i, page ->
-                NotePlanPage(title = PLAN_TITLES[i], kicker = page.kicker, blockTypes = page.blocks.map { it.type })
+                NotePlanPage(title = PLAN_TITLES[i], kicker = page.kicker, outline = page.blocks.map { it.type })
             }
 
         /**

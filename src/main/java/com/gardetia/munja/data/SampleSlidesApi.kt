@@ -104,9 +104,9 @@ class SampleSlidesApi : SlidesApi {
         }
         // A generic nudge: no time change, no structural edit, but still one version appended.
         val version = DeckVersion(
-            number = deck.versions.size,
+            index = deck.versions.size,
             label = "Another pass",
-            createdAtEpochMs = SAMPLE_NOW,
+            createdAtMillis = SAMPLE_NOW,
         )
         val updated = deck.withVersionAppended(version)
         gate.withLock { decks[deckId] = updated }
@@ -129,9 +129,9 @@ class SampleSlidesApi : SlidesApi {
             shape = deck.shape, sourceNoteId = deck.sourceNoteId,
         ).copy(versions = deck.versions)
         val version = DeckVersion(
-            number = replanned.versions.size,
+            index = replanned.versions.size,
             label = "Re-timed for $snapped minutes",
-            createdAtEpochMs = SAMPLE_NOW,
+            createdAtMillis = SAMPLE_NOW,
         )
         val updated = replanned.withVersionAppended(version)
         gate.withLock { decks[deckId] = updated }
@@ -300,7 +300,7 @@ class SampleSlidesApi : SlidesApi {
                 durationMinutes = 40,
                 slideCount = 11,
                 language = SlideLanguage.English,
-                updatedAtEpochMs = SAMPLE_NOW - DAY,
+                updatedAtMillis = SAMPLE_NOW - DAY,
             ),
             DeckSummary("sl-sample-acids", "Acids, Bases and Salts", 7, 45, 11, SlideLanguage.English, SAMPLE_NOW - 3 * DAY),
             DeckSummary(MARATHI_DECK_ID, MARATHI_TITLE, 7, 40, 11, SlideLanguage.Marathi, SAMPLE_NOW - 6 * DAY),
@@ -345,11 +345,11 @@ class SampleSlidesApi : SlidesApi {
                 sourceNoteId = sourceNoteId,
                 slides = fitted.slides,
                 versions = listOf(
-                    DeckVersion(number = 0, label = FIRST_VERSION_LABEL, createdAtEpochMs = SAMPLE_NOW - HOUR),
+                    DeckVersion(index = 0, label = FIRST_VERSION_LABEL, createdAtMillis = SAMPLE_NOW - HOUR),
                 ),
                 planMessage = fitted.message,
-                createdAtEpochMs = SAMPLE_NOW - HOUR,
-                updatedAtEpochMs = SAMPLE_NOW,
+                createdAtMillis = SAMPLE_NOW - HOUR,
+                updatedAtMillis = SAMPLE_NOW,
             )
             return deck
         }
@@ -528,9 +528,9 @@ class SampleSlidesApi : SlidesApi {
                 .withRecomputedSpare()
                 .withVersionAppended(
                     DeckVersion(
-                        number = deck.versions.size,
+                        index = deck.versions.size,
                         label = TRADE_VERSION_LABEL,
-                        createdAtEpochMs = SAMPLE_NOW,
+                        createdAtMillis = SAMPLE_NOW,
                     ),
                 )
             // Cards are numbered from one for the teacher, so index 8 is shown as "Card 9".
@@ -550,7 +550,7 @@ class SampleSlidesApi : SlidesApi {
 
         /** Appends [version], keeping only the last eight, and stamps the deck as updated. */
         private fun SlideDeck.withVersionAppended(version: DeckVersion): SlideDeck =
-            copy(versions = (versions + version).takeLast(8), updatedAtEpochMs = SAMPLE_NOW)
+            copy(versions = (versions + version).takeLast(8), updatedAtMillis = SAMPLE_NOW)
 
         /** The deck after a two-minute trade, and the reply to show the teacher. */
         data class Trade(val deck: SlideDeck, val message: String)
@@ -570,7 +570,7 @@ class SampleSlidesApi : SlidesApi {
                     "Most of the room will think soil. Do not correct it yet.",
                 ),
                 ready = true,
-                hint = "Settling time is inside this card. Begin when the room is quiet.",
+                cue = "Settling time is inside this card. Begin when the room is quiet.",
             ),
             Slide(
                 index = 1, act = SlideAct.Hook, blockType = SlideBlockType.AskTheClass,
@@ -582,7 +582,7 @@ class SampleSlidesApi : SlidesApi {
                     "Soil, water and sunlight all come up. Keep them where the class can see.",
                 ),
                 ready = true,
-                hint = "Expect: sunlight, water, air. Push for 'chlorophyll'.",
+                cue = "Expect: sunlight, water, air. Push for 'chlorophyll'.",
             ),
             Slide(
                 index = 2, act = SlideAct.Hook, blockType = SlideBlockType.BigIdea,
@@ -594,14 +594,14 @@ class SampleSlidesApi : SlidesApi {
                     "Say autotroph twice. It is the exam word.",
                 ),
                 ready = true,
-                hint = "This is the answer to card 2. Say it slowly.",
+                cue = "This is the answer to card 2. Say it slowly.",
             ),
             Slide(
                 index = 3, act = SlideAct.Teach, blockType = SlideBlockType.LabelledFigure,
                 title = "Inside a leaf", seconds = 300,
                 block = SlideBlock.LabelledFigure(
-                    shape = FigureShape.OrganicBlob,
-                    alt = "A leaf, cut across.",
+                    figure = FigureShape.OrganicBlob,
+                    caption = "A leaf, cut across.",
                     labels = listOf(
                         FigureLabel("Cuticle", "the waxy skin", side = LabelSide.Top),
                         FigureLabel("Chlorophyll", "traps the sunlight", side = LabelSide.Left),
@@ -615,7 +615,7 @@ class SampleSlidesApi : SlidesApi {
                     "Many will say food comes from the soil - card 10 settles it, don't correct here.",
                 ),
                 ready = true,
-                hint = "One label per tap. Let them guess before each one.",
+                cue = "One label per tap. Let them guess before each one.",
             ),
             Slide(
                 index = 4, act = SlideAct.Teach, blockType = SlideBlockType.WordEquation,
@@ -623,7 +623,7 @@ class SampleSlidesApi : SlidesApi {
                 block = SlideBlock.WordEquation(
                     left = "carbon dioxide + water",
                     right = "glucose + oxygen",
-                    conditions = "sunlight · chlorophyll",
+                    condition = "sunlight · chlorophyll",
                 ),
                 back = SlideBack(
                     "Which two go in, and which two come out?",
@@ -631,14 +631,14 @@ class SampleSlidesApi : SlidesApi {
                     "Some read the arrow backwards. Read it left to right with them.",
                 ),
                 ready = true,
-                hint = "Both sides out loud, then the two words above the arrow.",
+                cue = "Both sides out loud, then the two words above the arrow.",
             ),
             Slide(
                 index = 5, act = SlideAct.Teach, blockType = SlideBlockType.BoardMoment,
                 title = "Copy the equation", seconds = 180,
                 block = SlideBlock.BoardMoment(
-                    content = "carbon dioxide + water --(sunlight · chlorophyll)--> glucose + oxygen",
-                    boardLine = "Copy this into your notebook",
+                    boardText = "carbon dioxide + water --(sunlight · chlorophyll)--> glucose + oxygen",
+                    instruction = "Copy this into your notebook",
                 ),
                 back = SlideBack(
                     "Any spelling you are unsure of?",
@@ -646,7 +646,7 @@ class SampleSlidesApi : SlidesApi {
                     "Check the arrow and the two words above it get copied too.",
                 ),
                 ready = true,
-                hint = "Walk the rows. Stop at three minutes.",
+                cue = "Walk the rows. Stop at three minutes.",
             ),
             Slide(
                 index = 6, act = SlideAct.Try, blockType = SlideBlockType.ActivityCard,
@@ -663,7 +663,7 @@ class SampleSlidesApi : SlidesApi {
                     "Say 'starch' twice - it's the exam word.",
                 ),
                 ready = true,
-                hint = "Tap the timer once every pair has a pencil.",
+                cue = "Tap the timer once every pair has a pencil.",
             ),
             Slide(
                 index = 7, act = SlideAct.Try, blockType = SlideBlockType.WorkOut,
@@ -681,7 +681,7 @@ class SampleSlidesApi : SlidesApi {
                     "The two gases get swapped. Make them say which one goes in.",
                 ),
                 ready = true,
-                hint = "Answers appear on tap. Take a hand first.",
+                cue = "Answers appear on tap. Take a hand first.",
             ),
             Slide(
                 index = 8, act = SlideAct.Check, blockType = SlideBlockType.CompareTwo,
@@ -698,7 +698,7 @@ class SampleSlidesApi : SlidesApi {
                     "They will call Cuscuta a parasite - accept it, it is the right word.",
                 ),
                 ready = true,
-                hint = "Optional. Drop it if the leaf ran long.",
+                cue = "Optional. Drop it if the leaf ran long.",
                 optional = true,
             ),
             Slide(
@@ -718,20 +718,20 @@ class SampleSlidesApi : SlidesApi {
                     "This is where the soil answer from card 1 gets settled.",
                 ),
                 ready = true,
-                hint = "One pupil per question. Settle the soil idea here.",
+                cue = "One pupil per question. Settle the soil idea here.",
             ),
             Slide(
                 index = 10, act = SlideAct.Wrap, blockType = SlideBlockType.RecapTicks,
                 title = "What we learned", seconds = 240,
                 block = SlideBlock.RecapTicks(
-                    takeaways = listOf(
+                    items = listOf(
                         "Plants make their own food.",
                         "Chlorophyll traps the sunlight.",
                         "Carbon dioxide and water go in.",
                         "Glucose and oxygen come out.",
                     ),
                     homework = "Q1-3, page 12. Bring one leaf tomorrow.",
-                    next = "Next: what animals do instead.",
+                    teaser = "Next: what animals do instead.",
                 ),
                 back = SlideBack(
                     "Which one would you explain to someone at home?",
@@ -739,7 +739,7 @@ class SampleSlidesApi : SlidesApi {
                     "Write the homework on the board too - not everyone copies from a screen.",
                 ),
                 ready = true,
-                hint = "Read the homework aloud before the bell.",
+                cue = "Read the homework aloud before the bell.",
             ),
         )
     }

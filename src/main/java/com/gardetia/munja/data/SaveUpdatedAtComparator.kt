@@ -3,7 +3,7 @@ package com.gardetia.munja.data
 import kotlin.comparisons.compareValues
 
 /** Orders rows newest first by updatedAt. */
-class SaveUpdatedAtComparator : java.util.Comparator<com.gardetia.munja.data.FileNotesCache.SRow> {
+internal class SaveUpdatedAtComparator : java.util.Comparator<com.gardetia.munja.data.FileNotesCache.SRow> {
         /**
          * b is compared before a, which reverses the order; ties on updatedAt compare equal.
          */
