@@ -41,7 +41,9 @@ import com.gardetia.munja.data.OkHttpSlidesApi
 import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
 
-private const val BASE_URL = "https://functions.example"
+// The gateway URL: the munja.gateway.url setting when set (runs and tests on this machine),
+// else the build's own.
+private val BASE_URL: String get() = System.getProperty("munja.gateway.url") ?: BuildConfig.MUNJA_GATEWAY_URL
 
 /**
  * Manual dependency wiring: HTTP clients, APIs, caches and controllers for every surface.
