@@ -39,8 +39,8 @@ fun MunjaMascotDisc(
         modifier =
             modifier
                 .clayChip(
-                    color = color,
-                    shadowColor = shadowColor,
+                    tint = color,
+                    shadeInk = shadowColor,
                     shape = CircleShape,
                     elevation = elevation,
                 ).size(size),

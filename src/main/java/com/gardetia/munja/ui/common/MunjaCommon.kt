@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import kotlin.math.roundToInt
 
-val MjEaseOutBack: Easing = Easing { x ->
+val mjEaseOutBack: Easing = Easing { x ->
     val c = 1.70158f           // the "back" amount – higher = more overshoot
     // Worked check: x=0 gives 1-(c+1)+c = 0 and x=1 gives 1, so only the middle overshoots above
     // 1.

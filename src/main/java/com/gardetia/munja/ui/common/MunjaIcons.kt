@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.Dp
 
 /** Invokes [block] with the stroke width scaled to the 24-unit grid (`min(W,H)/24*sw`). */
 private fun DrawScope.stroked(color: Color, strokeWidth: Float, block: DrawScope.(Float) -> Unit) =
-    block(minDimension / 24f * strokeWidth)
+    block(size.minDimension / 24f * strokeWidth)
 
 /** Build a Path from a flat list of (x,y) pairs scaled by a 24-grid unit. */
 private fun scaledPath(s: Float, vararg pts: Float): Path = Path().apply {
@@ -50,7 +50,7 @@ fun MIcon(
         // All shapes are written on a 24x24 grid and scaled by the smaller side, so a non-square
         // canvas keeps them square and anchored at the top-left. For example, a 48 by 36 px canvas
         // gives u = 1.5, so the point (12, 12) lands at (18 px, 18 px).
-        val u = minDimension / 24f // unit in px (24-grid -> size)
+        val u = this.size.minDimension / 24f // unit in px (24-grid -> size)
         // The stroke width is given in grid units and scaled with u, so the default 2f is 2/24 of
         // the icon size at any Dp. Round caps and joins extend half the width past each endpoint,
         // which is why shapes stay about one unit in from the edges.

@@ -1,6 +1,7 @@
 package com.gardetia.munja.ui.theme
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.ui.Modifier
@@ -109,6 +110,10 @@ private fun Modifier.clayInsets(
         )
     }
 
+// A thin outline in the plate's shape, drawn only when rimAlpha is above zero.
+private fun Modifier.clayRim(rim: Color, rimAlpha: Float, shape: Shape): Modifier =
+    if (rimAlpha > 0f) border(1.5.dp, rim.copy(alpha = rimAlpha), shape) else this
+
 // ── Plates ───────────────────────────────────────────────────────────────────
 
 // Solid surfaces such as cards and panels.
@@ -121,6 +126,8 @@ fun Modifier.clayCard(
     topHighlight: Float = 0.9f,
     shadeColor: Color = clayShade,
     bottomShade: Float = 0.14f,
+    rim: Color = Color.White,
+    rimAlpha: Float = 0f,
 ): Modifier =
     clayDrop(elevation, shape, shadowTint, shadowAlpha)
         .clip(shape)
@@ -131,6 +138,7 @@ fun Modifier.clayCard(
             shadeColor.copy(alpha = bottomShade),
             CardShadeBand,
         )
+        .clayRim(rim, rimAlpha, shape)
 
 // Bars — shallower plate for thin bars.
 fun Modifier.clayBar(
@@ -142,6 +150,8 @@ fun Modifier.clayBar(
     topHighlight: Float = 0.9f,
     shadeColor: Color = clayShade,
     bottomShade: Float = 0.1f,
+    rim: Color = Color.White,
+    rimAlpha: Float = 0f,
 ): Modifier =
     clayDrop(elevation, shape, shadowTint, shadowAlpha)
         .clip(shape)
@@ -152,6 +162,7 @@ fun Modifier.clayBar(
             shadeColor.copy(alpha = bottomShade),
             BarShadeBand,
         )
+        .clayRim(rim, rimAlpha, shape)
 
 // Small coloured chips, flat unless given an elevation.
 fun Modifier.clayChip(

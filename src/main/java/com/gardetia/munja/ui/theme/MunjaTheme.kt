@@ -15,34 +15,34 @@ import com.gardetia.munja.core.theme.ThemeTier
 // its corner radii.
 
 private val MunjaColors = lightColorScheme(
-    primary = Brand,
+    primary = brand,
     onPrimary = Color.White,
-    primaryContainer = BrandTint,
-    onPrimaryContainer = Brand,
+    primaryContainer = brandTint,
+    onPrimaryContainer = brand,
 
-    secondary = HubAccent,
+    secondary = hubAccent,
     onSecondary = Color.White,
-    secondaryContainer = HubTint,
-    onSecondaryContainer = HubInk,
+    secondaryContainer = hubTint,
+    onSecondaryContainer = hubInk,
 
-    tertiary = PracticeAccent,
+    tertiary = practiceAccent,
     onTertiary = Color.White,
-    tertiaryContainer = PracticeTint,
-    onTertiaryContainer = PracticeInk,
+    tertiaryContainer = practiceTint,
+    onTertiaryContainer = practiceInk,
 
-    background = Canvas,
-    onBackground = TextInk,
+    background = canvas,
+    onBackground = textInk,
 
-    surface = SurfaceWhite,
-    onSurface = TextInk,
-    surfaceVariant = InputFill,
-    onSurfaceVariant = Muted,
+    surface = surfaceWhite,
+    onSurface = textInk,
+    surfaceVariant = inputFill,
+    onSurfaceVariant = muted,
 
-    error = Alert,
+    error = alert,
     onError = Color.White,
 
-    outline = BorderWarm,
-    outlineVariant = BorderCool,       // hairline
+    outline = borderWarm,
+    outlineVariant = borderCool,       // hairline
 )
 
 /**
