@@ -287,8 +287,9 @@ private fun timed(slides: List<JsonObject>, minutes: Int): List<JsonObject> {
     return slides.map { s -> JsonObject(s + ("seconds" to JsonPrimitive(each.coerceIn(60, if (s.str("block") == "activityCard") 600 else 480)))) }
 }
 
-internal fun spareFor(deck: JsonObject) =
-    (deck.int("durationMinutes")!! * 60 - deck["slides"]!!.jsonArray.sumOf { it.jsonObject.int("seconds")!! }).coerceAtLeast(0)
+/** The period less the seconds of the slides not set aside. */
+internal fun spareFor(deck: JsonObject) = (deck.int("durationMinutes")!! * 60 - deck["slides"]!!.jsonArray.map { it.jsonObject }
+    .filter { it["aside"] != JsonPrimitive(true) }.sumOf { it.int("seconds")!! }).coerceAtLeast(0)
 
 private fun withSpare(fields: Map<String, JsonElement>) = fields + ("spareSeconds" to JsonPrimitive(spareFor(JsonObject(fields))))
 
