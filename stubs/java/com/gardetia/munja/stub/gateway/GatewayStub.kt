@@ -36,6 +36,7 @@ class GatewayStub private constructor(private val server: HttpServer, private va
     private val secret = ByteArray(32).also { SecureRandom().nextBytes(it) }
     private val revoked: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
     private val store = Store()
+    private val quizQuestionsServed = java.util.concurrent.ConcurrentHashMap<String, Int>()
 
     private class User(val password: String, val displayName: String?, val grade: Int, val role: String?, val blocked: String?)
 
@@ -87,12 +88,22 @@ class GatewayStub private constructor(private val server: HttpServer, private va
             "/feedInteraction" to true -> store.interactions(me, body["events"]!!.jsonArray.map { it.jsonObject })
             "/mindmap" to true -> mindmap(body.str("topic").orEmpty())
             "/practice" to false -> obj("subjects" to subjectsJson(me.grade))
-            "/practice" to true -> quiz(body)
+            "/practice" to true -> practice(uid, body)
             "/notes" to false, "/slides" to false -> synchronized(store) { store.get(path, me, query) }
             "/notes" to true -> synchronized(store) { store.notes(me, body) }
             "/slides" to true -> synchronized(store) { store.slides(me, body) }
             else -> throw Refused(404, "no such endpoint: ${exchange.requestMethod} $path")
         })
+    }
+
+    // A user is served at most QUIZ_QUESTIONS_A_DAY quiz questions a day; past that, rate_limited.
+    private fun practice(uid: String, body: JsonObject): JsonObject {
+        val key = "$uid ${java.time.LocalDate.now()}"
+        val count = (body.int("count") ?: 5).coerceIn(1, 25)
+        if ((quizQuestionsServed[key] ?: 0) + count > QUIZ_QUESTIONS_A_DAY) {
+            return obj("status" to "rate_limited", "message" to "That's $QUIZ_QUESTIONS_A_DAY questions today. Come back tomorrow for more!")
+        }
+        return quiz(body).also { if ("quiz" in it) quizQuestionsServed.merge(key, count, Int::plus) }
     }
 
     private fun login(body: JsonObject): Reply {
@@ -123,6 +134,8 @@ class GatewayStub private constructor(private val server: HttpServer, private va
     private fun b64(bytes: ByteArray) = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
 
     companion object {
+        const val QUIZ_QUESTIONS_A_DAY = 250
+
         /** Starts a stand-in on 127.0.0.1:[port] (0 = a free port) with the users in [usersFile]. */
         fun start(port: Int = 0, usersFile: File = File("stubs/users.json")): GatewayStub {
             val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
