@@ -30,6 +30,8 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
@@ -40,12 +42,12 @@ import com.gardetia.munja.core.theme.GradeTheme
 import com.gardetia.munja.core.theme.ThemeTier
 import com.gardetia.munja.ui.chat.components.MessageRow
 import com.gardetia.munja.ui.chat.components.MunjaAvatar
-import com.gardetia.munja.ui.chat.components.TypingBubble
+import com.gardetia.munja.ui.chat.components.TypingDots
 import com.gardetia.munja.ui.chat.components.WelcomeState
 import com.gardetia.munja.ui.chat.components.Composer
-import com.gardetia.munja.ui.chat.components.rowGap
-import com.gardetia.munja.ui.chat.components.munjaCardMaxWidth
-import com.gardetia.munja.ui.chat.components.munjaCardShape
+import com.gardetia.munja.ui.chat.components.RowGap
+import com.gardetia.munja.ui.chat.components.MunjaCardMaxWidth
+import com.gardetia.munja.ui.chat.components.MunjaCardShape
 import com.gardetia.munja.ui.common.MIcon
 import com.gardetia.munja.ui.common.mjTap
 import com.gardetia.munja.ui.theme.alert
@@ -74,7 +76,7 @@ private val ThreadGap = 15.dp
  * Placement animation for thread entries: neighbours ease to their new
  * positions instead of jumping.
  */
-private val ThreadShift = tween<IntOffset>(
+internal val ThreadShift = tween<IntOffset>(
     durationMillis = 450,
     easing = CubicBezierEasing(0.65f, 0f, 0.35f, 1f)
 )
@@ -162,11 +164,11 @@ fun ChatScreen(vm: ChatViewModel) {
                                 placementSpec = ThreadShift,
                                 fadeOutSpec = null
                             ),
-                            animateIn = animateIn
+                            play = animateIn
                         )
                     }
                 }
-                if (state.status == ChatStatus.Typing) item(key = TypingKey) { TypingBubble() }
+                if (state.status == ChatStatus.Typing) item(key = TypingKey) { TypingDots() }
                 (state.status as? ChatStatus.Error)?.let { err ->
                     item(key = ErrorKey) {
                         // Unlike message rows, the error row keeps the default fade-in, since it
@@ -178,8 +180,8 @@ fun ChatScreen(vm: ChatViewModel) {
 
             Composer(
                 value = input,
-                onValueChange = { input = it },
-                onSend = {
+                onChange = { input = it },
+                send = {
                     if (input.isNotBlank()) {
                         // This is set before vm.send so that, when the new message count arrives,
                         // the ledger already sees the thread as live and not as restored history.
@@ -217,7 +219,7 @@ private fun ChatTopBar(tier: ThemeTier, enabled: Boolean, onMenu: () -> Unit, on
         horizontalArrangement = Arrangement.spacedBy(13.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        MunjaAvatar(size = 44.dp, iconSize = 32.dp)
+        MunjaAvatar(size = 44.dp, mascotSize = 32.dp)
         Text(
             text = if (tier == ThemeTier.Junior) "Munja · Study Buddy" else "Munja",
             color = textInk,
@@ -229,6 +231,7 @@ private fun ChatTopBar(tier: ThemeTier, enabled: Boolean, onMenu: () -> Unit, on
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             Box(
                 modifier = Modifier
+                    .semantics { contentDescription = "Chat history" }
                     .alpha(if (enabled) 1f else 0.45f)
                     .mjTap(enabled, onMenu)
                     .clayChip(chipLavender, clayShade, CircleShape)
@@ -237,6 +240,7 @@ private fun ChatTopBar(tier: ThemeTier, enabled: Boolean, onMenu: () -> Unit, on
             ) { MIcon("history", 22.dp, labelMuted) }
             Box(
                 modifier = Modifier
+                    .semantics { contentDescription = "New chat" }
                     .alpha(if (enabled) 1f else 0.45f)
                     .mjTap(enabled, onNew)
                     .clayChip(chipLavender, clayShade, CircleShape)
@@ -248,7 +252,7 @@ private fun ChatTopBar(tier: ThemeTier, enabled: Boolean, onMenu: () -> Unit, on
 }
 
 @Composable
-private fun DateChip() {
+internal fun DateChip() {
     Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
         Text(
             text = "Today",
@@ -267,17 +271,17 @@ private fun DateChip() {
 private fun ErrorRow(message: String, modifier: Modifier = Modifier) {
     Row(
         modifier = modifier.fillMaxWidth(),
-        horizontalArrangement = Arrangement.spacedBy(rowGap),
+        horizontalArrangement = Arrangement.spacedBy(RowGap),
         verticalAlignment = Alignment.Top
     ) {
         MunjaAvatar()
         Text(
             text = message,
             modifier = Modifier
-                .widthIn(max = munjaCardMaxWidth)
-                .clayCard(munjaCardShape, elevation = 12.dp)
+                .widthIn(max = MunjaCardMaxWidth)
+                .clayCard(MunjaCardShape, elevation = 12.dp)
                 .padding(horizontal = 22.dp, vertical = 17.dp),
-            style = replyBodyStyle.copy(color = alert)
+            style = ReplyBodyStyle.copy(color = alert)
         )
     }
 }

@@ -15,12 +15,12 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.gardetia.munja.ui.branding.MunjaMascotDisc
-import com.gardetia.munja.ui.theme.Baloo
-import com.gardetia.munja.ui.theme.ChatInk
-import com.gardetia.munja.ui.theme.ChatTint
-import com.gardetia.munja.ui.theme.Inter
-import com.gardetia.munja.ui.theme.Muted
-import com.gardetia.munja.ui.theme.TextInk
+import com.gardetia.munja.ui.theme.baloo
+import com.gardetia.munja.ui.theme.chatInk
+import com.gardetia.munja.ui.theme.chatTint
+import com.gardetia.munja.ui.theme.inter
+import com.gardetia.munja.ui.theme.muted
+import com.gardetia.munja.ui.theme.textInk
 
 // Shown in place of the list when there are no conversations.
 internal val HistoryPanelEmptyItem: @Composable LazyItemScope.() -> Unit = {
@@ -31,17 +31,17 @@ internal val HistoryPanelEmptyItem: @Composable LazyItemScope.() -> Unit = {
     ) {
         // Mascot is 104 dp across, so with the 16 dp and 6 dp spacers and both lines of text it
         // sits centered in the parent's full height.
-        MunjaMascotDisc(Modifier, 104.dp, ChatTint, ChatInk, 12.dp)
+        MunjaMascotDisc(Modifier, 104.dp, chatTint, chatInk, 12.dp)
         // Spacing after the mascot is wider than the 6 dp between the two text lines, so the
         // mascot reads as a separate block from the title and hint.
         Spacer(Modifier.height(16.dp))
         // Title uses Baloo at 20 sp bold to stand apart from the smaller Inter hint below it.
         Text(
             "No chats yet",
-            color = TextInk,
+            color = textInk,
             fontSize = 20.sp,
             fontWeight = FontWeight.Bold,
-            fontFamily = Baloo
+            fontFamily = baloo
         )
         // Tighter gap keeps the title and the hint together as one block.
         Spacer(Modifier.height(6.dp))
@@ -49,9 +49,9 @@ internal val HistoryPanelEmptyItem: @Composable LazyItemScope.() -> Unit = {
         // side padding.
         Text(
             "Ask Munja anything to start one.",
-            color = Muted,
+            color = muted,
             fontSize = 14.sp,
-            fontFamily = Inter,
+            fontFamily = inter,
             textAlign = TextAlign.Center,
             lineHeight = 20.sp
         )
