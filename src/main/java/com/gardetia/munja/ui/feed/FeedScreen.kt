@@ -22,6 +22,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -63,6 +64,8 @@ fun FeedScreen(vm: FeedViewModel, onAskMunja: () -> Unit) {
     // effect re-runs on a size change or the user swipes back. The set is not saved across
     // configuration changes, so a recreated screen may report a card again.
     val seenLocally = remember { mutableSetOf<String>() }
+    // Leaving the feed posts what is still pending.
+    DisposableEffect(vm) { onDispose { vm.flushNow() } }
 
     // Mark a card seen once it becomes the current page; prefetch just before reaching the end.
     LaunchedEffect(pagerState.currentPage, state.cards.size) {
@@ -97,14 +100,14 @@ fun FeedScreen(vm: FeedViewModel, onAskMunja: () -> Unit) {
                             QuizCardView(
                                 card = card,
                                 answer = state.answers[card.id],
-                                onAnswer = { vm.answerQuiz(card.id, it) },
+                                onAnswer = { vm.answer(card, it) },
                             )
                     }
                 }
                 ActionRail(
-                    liked = state.likedIds.contains(card.id),
-                    saved = state.savedIds.contains(card.id),
-                    onLike = { vm.toggleLike(card.id) },
+                    liked = state.reactions[card.id] == "like",
+                    saved = card.id in state.saved,
+                    onLike = { vm.react(card.id, "like") },
                     onSave = { vm.toggleSave(card.id) },
                     onAskMunja = onAskMunja,
                 )

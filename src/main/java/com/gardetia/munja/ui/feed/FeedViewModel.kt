@@ -44,7 +44,7 @@ class FeedViewModel(
             // backend load.
             val cached = cache.loadPage(session.studentId)
             if (cached.isNotEmpty()) {
-                _state.value = FeedReducer.reduce(_state.value, FeedEvent.LoadedPage(cached, replace = true))
+                _state.value = FeedReducer.reduce(_state.value, FeedEvent.LoadedPage(cached, fromCache = true))
             }
             loadNext()
         }
@@ -65,7 +65,7 @@ class FeedViewModel(
                     // The controller may return a refreshed session; keep it so later loads and
                     // posts use the newest one.
                     session = r.session
-                    _state.value = FeedReducer.reduce(_state.value, FeedEvent.LoadedPage(r.cards, replace = false))
+                    _state.value = FeedReducer.reduce(_state.value, FeedEvent.LoadedPage(r.cards, fromCache = false))
                     // Cache only the most recent 30 cards (bounded): never the whole session.
                     cache.savePage(session.studentId, _state.value.cards.takeLast(30))
                 }

@@ -3,9 +3,9 @@ package com.gardetia.munja.ui.hub
 import androidx.compose.ui.graphics.Color
 
 /**
- * Visible only inside Creator.kt; equality and copy() cover all seven fields.
+ * Equality and copy() cover all seven fields.
  */
-private data class Creator(
+internal data class Creator(
     val name: String,
     val desc: String,
     val accent: Color,

@@ -3,9 +3,9 @@ package com.gardetia.munja.ui.hub
 import androidx.compose.ui.graphics.Color
 
 /**
- * File-private; date is stored as plain String, so it is never parsed or validated.
+ * The date is stored as plain String, so it is never parsed or validated.
  */
-private data class LibItem(
+internal data class LibItem(
     val type: String,
     val accent: Color,
     val ink: Color,

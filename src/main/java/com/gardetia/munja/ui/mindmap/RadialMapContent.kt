@@ -8,7 +8,7 @@ import com.gardetia.munja.core.mindmap.Selection
 @Composable
 internal fun RadialMapContent(
     map: MindMap,
-    selected: Selection,
+    selected: Selection?,
     vm: MindmapViewModel,
     layout: MindmapLayout,
     collapsed: Set<Int>,

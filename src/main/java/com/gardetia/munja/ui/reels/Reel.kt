@@ -3,7 +3,7 @@ package com.gardetia.munja.ui.reels
 import androidx.compose.ui.graphics.Color
 
 /** A reel shown in the Reels strip. */
-private data class Reel(
+internal data class Reel(
     val id: String,
     val subject: String,
     val accent: Color,

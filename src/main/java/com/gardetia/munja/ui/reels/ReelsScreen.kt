@@ -59,19 +59,6 @@ import com.gardetia.munja.ui.theme.reelsTint
 import com.gardetia.munja.ui.theme.surfaceWhite
 import com.gardetia.munja.ui.theme.textInk
 
-// One reel in the demo vertical feed.
-private data class Reel(
-    val id: String,
-    val subject: String,
-    val accent: Color,
-    val tint: Color,
-    val title: String,
-    val caption: String,
-    val likes: String,
-    val saves: String,
-    val comments: String,
-)
-
 // The fixed demo reels shown in the feed.
 private val reels = listOf(
     Reel("bio", "Biology", mindAccent, Color(0xFFE7FAF3),
