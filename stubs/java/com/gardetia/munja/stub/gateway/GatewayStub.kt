@@ -48,6 +48,9 @@ class GatewayStub private constructor(private val server: HttpServer, private va
         revoked += uid
     }
 
+    /** Runs [block] while every notes and slides call waits; they are answered once it returns. */
+    fun <T> holding(block: () -> T): T = synchronized(store) { block() }
+
     fun stop() {
         server.stop(0)
         pool.shutdownNow()
@@ -167,6 +170,8 @@ internal class Store {
     private class Doc(val owner: String, val fields: MutableMap<String, JsonElement>) {
         val snapshots = mutableMapOf<Int, Map<String, JsonElement>>()
         var nextVersion = 0
+        /** A note set's planned pages, each written into the set when the app asks for it. */
+        var drafts: List<JsonElement> = emptyList()
     }
 
     private val docs = mutableMapOf<String, Doc>()
@@ -216,13 +221,21 @@ internal class Store {
     fun notes(me: Caller, body: JsonObject): JsonObject {
         if (body.str("action") == "plan") {
             val set = planNotes(me, body)
-            val id = put(me, set, "id")
+            // The set starts with no pages; a run that stops early leaves it incomplete.
+            val id = put(me, set + ("pages" to JsonArray(emptyList())), "id")
+            docs[id]!!.drafts = set["pages"]!!.jsonArray
             return obj("noteId" to id, "readBack" to set["plan"]!!.jsonObject.str("readBack"), "plan" to set["plan"])
         }
         val doc = mine(me, body.str("noteId"), "pages")
         val pages = doc.fields["pages"]!!.jsonArray
         return when (body.str("action")) {
-            "page" -> obj("page" to pages[body.int("pageIndex")!!])
+            "page" -> {
+                val index = body.int("pageIndex")!!
+                obj("page" to (pages.firstOrNull { it.jsonObject.int("index") == index } ?: doc.drafts[index].also { page ->
+                    doc.fields["pages"] = JsonArray((pages + page).sortedBy { it.jsonObject.int("index") })
+                    touch(doc)
+                }))
+            }
             "refine" -> {
                 val instruction = body.str("instruction").orEmpty().take(200)
                 val scope = body["scope"]!!.jsonObject
@@ -292,6 +305,7 @@ internal class Store {
                 val copyId = put(me, copy, if (deck) "deckId" else "id")
                 docs[copyId]!!.snapshots.putAll(doc.snapshots)
                 docs[copyId]!!.nextVersion = doc.nextVersion
+                docs[copyId]!!.drafts = doc.drafts
                 obj(idKey to copyId)
             }
             else -> throw IllegalArgumentException("unknown action ${body.str("action")}")

@@ -78,6 +78,12 @@ data class NotesState(
             NoteSource.Photos -> photos.isNotEmpty()
         }
 
+    /** A refine is running. */
+    val isRefining: Boolean get() = status is NotesStatus.Refining
+
+    /** A reply is still being written into the transcript. */
+    val isStreaming: Boolean get() = transcript.any { it.pending }
+
     /** The first three saved sets of the library. */
     val recall: List<SavedNoteSet> get() = library.take(3)
 

@@ -9,4 +9,7 @@ data class RefineTurn(
     val text: String,
     val chips: List<String> = emptyList(),
     val pending: Boolean = false,
-)
+) {
+    /** Munja's turn, not the teacher's. */
+    val isNote: Boolean get() = !fromTeacher
+}

@@ -42,19 +42,19 @@ import com.gardetia.munja.core.notes.CurriculumGrade
 import com.gardetia.munja.core.notes.CurriculumSubject
 import com.gardetia.munja.ui.common.MIcon
 import com.gardetia.munja.ui.common.mjTap
-import com.gardetia.munja.ui.theme.Baloo
-import com.gardetia.munja.ui.theme.BorderCool
-import com.gardetia.munja.ui.theme.Faint
-import com.gardetia.munja.ui.theme.InputFill
-import com.gardetia.munja.ui.theme.Inter
-import com.gardetia.munja.ui.theme.LabelMuted
-import com.gardetia.munja.ui.theme.Muted
-import com.gardetia.munja.ui.theme.NotesAccent
-import com.gardetia.munja.ui.theme.NotesGradShade
-import com.gardetia.munja.ui.theme.NotesInk
-import com.gardetia.munja.ui.theme.NotesTint
-import com.gardetia.munja.ui.theme.Poppins
-import com.gardetia.munja.ui.theme.TextInk
+import com.gardetia.munja.ui.theme.baloo
+import com.gardetia.munja.ui.theme.borderCool
+import com.gardetia.munja.ui.theme.faint
+import com.gardetia.munja.ui.theme.inputFill
+import com.gardetia.munja.ui.theme.inter
+import com.gardetia.munja.ui.theme.labelMuted
+import com.gardetia.munja.ui.theme.muted
+import com.gardetia.munja.ui.theme.notesAccent
+import com.gardetia.munja.ui.theme.notesGradShade
+import com.gardetia.munja.ui.theme.notesInk
+import com.gardetia.munja.ui.theme.notesTint
+import com.gardetia.munja.ui.theme.poppins
+import com.gardetia.munja.ui.theme.textInk
 import com.gardetia.munja.ui.theme.clayCard
 import com.gardetia.munja.ui.theme.clayChip
 import com.gardetia.munja.ui.theme.clayPressed
@@ -122,7 +122,7 @@ fun CurriculumPicker(
     Box(
         Modifier
             .fillMaxSize()
-            .background(TextInk.copy(alpha = 0.28f))
+            .background(textInk.copy(alpha = 0.28f))
             .mjTap(onClick = onClose),
         contentAlignment = Alignment.Center,
     ) {
@@ -133,7 +133,7 @@ fun CurriculumPicker(
                 .padding(24.dp)
                 .widthIn(max = 880.dp)
                 .heightIn(max = 640.dp)
-                .clayCard(RoundedCornerShape(26.dp), radius = 24.dp)
+                .clayCard(RoundedCornerShape(26.dp), elevation = 24.dp)
                 .padding(horizontal = 28.dp, vertical = 24.dp),
         ) {
             // Unlike system Back, this button never closes the picker; on Class it does nothing,
@@ -209,7 +209,7 @@ fun CurriculumPicker(
                                                         }
                                                         step = PickerStep.Subject
                                                     })
-                                                    .clayCard(RoundedCornerShape(20.dp), radius = 10.dp)
+                                                    .clayCard(RoundedCornerShape(20.dp), elevation = 10.dp)
                                                     .size(width = 152.dp, height = 96.dp)
                                                     .padding(vertical = 16.dp),
                                                 verticalArrangement = Arrangement.Top,
@@ -217,16 +217,16 @@ fun CurriculumPicker(
                                             ) {
                                                 Text(
                                                     "Class",
-                                                    color = LabelMuted,
+                                                    color = labelMuted,
                                                     fontSize = 11.sp,
-                                                    fontFamily = Inter,
+                                                    fontFamily = inter,
                                                 )
                                                 Text(
                                                     "${g.grade}",
-                                                    color = NotesInk,
+                                                    color = notesInk,
                                                     fontSize = 32.sp,
                                                     fontWeight = FontWeight.Bold,
-                                                    fontFamily = Baloo,
+                                                    fontFamily = baloo,
                                                 )
                                             }
                                         }
@@ -256,7 +256,7 @@ fun CurriculumPicker(
                                                         query = ""
                                                         step = PickerStep.Chapter
                                                     })
-                                                    .clayCard(RoundedCornerShape(20.dp), radius = 10.dp)
+                                                    .clayCard(RoundedCornerShape(20.dp), elevation = 10.dp)
                                                     .size(width = 176.dp, height = 108.dp)
                                                     .padding(14.dp),
                                                 verticalArrangement = Arrangement.spacedBy(9.dp),
@@ -266,8 +266,8 @@ fun CurriculumPicker(
                                                 Box(
                                                     Modifier
                                                         .clayChip(
-                                                            NotesTint,
-                                                            NotesInk,
+                                                            notesTint,
+                                                            notesInk,
                                                             RoundedCornerShape(12.dp),
                                                         )
                                                         .size(34.dp),
@@ -276,15 +276,15 @@ fun CurriculumPicker(
                                                     MIcon(
                                                         subjectIcon(s.name),
                                                         18.dp,
-                                                        NotesAccent,
+                                                        notesAccent,
                                                     )
                                                 }
                                                 Text(
                                                     s.name,
-                                                    color = TextInk,
+                                                    color = textInk,
                                                     fontSize = 13.5.sp,
                                                     fontWeight = FontWeight.SemiBold,
-                                                    fontFamily = Poppins,
+                                                    fontFamily = poppins,
                                                     textAlign = TextAlign.Center,
                                                     lineHeight = 17.sp,
                                                     overflow = TextOverflow.Ellipsis,
@@ -312,12 +312,12 @@ fun CurriculumPicker(
                             Row(
                                 Modifier
                                     .fillMaxWidth()
-                                    .clayPressed(InputFill, CircleShape)
+                                    .clayPressed(inputFill, CircleShape)
                                     .height(52.dp)
                                     .padding(horizontal = 18.dp),
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
-                                MIcon("search", 17.dp, Faint)
+                                MIcon("search", 17.dp, faint)
                                 Spacer(Modifier.width(11.dp))
                                 Box(Modifier.weight(1f), contentAlignment = Alignment.CenterStart) {
                                     // The placeholder sits under the field and disappears on the
@@ -332,9 +332,9 @@ fun CurriculumPicker(
                                                     subject,
                                                 ).joinToString(" ")
                                             } chapters...".trim(),
-                                            color = Faint,
+                                            color = faint,
                                             fontSize = 14.5.sp,
-                                            fontFamily = Inter,
+                                            fontFamily = inter,
                                             maxLines = 1,
                                         )
                                     }
@@ -344,12 +344,12 @@ fun CurriculumPicker(
                                         modifier = Modifier.fillMaxWidth(),
                                         singleLine = true,
                                         textStyle = TextStyle(
-                                            color = TextInk,
+                                            color = textInk,
                                             fontSize = 15.sp,
-                                            fontFamily = Inter,
+                                            fontFamily = inter,
                                         ),
                                         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
-                                        cursorBrush = SolidColor(NotesAccent),
+                                        cursorBrush = SolidColor(notesAccent),
                                     )
                                 }
                             }
@@ -368,9 +368,9 @@ fun CurriculumPicker(
                                         } else {
                                             "Nothing matches that."
                                         },
-                                        color = Muted,
+                                        color = muted,
                                         fontSize = 14.5.sp,
-                                        fontFamily = Inter,
+                                        fontFamily = inter,
                                     )
                                 }
                             } else {
@@ -398,16 +398,16 @@ fun CurriculumPicker(
                                             // Numbered by position in the subject's full chapter list.
                                             Text(
                                                 (chapters.indexOf(chapter) + 1).toString(),
-                                                color = Faint,
+                                                color = faint,
                                                 fontSize = 11.5.sp,
-                                                fontFamily = Inter,
+                                                fontFamily = inter,
                                                 modifier = Modifier.width(32.dp),
                                             )
                                             Text(
                                                 chapter,
-                                                color = TextInk,
+                                                color = textInk,
                                                 fontSize = 14.5.sp,
-                                                fontFamily = Inter,
+                                                fontFamily = inter,
                                                 overflow = TextOverflow.Ellipsis,
                                                 maxLines = 1,
                                                 modifier = Modifier.weight(1f),
@@ -445,10 +445,10 @@ private fun PickerHeader(step: PickerStep, onBack: () -> Unit, onClose: () -> Un
             Box(
                 Modifier
                     .mjTap(onClick = onBack)
-                    .clayPressed(InputFill, CircleShape)
+                    .clayPressed(inputFill, CircleShape)
                     .size(40.dp),
                 contentAlignment = Alignment.Center,
-            ) { MIcon("chevL", 17.dp, Muted) }
+            ) { MIcon("chevL", 17.dp, muted) }
             Spacer(Modifier.width(14.dp))
         }
         Column(Modifier.weight(1f)) {
@@ -462,8 +462,8 @@ private fun PickerHeader(step: PickerStep, onBack: () -> Unit, onClose: () -> Un
                     Box(
                         Modifier
                             .clayChip(
-                                if (done) NotesAccent else BorderCool,
-                                NotesGradShade,
+                                if (done) notesAccent else borderCool,
+                                notesGradShade,
                                 CircleShape,
                             )
                             .size(if (dot == step) 9.dp else 7.dp),
@@ -477,19 +477,19 @@ private fun PickerHeader(step: PickerStep, onBack: () -> Unit, onClose: () -> Un
                     PickerStep.Subject -> "Which subject?"
                     PickerStep.Chapter -> "Which chapter?"
                 },
-                color = TextInk,
+                color = textInk,
                 fontSize = 26.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = Baloo,
+                fontFamily = baloo,
             )
         }
         Box(
             Modifier
                 .mjTap(onClick = onClose)
-                .clayPressed(InputFill, CircleShape)
+                .clayPressed(inputFill, CircleShape)
                 .size(40.dp),
             contentAlignment = Alignment.Center,
-        ) { MIcon("cross", 16.dp, Muted) }
+        ) { MIcon("cross", 16.dp, muted) }
     }
 }
 
@@ -499,9 +499,9 @@ private fun BoxScope.OfflineNote(text: String) {
     // Every empty tier ends in the same pointer to typing, which stays available below the body.
     Text(
         "$text Type the chapter instead - it works just as well.",
-        color = Muted,
+        color = muted,
         fontSize = 14.5.sp,
-        fontFamily = Inter,
+        fontFamily = inter,
         lineHeight = 21.sp,
         textAlign = TextAlign.Center,
         modifier = Modifier.align(Alignment.Center).widthIn(max = 380.dp),

@@ -196,9 +196,9 @@ private fun BreathingOwl() {
     Box(Modifier.graphicsLayer { val s = 1f + 0.03f * breathe; scaleX = s; scaleY = s }) {
         MunjaMascotDisc(
             size = 160.dp,
-            fill = notesTint,
-            outline = notesInk,
-            shadowDrop = 16.dp,
+            color = notesTint,
+            shadowColor = notesInk,
+            elevation = 16.dp,
         )
     }
 }

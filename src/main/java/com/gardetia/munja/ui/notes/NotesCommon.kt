@@ -272,7 +272,7 @@ fun BoxScope.NotesMessageState(
             .padding(28.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        MunjaMascotDisc(size = 118.dp, background = notesTint, tint = notesInk, inset = 14.dp)
+        MunjaMascotDisc(size = 118.dp, color = notesTint, shadowColor = notesInk, elevation = 14.dp)
         Spacer(Modifier.height(20.dp))
         Text(
             text = title,
@@ -362,7 +362,7 @@ fun NotesConfirm(
                 .padding(28.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            MunjaMascotDisc(size = 88.dp, background = notesTint, tint = notesInk, inset = 12.dp)
+            MunjaMascotDisc(size = 88.dp, color = notesTint, shadowColor = notesInk, elevation = 12.dp)
             Spacer(Modifier.height(16.dp))
             Text(
                 text = title,

@@ -35,7 +35,7 @@ import com.gardetia.munja.ui.theme.brandDisplay
  * interaction is written back into the MutableState fields passed in and survives recomposition
  * through the caller.
  */
-private class NotesHomeScreenBoxContent(
+internal class NotesHomeScreenBoxContent(
   private val state: NotesState,
   private val model: NotesViewModel,
   private val intake: PhotoIntake,
@@ -43,13 +43,13 @@ private class NotesHomeScreenBoxContent(
   private val shots: State<List<PhotoShot>>,
   private val pulseKey: MutableState<Int>,
   private val confirmTopic: MutableState<Boolean>,
-  private val pickerStep: MutableState<PickerStep>,
+  private val pickerStep: MutableState<PickerStep?>,
   private val reviewOpen: MutableState<Boolean>,
   private val covers: State<Map<String, NotePage>>,
   private val searching: MutableState<Boolean>,
   private val query: MutableState<String>,
   private val seeAll: MutableState<Boolean>,
-  private val menuFor: MutableState<SavedNoteSet>,
+  private val menuFor: MutableState<SavedNoteSet?>,
 ) {
   @Composable
   operator fun invoke(scope: BoxWithConstraintsScope) {

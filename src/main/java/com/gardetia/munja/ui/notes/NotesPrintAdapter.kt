@@ -19,7 +19,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /** Streams the set through the system print service via [NotesPdfExporter]. */
-private class NotesPrintAdapter(
+internal class NotesPrintAdapter(
     private val context: Context,
     private val set: NoteSet,
     private val jobName: String,

@@ -30,7 +30,7 @@ fun NotesScreen(vm: NotesViewModel) {
                 // the Desk without retrying.
                 NotesMessageState(
                     title = "That didn't come through",
-                    body = status.message,
+                    message = status.message,
                     primaryLabel = "Try again",
                     onPrimary = { vm.retryGeneration() },
                     secondaryLabel = "Back to my notes",
@@ -42,7 +42,7 @@ fun NotesScreen(vm: NotesViewModel) {
                 BackHandler { vm.backToDesk() }
                 NotesMessageState(
                     title = "Let's pick this up in a bit",
-                    body = status.message,
+                    message = status.message,
                     primaryLabel = "Back to my notes",
                     onPrimary = { vm.backToDesk() },
                 )

@@ -96,11 +96,11 @@ fun NotesShareSheet(
         .swallowTaps()
         .padding(24.dp)
         .widthIn(max = 600.dp)
-        .clayCard(shape = RoundedCornerShape(28.dp), shadow = 24.dp)
+        .clayCard(shape = RoundedCornerShape(28.dp), elevation = 24.dp)
         .padding(28.dp),
     ) {
       Row(verticalAlignment = Alignment.CenterVertically) {
-        MunjaMascotDisc(size = 66.dp, tint = notesTint, ink = notesInk, shadow = 12.dp)
+        MunjaMascotDisc(size = 66.dp, color = notesTint, shadowColor = notesInk, elevation = 12.dp)
         Spacer(Modifier.width(16.dp))
         Column(Modifier.weight(1f)) {
           // Pluralises by page count, for example 1 page gives "1 page · A4 · ready to print" and
@@ -111,10 +111,10 @@ fun NotesShareSheet(
             color = textInk,
             fontSize = 23.sp,
             fontWeight = FontWeight.Bold,
-            fontFamily = Baloo,
+            fontFamily = baloo,
           )
           Spacer(Modifier.height(3.dp))
-          Text(sub, color = muted, fontSize = 13.sp, fontFamily = Inter)
+          Text(sub, color = muted, fontSize = 13.sp, fontFamily = inter)
         }
       }
       Spacer(Modifier.height(20.dp))
@@ -123,7 +123,7 @@ fun NotesShareSheet(
       ShareRow("export", "Save PDF to this tablet", "Downloads › Munja Notes") {
         onClose()
         onRun {
-          val uri = NotesPdfExporter.saveToDownloads(appContext, set)
+          val uri = NotesPdfExporter.export(appContext, set)
           if (uri != null) SAVED_NOTICE else SAVE_FAILED_NOTICE
         }
       }
@@ -144,7 +144,7 @@ fun NotesShareSheet(
         onClose()
         // One dispatch, so the save and the send stay in order.
         onRun {
-          val uri = NotesPdfExporter.saveToDownloads(appContext, set)
+          val uri = NotesPdfExporter.export(appContext, set)
           // Branches are checked in order, so startSend only ever receives a non-null uri. Full
           // success yields null, so no notice appears over the chooser.
           when {
@@ -174,7 +174,7 @@ private fun ShareRow(icon: String, title: String, subtitle: String, onClick: () 
   ) {
     Box(
       Modifier
-        .clayChip(tint = notesTint, ink = notesInk, shape = RoundedCornerShape(14.dp))
+        .clayChip(tint = notesTint, shadeInk = notesInk, shape = RoundedCornerShape(14.dp))
         .size(42.dp),
       contentAlignment = Alignment.Center,
     ) {
@@ -187,7 +187,7 @@ private fun ShareRow(icon: String, title: String, subtitle: String, onClick: () 
         color = textInk,
         fontSize = 15.sp,
         fontWeight = FontWeight.SemiBold,
-        fontFamily = Inter,
+        fontFamily = inter,
       )
       Spacer(Modifier.height(2.dp))
       // Subtitles are held to one line and cut with an ellipsis, which keeps every row the same
@@ -195,7 +195,7 @@ private fun ShareRow(icon: String, title: String, subtitle: String, onClick: () 
       Text(
         subtitle,
         color = faint, fontSize = 12.5.sp,
-        fontFamily = Inter,
+        fontFamily = inter,
         overflow = TextOverflow.Ellipsis, maxLines = 1,
       )
     }
@@ -300,12 +300,10 @@ fun PresentMode(set: NoteSet, startAt: Int, renderer: NotePageRenderer, onClose:
       // range.
       set.pages.getOrNull(page)?.let { given ->
         BoxWithConstraints(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-          NotePageSurface(
-            set = set,
+          PresentPageContent(
             page = given,
+            set = set,
             renderer = renderer,
-            maxWidth = maxWidth,
-            maxHeight = maxHeight,
           )
         }
       }
@@ -324,11 +322,11 @@ fun PresentMode(set: NoteSet, startAt: Int, renderer: NotePageRenderer, onClose:
           .align(Alignment.TopCenter)
           .padding(top = 18.dp)
           .graphicsLayer { alpha = almost.value }
-          .clayChip(tint = surfaceWhite, ink = clayShade, shape = CircleShape)
+          .clayChip(tint = surfaceWhite, shadeInk = clayShade, shape = CircleShape)
           .padding(horizontal = 16.dp, vertical = 8.dp),
         color = textInk,
         fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
-        fontFamily = Inter, textAlign = TextAlign.Center,
+        fontFamily = inter, textAlign = TextAlign.Center,
       )
       // The close button is declared after the tap zones, so it sits on top of them and takes its
       // own taps. Its alpha changes only how it looks, so it stays tappable while faded.
@@ -340,7 +338,7 @@ fun PresentMode(set: NoteSet, startAt: Int, renderer: NotePageRenderer, onClose:
           .mjTap(onClick = onClose)
           .clayCard(
             shape = CircleShape,
-            shadow = 10.dp,
+            elevation = 10.dp,
           )
           .size(46.dp),
         contentAlignment = Alignment.Center,

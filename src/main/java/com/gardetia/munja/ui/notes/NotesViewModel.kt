@@ -66,7 +66,7 @@ class NotesViewModel(
     private val _covers = MutableStateFlow<Map<String, NotePage>>(emptyMap())
     val covers: StateFlow<Map<String, NotePage>> = _covers
 
-    private val _notice = MutableStateFlow<String?>(null)
+    internal val _notice = MutableStateFlow<String?>(null)
     val notice: StateFlow<String?> = _notice
 
     /**
@@ -151,7 +151,7 @@ class NotesViewModel(
 
     /** A glare / too-dark warning is advisory only - the teacher may use the photo regardless. */
     fun dismissWarning(id: String) {
-        _shots.value = _shots.value.map { if (it.id == id) it.copy(dismissed = true) else it }
+        _shots.value = _shots.value.map { if (it.id == id) it.copy(warningDismissed = true) else it }
     }
 
     fun clearShots() {
@@ -355,7 +355,7 @@ class NotesViewModel(
             send(NotesEvent.Failed("Couldn't build these notes just now - give it another go."))
             return
         }
-        val set = toSet(plan, noteId, landed, _state.value.source, nowMillis())
+        val set = plan.toSet(noteId, landed, _state.value.source, nowMillis())
         // A set short of pages records the count it actually holds.
         val built = if (set.pages.size == set.pageCount) set else set.copy(pageCount = set.pages.size)
         _undoable.value = null
@@ -396,7 +396,7 @@ class NotesViewModel(
                     val current = _state.value.openSet ?: return@launch  // navigated away mid-refine
                     // The refine is applied to the current set, not to the set captured before the
                     // call, so a rename that landed meanwhile is kept.
-                    val updated = applyRefine(current, result.pages, result.version, nowMillis())
+                    val updated = current.applyRefine(result.pages, result.version, nowMillis())
                     send(NotesEvent.RefineLanded(updated, result.pages.map { it.index }, result.message))
                     // A fresh refine re-arms the one-step undo.
                     _undoable.value = result.version
@@ -482,7 +482,7 @@ class NotesViewModel(
                 is NotesAckResult.Ok -> {
                     session = result.session
                     val current = _state.value.openSet ?: return@launch  // navigated away mid-flight
-                    val renamed = current.copy(title = clean, updatedAt = nowMillis())
+                    val renamed = current.copy(title = clean, updatedAtMillis = nowMillis())
                     // Swap in the renamed set with no changed pages.
                     send(NotesEvent.RefineLanded(renamed, emptyList(), renamedNotice(clean)))
                     cache.save(session.studentId, renamed)
@@ -501,10 +501,10 @@ class NotesViewModel(
         delete(set.id)
     }
 
-    /** Runs a share / export action and shows the notice it returns. */
-    fun runShare(action: suspend () -> String) {
+    /** Runs a share / export action and shows the notice it returns; null shows none. */
+    fun runShare(action: suspend () -> String?) {
         viewModelScope.launch {
-            _notice.value = action()
+            action()?.let { _notice.value = it }
         }
     }
 

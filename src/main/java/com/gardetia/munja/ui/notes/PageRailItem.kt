@@ -58,23 +58,23 @@ class PageRailItem(
       }
       // Both branches apply 3.dp of padding, so the cover sits at the same place whether or not
       // the border is drawn.
-      Box(modifier = Modifier.mjTap(onTap = onTap).then(if (isCurrent) Modifier.border(width = 3.dp,
+      Box(modifier = Modifier.mjTap(onClick = onTap).then(if (isCurrent) Modifier.border(width = 3.dp,
           color = notesAccent, shape =
           RoundedCornerShape(13.dp)).padding(3.dp) else Modifier.padding(3.dp)), contentAlignment =
           Alignment.TopStart) {
         NoteMiniCover(
           page = page,
-          pageCount = pageCount,
+          pageIndex = pageCount,
           title = page.title,
-          widthDp = ThumbWidth,
+          width = ThumbWidth,
           renderer = renderer,
-          height = (if (isCurrent) 12 else 7).dp,
+          elevation = (if (isCurrent) 12 else 7).dp,
         )
         // Matched by page.index, not by list position.
         if (updated.contains(page.index)) {
           Text(text = "Updated", modifier = Modifier.align(alignment =
-              Alignment.TopCenter).offset(y = 6.dp).clayChip(background =
-              notesTint, contentColor =
+              Alignment.TopCenter).offset(y = 6.dp).clayChip(tint =
+              notesTint, shadeInk =
               notesInk, shape = CircleShape).padding(horizontal =
               8.dp, vertical = 3.dp), color = notesInk, fontSize =
               9.sp, fontWeight = FontWeight.Bold, fontFamily = inter)

@@ -15,7 +15,7 @@ import com.gardetia.munja.ui.notes.render.NotePageRenderer
 import com.gardetia.munja.ui.theme.clayCard
 
 @Composable
-private fun BoxWithConstraintsScope.PresentPageContent(
+internal fun BoxWithConstraintsScope.PresentPageContent(
     page: NotePage,
     set: NoteSet,
     renderer: NotePageRenderer,

@@ -4,7 +4,7 @@ import com.gardetia.munja.core.notes.RefineScope
 
 // A refine chip either fires its [instruction] directly or, when it sets [question],
 // first asks that question and folds the short answer into the instruction.
-private data class RefineChip(
+data class RefineChip(
     val label: String,
     val instruction: String,
     /** Optional section caption for this chip. */
