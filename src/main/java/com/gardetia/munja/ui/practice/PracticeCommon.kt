@@ -43,15 +43,15 @@ import com.gardetia.munja.ui.theme.surfaceWhite
 
 // Shared building blocks and copy helpers for the practice screens.
 
-val EaseOutBack: Easing = mjEaseOutBack
+val easeOutBack: Easing = mjEaseOutBack
 
 // --- motion ----------------------------------------------------------------------------
 
-val EaseInOutCubic = CubicBezierEasing(0.65f, 0f, 0.35f, 1f)
+val easeInOutCubic = CubicBezierEasing(0.65f, 0f, 0.35f, 1f)
 /**
- * EaseInOutCubic and EaseOutQuad are shared curves for phase(); popIn uses EaseOutBack instead.
+ * easeInOutCubic and easeOutQuad are shared curves for phase(); popIn uses easeOutBack instead.
  */
-val EaseOutQuad = CubicBezierEasing(0.25f, 0.46f, 0.45f, 0.94f)
+val easeOutQuad = CubicBezierEasing(0.25f, 0.46f, 0.45f, 0.94f)
 
 /** Eased progress of [t] within [start, start + dur]: 0 before, 1 after. */
 fun phase(t: Float, start: Float, dur: Float, ease: Easing): Float =
@@ -71,7 +71,7 @@ fun Modifier.popIn(key: Any?, millis: Int = 460, rise: Dp = 14.dp, fromScale: Fl
         val anim = remember(key) { Animatable(0f) }
         // The effect is keyed the same as the Animatable, so a new key cancels any running
         // animation and starts one from 0 on the new instance.
-        LaunchedEffect(key) { anim.animateTo(1f, tween(millis, easing = EaseOutBack)) }
+        LaunchedEffect(key) { anim.animateTo(1f, tween(millis, easing = easeOutBack)) }
         graphicsLayer {
             val v = anim.value
             alpha = vis(v)
@@ -153,7 +153,7 @@ fun EyebrowPill(text: String, bg: Color, ink: Color) {
     Text(
         text = text,
         modifier = Modifier
-            .clayChip(bg = bg, ink = ink, shape = CircleShape)
+            .clayChip(tint = bg, shadeInk = ink, shape = CircleShape)
             .padding(horizontal = 12.dp, vertical = 5.dp),
         color = ink, fontSize = 11.sp, fontWeight = FontWeight.Bold,
         fontFamily = inter, letterSpacing = 1.sp,
@@ -171,7 +171,7 @@ fun FieldLabel(text: String) {
 fun StreakChip(streak: Int) {
     Row(
         Modifier
-            .clayChip(bg = flashTint, ink = flashInk, shape = CircleShape, elev = 8.dp, glow = flashInk, glowA = 0.22f)
+            .clayChip(tint = flashTint, shadeInk = flashInk, shape = CircleShape, elevation = 8.dp, shadowTint = flashInk, shadowAlpha = 0.22f)
             .padding(horizontal = 16.dp, vertical = 9.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -193,8 +193,8 @@ fun SelectChip(label: String, selected: Boolean, onClick: () -> Unit) {
         modifier = Modifier
             .mjTap(onClick = onClick)
             .then(
-                if (selected) Modifier.clayChip(bg = practiceTint, ink = practiceInk, shape = CircleShape, elev = 6.dp, glow = practiceAccent, glowA = .35f)
-                else Modifier.clayChip(bg = surfaceWhite, ink = clayShade, shape = CircleShape)
+                if (selected) Modifier.clayChip(tint = practiceTint, shadeInk = practiceInk, shape = CircleShape, elevation = 6.dp, shadowTint = practiceAccent, shadowAlpha = .35f)
+                else Modifier.clayChip(tint = surfaceWhite, shadeInk = clayShade, shape = CircleShape)
             )
             .padding(horizontal = 17.dp, vertical = 11.dp),
         color = if (selected) practiceInk else labelMuted,
@@ -209,11 +209,11 @@ fun QuietPill(label: String, onClick: () -> Unit) {
         label,
         modifier = Modifier
             .mjTap(onClick = onClick)
-            .clayChip(bg = chipLavender, ink = clayShade, shape = CircleShape, elev = 10.dp, glow = clayShade, glowA = 0.3f)
+            .clayChip(tint = chipLavender, shadeInk = clayShade, shape = CircleShape, elevation = 10.dp, shadowTint = clayShade, shadowAlpha = 0.3f)
             .padding(horizontal = 28.dp, vertical = 14.dp),
         color = practiceInk, fontSize = 17.sp, fontWeight = FontWeight.Bold, fontFamily = baloo,
     )
 }
 
 /** Gap between chips in a chip row. */
-val ChipGap = Arrangement.spacedBy(9.dp)
+val chipGap = Arrangement.spacedBy(9.dp)

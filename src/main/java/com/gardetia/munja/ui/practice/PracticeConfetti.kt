@@ -3,11 +3,11 @@ package com.gardetia.munja.ui.practice
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.DrawScope
-import com.gardetia.munja.ui.theme.ClayCoral
-import com.gardetia.munja.ui.theme.ClayTeal
-import com.gardetia.munja.ui.theme.ClayYellow
-import com.gardetia.munja.ui.theme.CtaGradTop
-import com.gardetia.munja.ui.theme.PracticeAccent
+import com.gardetia.munja.ui.theme.clayCoral
+import com.gardetia.munja.ui.theme.clayTeal
+import com.gardetia.munja.ui.theme.clayYellow
+import com.gardetia.munja.ui.theme.ctaGradTop
+import com.gardetia.munja.ui.theme.practiceAccent
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
@@ -20,7 +20,7 @@ const val ConfettiLife = 1.55f
 const val ConfettiSpread = 0.55f
 
 // Confetti colors off the design's own palette.
-private val ConfettiColors = listOf(ClayCoral, ClayYellow, ClayTeal, CtaGradTop, PracticeAccent)
+private val ConfettiColors = listOf(clayCoral, clayYellow, clayTeal, ctaGradTop, practiceAccent)
 
 /**
  * Same seed always yields the same field, so the burst looks identical each time it plays.

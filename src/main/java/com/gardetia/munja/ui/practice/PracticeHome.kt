@@ -56,18 +56,18 @@ fun BoxScope.PracticeHome(
         // them.
         Box(
             Modifier.align(Alignment.TopStart).padding(start = if (wide) 40.dp else 4.dp, top = 74.dp)
-                .mjFloat(amp = 9.dp, periodMs = 3400)
+                .mjFloat(amplitude = 9.dp, periodMillis = 3400)
                 .clayToy(clayCoral, clayCoralShade).size(if (wide) 84.dp else 54.dp),
         )
         Box(
             Modifier.align(Alignment.TopEnd).padding(top = 108.dp, end = if (wide) 52.dp else 4.dp)
-                .mjFloat(amp = 6.dp, periodMs = 3000).rotate(14f)
+                .mjFloat(amplitude = 6.dp, periodMillis = 3000).rotate(14f)
                 .clayToy(clayYellow, clayYellowShade, RoundedCornerShape(24.dp))
                 .size(if (wide) 66.dp else 46.dp),
         )
         Box(
             Modifier.align(Alignment.BottomStart).padding(start = if (wide) 52.dp else 4.dp, bottom = 96.dp)
-                .mjFloat(amp = 7.dp, periodMs = 3800)
+                .mjFloat(amplitude = 7.dp, periodMillis = 3800)
                 .clayToy(clayTeal, clayTealShade)
                 .size(width = if (wide) 104.dp else 70.dp, height = if (wide) 42.dp else 30.dp),
         )
@@ -165,7 +165,7 @@ private fun HomeHeader(state: PracticeState, junior: Boolean) {
         MunjaMascotDisc(
             Modifier.mjFloat(),
             size = if (junior) 132.dp else 100.dp,
-            glow = 16.dp,
+            elevation = 16.dp,
         )
         Spacer(Modifier.width(20.dp))
         // weight(1f) lets the heading take the space left after the mascot and any streak chip, so
@@ -334,7 +334,7 @@ private fun RecentPractices(list: List<PracticeRecord>, model: PracticeViewModel
             Row(
                 Modifier.fillMaxWidth().padding(bottom = 12.dp)
                     .mjTap { model.goAgain(record) }
-                    .clayCard(RoundedCornerShape(22.dp), rim = 10.dp)
+                    .clayCard(RoundedCornerShape(22.dp), elevation = 10.dp)
                     .padding(horizontal = 16.dp, vertical = 14.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {

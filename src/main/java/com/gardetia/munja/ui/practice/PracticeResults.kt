@@ -381,7 +381,7 @@ private fun StarRow(progress: Animatable<Float, AnimationVector1D>, stars: Int) 
                     rotationZ = (1f - clamp01(a)) * -40f
                 },
             ) {
-                MIcon("star", size = 46.dp, color = if (on) star else chipLavender, isFilled = on, strokeWidth = 2.2f)
+                MIcon("star", size = 46.dp, color = if (on) star else chipLavender, filled = on, strokeWidth = 2.2f)
             }
         }
     }
@@ -461,7 +461,7 @@ private fun ReviewRowCard(progress: Animatable<Float, AnimationVector1D>, row: R
                 // cue.
                 translationX = (1f - a) * 30.dp.toPx()
             }
-            .clayCard(RoundedCornerShape(18.dp), depth = 8.dp)
+            .clayCard(RoundedCornerShape(18.dp), elevation = 8.dp)
             .padding(horizontal = 14.dp, vertical = 12.dp),
         verticalAlignment = Alignment.Top,
     ) {

@@ -88,7 +88,7 @@ fun PracticeScreen(vm: PracticeViewModel) {
                 state = state,
                 session = status.session,
                 tier = tier,
-                model = vm,
+                vm = vm,
                 onQuit = { showQuit = true },
             )
             is PracticeStatus.Results -> ResultsScreen(state, status.summary, tier, vm)
@@ -129,7 +129,7 @@ private fun BoxScope.LoadingState(topic: String, tier: ThemeTier, model: Practic
         Modifier.align(Alignment.Center).padding(24.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        MunjaMascotDisc(modifier = Modifier.mjFloat(), size = if (junior) 150.dp else 118.dp, breath = 16.dp)
+        MunjaMascotDisc(modifier = Modifier.mjFloat(), size = if (junior) 150.dp else 118.dp, elevation = 16.dp)
         Spacer(Modifier.height(20.dp))
         // Headline with the topic in accent.
         Row(verticalAlignment = Alignment.Top) {
@@ -169,7 +169,7 @@ private fun BoxScope.OutOfScopeState(message: String, state: PracticeState, tier
         Modifier.align(Alignment.Center).widthIn(max = 700.dp).padding(24.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        MunjaMascotDisc(modifier = Modifier.mjFloat(), size = if (junior) 148.dp else 116.dp, breath = 16.dp)
+        MunjaMascotDisc(modifier = Modifier.mjFloat(), size = if (junior) 148.dp else 116.dp, elevation = 16.dp)
         Spacer(Modifier.height(18.dp))
         Text("Let's keep it to your school subjects", color = textInk, fontSize = 30.sp,
             fontWeight = FontWeight.Bold, fontFamily = baloo, textAlign = TextAlign.Center)
@@ -181,7 +181,7 @@ private fun BoxScope.OutOfScopeState(message: String, state: PracticeState, tier
         Spacer(Modifier.height(24.dp))
         // The topic field is reused in compact form so the student can enter a new topic straight
         // from this view without going back to setup first.
-        TopicField(state, model, compact = true)
+        TopicField(state, model, showStart = true)
     }
 }
 
@@ -192,7 +192,7 @@ private fun BoxScope.LimitedState(message: String, tier: ThemeTier, model: Pract
         Modifier.align(Alignment.Center).widthIn(max = 620.dp).padding(24.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        MunjaMascotDisc(modifier = Modifier.mjFloat(), size = if (junior) 148.dp else 116.dp, breath = 16.dp)
+        MunjaMascotDisc(modifier = Modifier.mjFloat(), size = if (junior) 148.dp else 116.dp, elevation = 16.dp)
         Spacer(Modifier.height(18.dp))
         Text("Munja needs a breather", color = textInk, fontSize = 30.sp,
             fontWeight = FontWeight.Bold, fontFamily = baloo)
@@ -215,7 +215,7 @@ private fun BoxScope.ErrorState(message: String, model: PracticeViewModel) {
         Box(
             Modifier.clayChip(chipLavender, clayShade, CircleShape).size(96.dp),
             contentAlignment = Alignment.Center,
-        ) { MIcon("cards", 40.dp, tint = practiceAccent) }
+        ) { MIcon("cards", 40.dp, color = practiceAccent) }
         Spacer(Modifier.height(18.dp))
         Text("That round didn't come through", color = textInk, fontSize = 30.sp,
             fontWeight = FontWeight.Bold, fontFamily = baloo, textAlign = TextAlign.Center)
@@ -228,7 +228,7 @@ private fun BoxScope.ErrorState(message: String, model: PracticeViewModel) {
                 Modifier.mjSquish { model.retry() }.clayPracticeCta().padding(horizontal = 28.dp, vertical = 15.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                MIcon("export", 18.dp, tint = Color.White)
+                MIcon("export", 18.dp, color = Color.White)
                 Spacer(Modifier.width(9.dp))
                 Text("Try again", color = Color.White, fontSize = 18.sp,
                     fontWeight = FontWeight.Bold, fontFamily = baloo)
@@ -246,11 +246,11 @@ private fun QuitDialog(onStay: () -> Unit, onQuit: () -> Unit) {
     // explicit Stop button ends the round.
     Dialog(onDismissRequest = onStay) {
         Column(
-            Modifier.padding(24.dp).width(400.dp).clayCard(RoundedCornerShape(34.dp), depth = 22.dp)
+            Modifier.padding(24.dp).width(400.dp).clayCard(RoundedCornerShape(34.dp), elevation = 22.dp)
                 .padding(horizontal = 34.dp, vertical = 30.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            MunjaMascotDisc(size = 104.dp, halo = practiceTint, haloInk = practiceInk, breath = 12.dp)
+            MunjaMascotDisc(size = 104.dp, color = practiceTint, shadowColor = practiceInk, elevation = 12.dp)
             Spacer(Modifier.height(16.dp))
             Text("Stop practicing?", color = textInk, fontSize = 24.sp,
                 fontWeight = FontWeight.Bold, fontFamily = baloo)
@@ -263,7 +263,7 @@ private fun QuitDialog(onStay: () -> Unit, onQuit: () -> Unit) {
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                 Text(
                     "Keep going",
-                    Modifier.mjSquish { onStay() }.clayPracticeCta(depth = 12.dp)
+                    Modifier.mjSquish { onStay() }.clayPracticeCta(elevation = 12.dp)
                         .padding(horizontal = 26.dp, vertical = 14.dp),
                     color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.Bold, fontFamily = baloo,
                 )

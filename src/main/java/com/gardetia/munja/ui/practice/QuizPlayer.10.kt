@@ -19,42 +19,6 @@ import com.gardetia.munja.core.practice.PracticeState
 import com.gardetia.munja.core.practice.QuizSession
 import com.gardetia.munja.core.theme.ThemeTier
 
-// ── State accessors ───────────────────────────────────────────────
-
-private fun feedbackJudgement(state: MutableState<Judgement>): Judgement {
-  // Reading value during composition registers the caller as a reader of this state, so later
-  // writes can recompose it.
-  return state.value
-}
-
-private fun setAnswerIndex(state: MutableState<Int?>, value: Int?) {
-  // A null index is stored like any other value, and no range check against the question's options
-  // is made here.
-  state.value = value
-}
-
-private fun setAnswerFlag(state: MutableState<Boolean>, value: Boolean) {
-  state.value = value
-}
-
-private fun setAnswerText(state: MutableState<String>, value: String) {
-  state.value = value
-}
-
-private fun setMatchedPairs(state: MutableState<Set<Int>>, value: Set<Int>) {
-  // The state holds whatever Set reference is passed, so later changes to that set object do not
-  // go through this write.
-  state.value = value
-}
-
-private fun setMatchSelection(state: MutableState<Int?>, value: Int?) {
-  state.value = value
-}
-
-private fun setFeedbackJudgement(state: MutableState<Judgement>, value: Judgement) {
-  state.value = value
-}
-
 // ── Restart wrappers ──────────────────────────────────────────────
 // Each one re-invokes its composable with the caller's changed flags
 // marked as forced; the flags passed in by the scope are ignored.
