@@ -60,31 +60,31 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.gardetia.munja.ui.branding.MunjaMascot
 import com.gardetia.munja.ui.common.MIcon
-import com.gardetia.munja.ui.common.MjEaseOutBack
+import com.gardetia.munja.ui.common.mjEaseOutBack
 import com.gardetia.munja.ui.common.mjFloat
 import com.gardetia.munja.ui.common.mjSquish
 import com.gardetia.munja.ui.common.mjTap
-import com.gardetia.munja.ui.theme.Alert
-import com.gardetia.munja.ui.theme.Baloo
-import com.gardetia.munja.ui.theme.BrandDisplay
-import com.gardetia.munja.ui.theme.Canvas
-import com.gardetia.munja.ui.theme.ChatAccent
-import com.gardetia.munja.ui.theme.ClayCoral
-import com.gardetia.munja.ui.theme.ClayCoralShade
-import com.gardetia.munja.ui.theme.ClayShade
-import com.gardetia.munja.ui.theme.ClayTeal
-import com.gardetia.munja.ui.theme.ClayTealShade
-import com.gardetia.munja.ui.theme.ClayYellow
-import com.gardetia.munja.ui.theme.ClayYellowShade
-import com.gardetia.munja.ui.theme.CtaGradTop
-import com.gardetia.munja.ui.theme.Faint
-import com.gardetia.munja.ui.theme.InputFill
-import com.gardetia.munja.ui.theme.Inter
-import com.gardetia.munja.ui.theme.LabelMuted
-import com.gardetia.munja.ui.theme.Muted
-import com.gardetia.munja.ui.theme.OwlDisc
-import com.gardetia.munja.ui.theme.ReelsTint
-import com.gardetia.munja.ui.theme.TextInk
+import com.gardetia.munja.ui.theme.alert
+import com.gardetia.munja.ui.theme.baloo
+import com.gardetia.munja.ui.theme.brandDisplay
+import com.gardetia.munja.ui.theme.canvas
+import com.gardetia.munja.ui.theme.chatAccent
+import com.gardetia.munja.ui.theme.clayCoral
+import com.gardetia.munja.ui.theme.clayCoralShade
+import com.gardetia.munja.ui.theme.clayShade
+import com.gardetia.munja.ui.theme.clayTeal
+import com.gardetia.munja.ui.theme.clayTealShade
+import com.gardetia.munja.ui.theme.clayYellow
+import com.gardetia.munja.ui.theme.clayYellowShade
+import com.gardetia.munja.ui.theme.ctaGradTop
+import com.gardetia.munja.ui.theme.faint
+import com.gardetia.munja.ui.theme.inputFill
+import com.gardetia.munja.ui.theme.inter
+import com.gardetia.munja.ui.theme.labelMuted
+import com.gardetia.munja.ui.theme.muted
+import com.gardetia.munja.ui.theme.owlDisc
+import com.gardetia.munja.ui.theme.reelsTint
+import com.gardetia.munja.ui.theme.textInk
 import com.gardetia.munja.ui.theme.clayCard
 import com.gardetia.munja.ui.theme.clayChip
 import com.gardetia.munja.ui.theme.clayCta
@@ -115,14 +115,14 @@ private const val IntroSeconds = 7.2f
 private val MockW = 1280.dp
 private val MockH = 800.dp
 
-private val EaseOutBack: Easing = MjEaseOutBack
+private val EaseOutBack: Easing = mjEaseOutBack
 private val EaseInOutCubic = CubicBezierEasing(0.65f, 0.0f, 0.35f, 1.0f)
 private val EaseOutQuad = CubicBezierEasing(0.25f, 0.46f, 0.45f, 0.94f)
 
 /**
  * There is one colour per burst dot, and the dot angles assume six entries.
  */
-private val BurstColors = listOf(ClayCoral, ClayYellow, ClayTeal, CtaGradTop, ClayCoral, ClayTeal)
+private val BurstColors = listOf(clayCoral, clayYellow, clayTeal, ctaGradTop, clayCoral, clayTeal)
 
 // Non-breaking space keeps the gap visible between the animated letters.
 private val WordmarkLetters = "Munja AI".map { if (it == ' ') '\u00A0' else it }
@@ -160,7 +160,7 @@ fun LoginScreen(vm: LoginViewModel, onDemo: () -> Unit = {}, onTeacherDemo: () -
     // frame.
     val introRunning by remember { derivedStateOf { intro.value < IntroSeconds } }
 
-    BoxWithConstraints(Modifier.fillMaxSize().background(Canvas)) {
+    BoxWithConstraints(Modifier.fillMaxSize().background(canvas)) {
         // These are scale factors against the 1280×800 reference. For example, a 640dp-wide pane
         // gives sx = 0.5, which halves every dp offset multiplied by sx.
         val sx = maxWidth / MockW
@@ -251,7 +251,7 @@ private fun HeroPane(
                     scaleY = scaleX
                 }
                 .mjFloat(5.dp, 3700)
-                .clayToy(ClayCoral, ClayCoralShade)
+                .clayToy(clayCoral, clayCoralShade)
                 .size(if (stacked) 64.dp else 96.dp)
         )
 
@@ -280,7 +280,7 @@ private fun HeroPane(
                     scaleY = scaleX
                 }
                 .mjFloat(5.dp, 3300)
-                .clayToy(ClayYellow, ClayYellowShade, RoundedCornerShape(26.dp))
+                .clayToy(clayYellow, clayYellowShade, RoundedCornerShape(26.dp))
                 .size(if (stacked) 56.dp else 74.dp)
         )
 
@@ -304,7 +304,7 @@ private fun HeroPane(
                     scaleY = scaleX
                 }
                 .mjFloat(5.dp, 3900)
-                .clayToy(ClayTeal, ClayTealShade)
+                .clayToy(clayTeal, clayTealShade)
                 .size(if (stacked) 72.dp else 118.dp, if (stacked) 34.dp else 46.dp)
         )
 
@@ -355,10 +355,10 @@ private fun HeroPane(
                         }
                         .clayCard(
                             shape = CircleShape,
-                            color = OwlDisc,
-                            depth = 22.dp,
-                            highlight = 0.62f,
-                            shadow = 0.85f,
+                            fill = owlDisc,
+                            elevation = 22.dp,
+                            topHighlight = 0.62f,
+                            shadowAlpha = 0.85f,
                             rimAlpha = 0.35f,
                         )
                         .size(if (stacked) 180.dp else 308.dp),
@@ -400,10 +400,10 @@ private fun HeroPane(
                             scaleX = popScale(e)
                             scaleY = scaleX
                         },
-                        color = BrandDisplay,
+                        color = brandDisplay,
                         fontSize = if (stacked) 44.sp else 60.sp,
                         fontWeight = FontWeight.ExtraBold,
-                        fontFamily = Baloo,
+                        fontFamily = baloo,
                     )
                 }
             }
@@ -419,9 +419,9 @@ private fun HeroPane(
                     alpha = e
                     translationY = if (stacked) ((1f - e) * 14f * sy).dp.toPx() else 18.dp.toPx() * (1f - e)
                 },
-                color = Muted,
+                color = muted,
                 fontSize = if (stacked) 15.sp else 19.sp,
-                fontFamily = Inter,
+                fontFamily = inter,
             )
         }
     }
@@ -473,9 +473,9 @@ private fun LoginCard(
             .width(cardWidth)
             .padding(horizontal = 46.dp, vertical = 44.dp)
     ) {
-        Text("Hi there!", color = TextInk, fontSize = 38.sp, fontWeight = FontWeight.Bold, fontFamily = Baloo)
+        Text("Hi there!", color = textInk, fontSize = 38.sp, fontWeight = FontWeight.Bold, fontFamily = baloo)
         Spacer(Modifier.height(7.dp))
-        Text("Log in to keep studying with Munja.", color = Muted, fontSize = 15.5.sp, fontFamily = Inter)
+        Text("Log in to keep studying with Munja.", color = muted, fontSize = 15.5.sp, fontFamily = inter)
         Spacer(Modifier.height(26.dp))
 
         FieldLabel("Student ID")
@@ -497,16 +497,16 @@ private fun LoginCard(
                         .mjTap { onToggleShow() }
                         .clayCard(
                             shape = CircleShape,
-                            depth = 7.dp,
-                            shade = ClayShade,
-                            highlight = 0.35f,
-                            shadow = 0.6f,
+                            elevation = 7.dp,
+                            shadeColor = clayShade,
+                            topHighlight = 0.35f,
+                            shadowAlpha = 0.6f,
                             rimAlpha = 0.12f,
                         )
                         .size(42.dp),
                     contentAlignment = Alignment.Center,
                 ) {
-                    MIcon("eye", 20.dp, Faint)
+                    MIcon("eye", 20.dp, faint)
                 }
             },
         )
@@ -518,10 +518,10 @@ private fun LoginCard(
             Box(
                 Modifier
                     .fillMaxWidth()
-                    .clayChip(ReelsTint, Alert, RoundedCornerShape(20.dp))
+                    .clayChip(reelsTint, alert, RoundedCornerShape(20.dp))
                     .padding(horizontal = 16.dp, vertical = 12.dp)
             ) {
-                Text(error, color = Alert, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, fontFamily = Inter)
+                Text(error, color = alert, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, fontFamily = inter)
             }
         }
 
@@ -549,20 +549,20 @@ private fun LoginCard(
             if (state.submitting) {
                 CircularProgressIndicator(Modifier.size(22.dp), color = Color.White, strokeWidth = 2.5.dp)
             } else {
-                Text("Let's Go!", color = Color.White, fontSize = 23.sp, fontWeight = FontWeight.Bold, fontFamily = Baloo)
+                Text("Let's Go!", color = Color.White, fontSize = 23.sp, fontWeight = FontWeight.Bold, fontFamily = baloo)
             }
         }
 
         Spacer(Modifier.height(22.dp))
 
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center) {
-            Text("Forgot your login? ", color = Muted, fontSize = 14.sp, fontFamily = Inter)
+            Text("Forgot your login? ", color = muted, fontSize = 14.sp, fontFamily = inter)
             Text(
                 "Ask the person who gave it to you.",
-                color = BrandDisplay,
+                color = brandDisplay,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = Inter,
+                fontFamily = inter,
             )
         }
     }
@@ -570,7 +570,7 @@ private fun LoginCard(
 
 @Composable
 private fun FieldLabel(text: String) {
-    Text(text, color = LabelMuted, fontSize = 14.5.sp, fontWeight = FontWeight.SemiBold, fontFamily = Inter)
+    Text(text, color = labelMuted, fontSize = 14.5.sp, fontWeight = FontWeight.SemiBold, fontFamily = inter)
 }
 
 @Composable
@@ -584,12 +584,12 @@ private fun ClayField(
     BasicTextField(
         value = value,
         onValueChange = onValueChange,
-        modifier = Modifier.clayPressed(InputFill, FieldShape).fillMaxWidth().height(64.dp),
-        textStyle = TextStyle(color = TextInk, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, fontFamily = Inter),
+        modifier = Modifier.clayPressed(inputFill, FieldShape).fillMaxWidth().height(64.dp),
+        textStyle = TextStyle(color = textInk, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, fontFamily = inter),
         keyboardOptions = KeyboardOptions(imeAction = imeAction),
         singleLine = true,
         visualTransformation = visualTransformation,
-        cursorBrush = SolidColor(ChatAccent),
+        cursorBrush = SolidColor(chatAccent),
         decorationBox = { inner ->
             Row(
                 Modifier.fillMaxSize().padding(start = 22.dp, end = if (trailing != null) 12.dp else 22.dp),
