@@ -40,18 +40,18 @@ class MainActivity : ComponentActivity() {
                     LoginScreen(
                         vm = loginModel,
                         // Demo logins for the student and teacher shells.
-                        onDemoLogin = {
+                        onDemo = {
                             model.onLoggedIn(
-                                Session(studentId = "MUN-1000", studentName = "Kiran", grade = 9, token = "demo"),
+                                Session(studentId = "MUN-1000", displayName = "Kiran", grade = 9, idToken = "demo"),
                             )
                         },
-                        onTeacherDemoLogin = {
+                        onTeacherDemo = {
                             model.onLoggedIn(
                                 Session(
                                     studentId = "teacher.demo",
-                                    studentName = "Meera",
+                                    displayName = "Meera",
                                     grade = 7,
-                                    token = "demo",
+                                    idToken = "demo",
                                     role = UserRole.Teacher,
                                 ),
                             )

@@ -109,7 +109,7 @@ fun ProfileScreen(
                 contentAlignment = Alignment.Center,
             ) {
                 MIcon(
-                    name = "chevL",
+                    kind = "chevL",
                     size = 20.dp,
                     color = labelMuted
                 )

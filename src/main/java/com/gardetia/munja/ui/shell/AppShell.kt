@@ -55,6 +55,8 @@ import com.gardetia.munja.ui.hub.HubScreen
 import com.gardetia.munja.ui.practice.PracticeScreen
 import com.gardetia.munja.ui.practice.PracticeViewModel
 import com.gardetia.munja.ui.profile.ProfileScreen
+import com.gardetia.munja.ui.teacher.SessionVmDisposer
+import com.gardetia.munja.ui.teacher.SessionVmStoreOwner
 import com.gardetia.munja.ui.theme.baloo
 import com.gardetia.munja.ui.theme.brand
 import com.gardetia.munja.ui.theme.canvas
@@ -81,7 +83,7 @@ fun AppShell(session: Session, container: AppContainer, onExpired: () -> Unit) {
     val owner = remember(studentId) { SessionVmStoreOwner() }
     // Keyed on the owner: when studentId changes, the old effect disposes and clears the old store
     // before the new owner is used; leaving composition clears it too.
-    DisposableEffect(owner) { onDispose { owner.viewModelStore.clear() } }
+    DisposableEffect(owner) { SessionVmDisposer(owner) }
 
     CompositionLocalProvider(LocalViewModelStoreOwner provides owner) {
         // The factory runs only when no model is stored under this key, so later changes to
@@ -97,7 +99,7 @@ fun AppShell(session: Session, container: AppContainer, onExpired: () -> Unit) {
             NavRail(
                 section = section,
                 profileOpen = profileOpen,
-                initial = session.displayName.avatarInitial(),
+                initial = avatarInitial(session.displayName),
                 onSectionSelected = { picked ->
                     section = picked
                     profileOpen = false
@@ -131,7 +133,7 @@ fun AppShell(session: Session, container: AppContainer, onExpired: () -> Unit) {
                     ProfileScreen(
                         session = session,
                         onBack = { profileOpen = false },
-                        onExpired = onExpired,
+                        onLogout = onExpired,
                     )
                 }
             }
@@ -208,7 +210,7 @@ private fun NavRail(
                 .size(44.dp),
             contentAlignment = Alignment.Center,
         ) {
-            MIcon(name = "gear", size = 24.dp, color = muted)
+            MIcon(kind = "gear", size = 24.dp, color = muted)
         }
     }
 }
@@ -232,7 +234,7 @@ private fun NavItem(section: Section, selected: Boolean, onClick: () -> Unit) {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         MIcon(
-            name = section.icon,
+            kind = section.icon,
             size = 25.dp,
             color = if (selected) section.accent else muted,
         )

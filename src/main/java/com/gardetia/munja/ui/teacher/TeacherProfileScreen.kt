@@ -96,11 +96,11 @@ fun TeacherProfileScreen(session: Session, onBack: () -> Unit, onLogout: () -> U
                 modifier =
                     Modifier
                         .mjTap(onClick = onBack)
-                        .clayCard(RoundedCornerShape(16.dp), shadowDepth = 10.dp)
+                        .clayCard(RoundedCornerShape(16.dp), elevation = 10.dp)
                         .size(46.dp),
                 contentAlignment = Alignment.Center,
             ) {
-                MIcon(name = "chevL", size = 20.dp, tint = labelMuted)
+                MIcon(kind = "chevL", size = 20.dp, color = labelMuted)
             }
             Spacer(Modifier.width(14.dp))
             Text("Profile", color = textInk, fontFamily = baloo, fontWeight = FontWeight.Bold, fontSize = 26.sp)
@@ -114,14 +114,14 @@ fun TeacherProfileScreen(session: Session, onBack: () -> Unit, onLogout: () -> U
                     Modifier
                         .width(520.dp)
                         .padding(vertical = 24.dp)
-                        .clayCard(RoundedCornerShape(34.dp), shadowDepth = 22.dp)
+                        .clayCard(RoundedCornerShape(34.dp), elevation = 22.dp)
                         .padding(horizontal = 44.dp, vertical = 38.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 Box(
                     modifier =
                         Modifier
-                            .clayAvatar(CircleShape, shadowDepth = 16.dp)
+                            .clayAvatar(CircleShape, elevation = 16.dp)
                             .size(96.dp),
                     contentAlignment = Alignment.Center,
                 ) {
@@ -183,11 +183,11 @@ fun TeacherProfileScreen(session: Session, onBack: () -> Unit, onLogout: () -> U
                     Modifier
                         .padding(24.dp)
                         .width(400.dp)
-                        .clayCard(RoundedCornerShape(34.dp), shadowDepth = 22.dp)
+                        .clayCard(RoundedCornerShape(34.dp), elevation = 22.dp)
                         .padding(horizontal = 34.dp, vertical = 30.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                MunjaMascotDisc(size = 104.dp, shadowDepth = 12.dp)
+                MunjaMascotDisc(size = 104.dp, elevation = 12.dp)
                 Spacer(Modifier.height(16.dp))
                 Text("Log out of Munja?", color = textInk, fontFamily = baloo, fontWeight = FontWeight.Bold, fontSize = 24.sp)
                 Spacer(Modifier.height(8.dp))

@@ -101,7 +101,7 @@ fun TeacherShell(session: Session, container: AppContainer, onExpired: () -> Uni
     val owner = remember(session.studentId) { SessionVmStoreOwner() }
     // The effect is keyed on the owner. When the student id changes, the old owner's onDispose
     // runs and clears its store, which releases that student's view models.
-    DisposableEffect(owner) { onDispose { owner.viewModelStore.clear() } }
+    DisposableEffect(owner) { SessionVmDisposer(owner) }
     // The rail and the content area sit in one row.
     CompositionLocalProvider(LocalViewModelStoreOwner provides owner) {
     Row(
@@ -131,7 +131,7 @@ fun TeacherShell(session: Session, container: AppContainer, onExpired: () -> Uni
                     // owner's store has no notes view model under that key yet. Later
                     // recompositions reuse the same instance.
                     val vm: NotesViewModel = viewModel(key = "notes-${session.studentId}") {
-                        NotesViewModel(container.notesController, container.notesCache, session, onExpiredSignedOut = onExpired)
+                        NotesViewModel(container.notesController, container.notesCache, session, onExpired = onExpired)
                     }
                     NotesScreen(vm = vm)
                 }
@@ -145,7 +145,7 @@ fun TeacherShell(session: Session, container: AppContainer, onExpired: () -> Uni
                             session,
                             container.notesController,
                             container.notesCache,
-                            onExpiredSignedOut = onExpired,
+                            onExpired = onExpired,
                         )
                     }
                     // Both stages are built from the same session and view model that
@@ -158,7 +158,7 @@ fun TeacherShell(session: Session, container: AppContainer, onExpired: () -> Uni
             }
 
             // The profile panel draws over the content.
-            if (profileOpen) TeacherProfileScreen(session = session, onBack = { profileOpen = false }, onExpired = onExpired)
+            if (profileOpen) TeacherProfileScreen(session = session, onBack = { profileOpen = false }, onLogout = onExpired)
 
             // Drawn last in the Box, so the toast sits above both the section content and the
             // profile panel. Its onDone callback clears the state, which removes it.
@@ -216,7 +216,7 @@ private fun TeacherRail(
         // Profile avatar at the foot — toggles the profile panel.
         Box(
             modifier = Modifier
-                .mjTap(onTap = onAvatarTap)
+                .mjTap(onClick = onAvatarTap)
                 .clayAvatar(CircleShape)
                 .then(if (profileOpen) Modifier.border(2.dp, brand, CircleShape) else Modifier)
                 .size(48.dp),
@@ -253,7 +253,7 @@ private fun TeacherNavItem(sec: TeacherSection, active: Boolean, onClick: () -> 
         Box(contentAlignment = Alignment.Center) {
         Column(
             modifier = Modifier
-                .mjTap(onTap = onClick)
+                .mjTap(onClick = onClick)
                 .then(
                     when {
                         // active is checked before locked, so a tile that is both would get the
@@ -272,7 +272,7 @@ private fun TeacherNavItem(sec: TeacherSection, active: Boolean, onClick: () -> 
             // The tint follows the same precedence as the background. Locked tiles use muted at
             // 45% alpha, so the icon and label fade together.
             val tint = when { active -> sec.ink; sec.locked -> muted.copy(alpha = 0.45f); else -> muted }
-            MIcon(name = sec.icon, size = 23.dp, tint = tint)
+            MIcon(kind = sec.icon, size = 23.dp, color = tint)
             // maxLines = 1 keeps every tile the same height inside the 64dp width.
             Text(
                 text = sec.label,
@@ -294,7 +294,7 @@ private fun TeacherNavItem(sec: TeacherSection, active: Boolean, onClick: () -> 
                 contentAlignment = Alignment.TopStart,
             ) {
                 // A filled padlock in the faint colour, 14dp across.
-                MIcon("lock", 14.dp, faint, fill = true)
+                MIcon("lock", 14.dp, faint, filled = true)
             }
         }
         }
@@ -331,7 +331,7 @@ private fun BoxScope.ComingSoonToast(toast: LockedToast, onDone: () -> Unit) {
                 // low, and at p = 1 it is in place.
                 translationY = (1f - p) * 18.dp.toPx()
             }
-            .clayCard(RoundedCornerShape(22.dp), elev = 16.dp)
+            .clayCard(RoundedCornerShape(22.dp), elevation = 16.dp)
             .padding(horizontal = 18.dp, vertical = 14.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
