@@ -172,7 +172,7 @@ class HubScreenTest {
         shows("You're all caught up!")
         click("↑ Back to top")
         shows("How plants make their food")
-        click("Back to Hub")
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         shows("Your mind maps")
     }
 
