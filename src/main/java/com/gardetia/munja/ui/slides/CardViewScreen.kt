@@ -162,7 +162,7 @@ private fun Rail(
                         Box(Modifier.mjTap { onSelect(s.index) }.then(sel)) {
                             SlideMini(
                                 s, s.title, RailW, canvas, radius = if (active) 12.dp else 7.dp,
-                                shadow = 8.dp, ctx = ctx,
+                                elevation = 8.dp, context = ctx,
                             )
                         }
                     }
@@ -187,7 +187,7 @@ private fun BoxScope.Stage(deck: SlideDeck, slide: Slide, canvas: SlideCanvas) {
         // Width is the narrower of the width that fits the available height and the width the
         // stage allows, so the card keeps its aspect and fits inside both ways.
         val textWidth = minOf(slideWidthFor(h), w)
-        SlideMini(slide, slide.title, textWidth, canvas, radius = 20.dp, shadow = 6.dp, ctx = ctx)
+        SlideMini(slide, slide.title, textWidth, canvas, radius = 20.dp, elevation = 6.dp, context = ctx)
     }
 }
 
@@ -198,7 +198,7 @@ private fun BoxScope.StageArrow(icon: String, align: Alignment, enabled: Boolean
         Modifier.align(align).padding(8.dp).mjTap { onClick() }
             .clayCard(CircleShape, elevation = 10.dp).size(48.dp),
         contentAlignment = Alignment.Center,
-    ) { MIcon(icon, 18.dp, tint = muted) }
+    ) { MIcon(icon, 18.dp, color = muted) }
 }
 
 @Composable

@@ -73,7 +73,7 @@ fun PolishBar(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             if (selected == null) {
-                MunjaMascotDisc(size = 40.dp, background = slidesTint, ink = slidesInk, padding = 8.dp)
+                MunjaMascotDisc(size = 40.dp, color = slidesTint, shadowColor = slidesInk, elevation = 8.dp)
             } else {
                 // Index is zero-based, so the first card shows as "Card 1"; the label uses the
                 // deck language for the minutes text.

@@ -267,7 +267,7 @@ private fun ScopeStrip(deck: SlideDeck, state: SlidesState, canvas: SlideCanvas)
     Column(Modifier.width(CardStripWidth), horizontalAlignment = Alignment.CenterHorizontally) {
         SlideMini(
             slide = selectedSlide ?: deck.livingSlides.firstOrNull(),
-            roomTitle = selectedSlide?.title ?: deck.title,
+            title = selectedSlide?.title ?: deck.title,
             width = 200.dp,
             canvas = canvas,
             context = context,
@@ -339,10 +339,20 @@ private fun Transcript(
     }
 }
 
+/** The undo row closing the transcript: shown once a change has landed and no refine is running. */
+@Composable
+private fun TranscriptUndo(version: DeckVersion?, state: SlidesState, onUndo: () -> Unit) {
+    if (version == null || state.status is SlidesStatus.Refining) return
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.CenterVertically) {
+        MIcon("undo", 14.dp, slidesInk)
+        SlidesGhostText(SlidesViewModel.UNDO_ASK, onClick = onUndo)
+    }
+}
+
 @Composable
 private fun IntroBubble() {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
-        MunjaMascotDisc(size = 28.dp, bg = slidesTint, fg = slidesInk, halo = 0.dp)
+        MunjaMascotDisc(size = 28.dp, color = slidesTint, shadowColor = slidesInk, elevation = 0.dp)
         Spacer(Modifier.width(9.dp))
         Text(
             "Ask for a change and I'll tell you what it costs. The period still ends at the bell.",
@@ -376,7 +386,7 @@ private fun TurnBubble(
         return
     }
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
-        MunjaMascotDisc(size = 28.dp, bg = slidesTint, fg = slidesInk, halo = 0.dp)
+        MunjaMascotDisc(size = 28.dp, color = slidesTint, shadowColor = slidesInk, elevation = 0.dp)
         Spacer(Modifier.width(9.dp))
         Column(Modifier.weight(1f)) {
             Column(

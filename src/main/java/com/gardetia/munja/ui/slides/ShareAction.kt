@@ -4,7 +4,7 @@
 package com.gardetia.munja.ui.slides
 
 /** The share actions offered for a period. */
-internal enum class ShareAction {
+enum class ShareAction {
     SaveDeck,
     PrintPlan,
     PrintHandout,

@@ -81,10 +81,10 @@ import com.gardetia.munja.ui.theme.surfaceWhite
 import com.gardetia.munja.ui.theme.textInk
 import kotlinx.coroutines.delay
 
-val SlidesAccent: Color = Color(0xFFF08C00)
-val SlidesTint: Color = Color(0xFFFFF0DC)
-val SlidesInk: Color = Color(0xFFB36200)
-val SlidesGradShade: Color = Color(0xFF7A4200)
+val slidesAccent: Color = Color(0xFFF08C00)
+val slidesTint: Color = Color(0xFFFFF0DC)
+val slidesInk: Color = Color(0xFFB36200)
+val slidesGradShade: Color = Color(0xFF7A4200)
 
 /** Seconds one time trade moves: the two extra minutes. */
 const val TRADE_SECONDS = 120
@@ -97,9 +97,9 @@ fun actTint(act: SlideAct): Color = Color(SlidePalette.actTint(act))
 fun Modifier.claySlidesCta(
     shape: Shape = CircleShape,
     elevation: Dp = 14.dp,
-): Modifier = clayGradient(SlidesAccent, SlidesInk, SlidesAccent, SlidesGradShade, shape, elevation, 0.55f)
+): Modifier = clayGradient(slidesAccent, slidesInk, slidesAccent, slidesGradShade, shape, elevation, 0.55f)
 
-val SlidesChipGap: Arrangement.HorizontalOrVertical = Arrangement.spacedBy(9.dp)
+val slidesChipGap: Arrangement.HorizontalOrVertical = Arrangement.spacedBy(9.dp)
 
 /** Setup field label. */
 @Composable
@@ -118,11 +118,11 @@ fun SlidesChoiceChip(label: String, on: Boolean, onClick: () -> Unit) {
         modifier = Modifier
             .mjTap(onClick = onClick)
             .then(
-                if (on) Modifier.clayChip(surfaceWhite, SlidesAccent, shape, 7.dp, SlidesAccent, 0.34f)
+                if (on) Modifier.clayChip(surfaceWhite, slidesAccent, shape, 7.dp, slidesAccent, 0.34f)
                 else Modifier.clayPressed(inputFill, shape),
             )
             .padding(horizontal = 16.dp, vertical = 10.dp),
-        color = if (on) SlidesInk else labelMuted,
+        color = if (on) slidesInk else labelMuted,
         fontSize = 13.5.sp,
         fontFamily = inter,
         fontWeight = FontWeight.SemiBold,
@@ -156,7 +156,7 @@ fun SlidesGhostText(label: String, modifier: Modifier = Modifier, onClick: () ->
         modifier = modifier
             .mjTap(onClick = onClick)
             .padding(horizontal = 6.dp, vertical = 4.dp),
-        color = SlidesInk,
+        color = slidesInk,
         fontSize = 13.sp,
         fontFamily = inter,
         fontWeight = FontWeight.SemiBold,
@@ -293,12 +293,12 @@ private fun BoxScope.GhostCard(title: String, radius: Dp) {
                 .width(34.dp)
                 .height(6.dp)
                 .clip(RoundedCornerShape(3.dp))
-                .background(SlidesTint),
+                .background(slidesTint),
         )
         Spacer(Modifier.height(8.dp))
         Text(
             title,
-            color = SlidesInk,
+            color = slidesInk,
             fontSize = 9.sp,
             lineHeight = 12.sp,
             fontFamily = poppins,
@@ -326,7 +326,7 @@ fun BoxScope.SlidesMessageState(
             .padding(28.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        MunjaMascotDisc(Modifier, 118.dp, SlidesTint, SlidesInk, 14.dp)
+        MunjaMascotDisc(Modifier, 118.dp, slidesTint, slidesInk, 14.dp)
         Spacer(Modifier.height(20.dp))
         Text(title, color = textInk, fontSize = 26.sp, fontFamily = baloo, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
         Spacer(Modifier.height(8.dp))
@@ -357,14 +357,14 @@ fun SlidesConfirm(
     // A tap on the dim scrim counts as keep, so dismissing never runs the danger action.
     Box(Modifier.fillMaxSize().background(textInk.copy(alpha = 0.28f)).mjTap(onClick = onKeep), contentAlignment = Alignment.Center) {
         Column(
-            swallowTaps(Modifier)
+            Modifier.swallowTaps()
                 .padding(24.dp)
                 .widthIn(max = 420.dp)
                 .clayCard(RoundedCornerShape(26.dp), elevation = 24.dp)
                 .padding(28.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            MunjaMascotDisc(Modifier, 88.dp, SlidesTint, SlidesInk, 12.dp)
+            MunjaMascotDisc(Modifier, 88.dp, slidesTint, slidesInk, 12.dp)
             Spacer(Modifier.height(16.dp))
             Text(title, color = textInk, fontSize = 21.sp, fontFamily = baloo, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
             Spacer(Modifier.height(7.dp))
@@ -418,7 +418,7 @@ fun BoxScope.SlidesToast(id: Int, text: String, onDone: () -> Unit) {
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        MIcon("check", 17.dp, SlidesInk)
+        MIcon("check", 17.dp, slidesInk)
         Spacer(Modifier.width(10.dp))
         Text(text, color = textInk, fontSize = 14.sp, fontFamily = inter, fontWeight = FontWeight.SemiBold)
     }
@@ -440,11 +440,11 @@ fun rememberSlidesPhotoIntake(vm: SlidesViewModel, onArrived: () -> Unit): Photo
         // The path is cleared before use so a repeat result cannot reuse a finished capture.
         pendingCameraPath.value = null
         // A cancelled capture or a lost path does nothing; nothing is handed on.
-        if (ok && path != null) vm.intake(captureIntake(path), onArrived)
+        if (ok && path != null) vm.intake(PhotoCapture(path), onArrived)
     }
     // The gallery picker is capped at ten images, and an empty pick is ignored.
     val gallery = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(10)) { uris ->
-        if (uris.isNotEmpty()) vm.intake(galleryIntake(context, uris), onArrived)
+        if (uris.isNotEmpty()) vm.intake(GalleryPhotoImport(context, uris), onArrived)
     }
     // Keys on the launchers and context so the lambdas never hold a stale launcher.
     return remember(camera, gallery, context) {
@@ -652,7 +652,7 @@ fun tradeInstruction(growing: Slide, answer: String): String {
  * selected, else a time trade plus the chips for the card's block. None
  * without a deck.
  */
-fun polishChips(deck: SlideDeck?, selected: Slide?): List<PolishChip> = when {
+internal fun polishChips(deck: SlideDeck?, selected: Slide?): List<PolishChip> = when {
     deck == null -> emptyList()
     selected == null -> listOfNotNull(
         // Only offered when fitting would shorten the period.

@@ -72,18 +72,18 @@ import com.gardetia.munja.ui.theme.clayChip
 import com.gardetia.munja.ui.theme.clayCard
 import com.gardetia.munja.ui.theme.clayGradient
 import com.gardetia.munja.ui.theme.clayPressed
-import com.gardetia.munja.ui.theme.Alert
-import com.gardetia.munja.ui.theme.Baloo
-import com.gardetia.munja.ui.theme.BrandDisplay
-import com.gardetia.munja.ui.theme.Canvas
-import com.gardetia.munja.ui.theme.Faint
-import com.gardetia.munja.ui.theme.InputFill
-import com.gardetia.munja.ui.theme.Inter
-import com.gardetia.munja.ui.theme.LabelMuted
-import com.gardetia.munja.ui.theme.Muted
-import com.gardetia.munja.ui.theme.Poppins
-import com.gardetia.munja.ui.theme.SurfaceWhite
-import com.gardetia.munja.ui.theme.TextInk
+import com.gardetia.munja.ui.theme.alert
+import com.gardetia.munja.ui.theme.baloo
+import com.gardetia.munja.ui.theme.brandDisplay
+import com.gardetia.munja.ui.theme.canvas as canvasColor
+import com.gardetia.munja.ui.theme.faint
+import com.gardetia.munja.ui.theme.inputFill
+import com.gardetia.munja.ui.theme.inter
+import com.gardetia.munja.ui.theme.labelMuted
+import com.gardetia.munja.ui.theme.muted
+import com.gardetia.munja.ui.theme.poppins
+import com.gardetia.munja.ui.theme.surfaceWhite
+import com.gardetia.munja.ui.theme.textInk
 import kotlin.math.max
 
 /**
@@ -114,7 +114,7 @@ internal fun SlidesGeneratingScreen(state: SlidesState, vm: SlidesViewModel) {
     // System back cancels the run, the same as the Cancel link and Start over.
     BackHandler { vm.cancelGeneration() }
 
-    Box(Modifier.fillMaxSize().background(Canvas)) {
+    Box(Modifier.fillMaxSize().background(canvasColor)) {
         Column(
             Modifier
                 .fillMaxSize()
@@ -130,10 +130,10 @@ internal fun SlidesGeneratingScreen(state: SlidesState, vm: SlidesViewModel) {
             // The title switches to the partial wording as soon as partial becomes true; otherwise
             // it echoes the requested period length.
             Text(if (partial) "Almost there..." else "Planning your ${state.durationMinutes} minutes...",
-                color = BrandDisplay, fontSize = 32.sp, fontWeight = FontWeight.Bold,
-                fontFamily = Baloo, textAlign = TextAlign.Center)
+                color = brandDisplay, fontSize = 32.sp, fontWeight = FontWeight.Bold,
+                fontFamily = baloo, textAlign = TextAlign.Center)
             Spacer(Modifier.height(7.dp))
-            Text(askLine(state, deck), color = Muted, fontSize = 15.sp, fontFamily = Inter,
+            Text(askLine(state, deck), color = muted, fontSize = 15.sp, fontFamily = inter,
                 textAlign = TextAlign.Center)
 
             if (deck != null) {
@@ -142,14 +142,14 @@ internal fun SlidesGeneratingScreen(state: SlidesState, vm: SlidesViewModel) {
                 Spacer(Modifier.height(18.dp))
                 CardStrip(deck, state.failedSlides, canvas, vm)
                 Spacer(Modifier.height(14.dp))
-                Text(plannedLine(deck), color = SlidesInk, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
-                    fontFamily = Poppins, textAlign = TextAlign.Center)
+                Text(plannedLine(deck), color = slidesInk, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
+                    fontFamily = poppins, textAlign = TextAlign.Center)
                 deck.planMessage?.let {
                     Spacer(Modifier.height(12.dp))
-                    Text(it, color = SlidesInk, fontSize = 13.5.sp, fontWeight = FontWeight.Medium,
-                        fontFamily = Inter, textAlign = TextAlign.Center, lineHeight = 19.sp,
+                    Text(it, color = slidesInk, fontSize = 13.5.sp, fontWeight = FontWeight.Medium,
+                        fontFamily = inter, textAlign = TextAlign.Center, lineHeight = 19.sp,
                         modifier = Modifier.widthIn(max = 560.dp)
-                            .clayChip(SlidesTint, SlidesInk, RoundedCornerShape(18.dp))
+                            .clayChip(slidesTint, slidesInk, RoundedCornerShape(18.dp))
                             .padding(horizontal = 18.dp, vertical = 11.dp))
                 }
             }
@@ -161,14 +161,14 @@ internal fun SlidesGeneratingScreen(state: SlidesState, vm: SlidesViewModel) {
             else {
                 ProgressTrack(done, total)
                 Spacer(Modifier.height(16.dp))
-                Text(stepLine(state.status, deck, done, total), color = TextInk, fontSize = 15.sp,
-                    fontWeight = FontWeight.SemiBold, fontFamily = Poppins)
+                Text(stepLine(state.status, deck, done, total), color = textInk, fontSize = 15.sp,
+                    fontWeight = FontWeight.SemiBold, fontFamily = poppins)
                 Spacer(Modifier.height(5.dp))
-                Text(timeLine(state.status, done, total), color = Faint, fontSize = 13.sp,
-                    fontFamily = Inter)
+                Text(timeLine(state.status, done, total), color = faint, fontSize = 13.sp,
+                    fontFamily = inter)
                 Spacer(Modifier.height(22.dp))
-                Text("Cancel", color = Muted, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
-                    fontFamily = Inter,
+                Text("Cancel", color = muted, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
+                    fontFamily = inter,
                     modifier = Modifier.mjTap { vm.cancelGeneration() }
                         .padding(horizontal = 18.dp, vertical = 10.dp))
             }
@@ -186,8 +186,8 @@ private fun BreathingOwl() {
     // Scale goes from 1.0 to 1.03, a 3 percent swell; for example, the 140 dp disc grows to about
     // 144 dp at the peak.
     Box(Modifier.graphicsLayer { scaleX = 1f + breathe * 0.03f; scaleY = 1f + breathe * 0.03f }) {
-        MunjaMascotDisc(size = 140.dp, fill = SlidesTint,
-            clayInk = SlidesInk, elevation = 16.dp)
+        MunjaMascotDisc(size = 140.dp, color = slidesTint,
+            shadowColor = slidesInk, elevation = 16.dp)
     }
 }
 
@@ -205,8 +205,8 @@ private fun ActHeaderRow(deck: SlideDeck) {
                 Box(Modifier.size(10.dp).clip(CircleShape).background(actInk(act)))
                 Spacer(Modifier.width(8.dp))
                 Text("${act.display(deck.language)} ${SlidesLimits.toMinutes(seconds)}",
-                    color = TextInk, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
-                    fontFamily = Poppins, maxLines = 1)
+                    color = textInk, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
+                    fontFamily = poppins, maxLines = 1)
             }
         }
     }
@@ -269,26 +269,26 @@ private fun GeneratingCard(
                     Row(
                         Modifier
                             .mjTap(onClick = onRetry)
-                            .clayChip(SurfaceWhite, SlidesAccent, CircleShape, 8.dp)
+                            .clayChip(surfaceWhite, slidesAccent, CircleShape, 8.dp)
                             .padding(horizontal = 13.dp, vertical = 8.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        MIcon("undo", 14.dp, SlidesInk)
+                        MIcon("undo", 14.dp, slidesInk)
                         Spacer(Modifier.width(7.dp))
-                        Text("Try again", color = SlidesInk, fontSize = 12.sp, fontWeight = FontWeight.Bold, fontFamily = Inter)
+                        Text("Try again", color = slidesInk, fontSize = 12.sp, fontWeight = FontWeight.Bold, fontFamily = inter)
                     }
                 }
             }
         }
         Spacer(Modifier.height(7.dp))
         // The index is zero-based, so slide 0 is labelled 1; failed slides use the alert colour.
-        Text("${slide.index + 1}  ${slide.title}", color = if (failed) Alert else LabelMuted,
-            fontSize = 10.sp, fontWeight = FontWeight.Medium, fontFamily = Inter,
+        Text("${slide.index + 1}  ${slide.title}", color = if (failed) alert else labelMuted,
+            fontSize = 10.sp, fontWeight = FontWeight.Medium, fontFamily = inter,
             textAlign = TextAlign.Center, lineHeight = 13.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
         Spacer(Modifier.height(5.dp))
-        Text(minutesLabel(slide.minutes, language), color = SlidesInk, fontSize = 10.sp, fontWeight = FontWeight.SemiBold,
-            fontFamily = Inter,
-            modifier = Modifier.clayChip(SlidesTint, SlidesInk, CircleShape).padding(horizontal = 9.dp, vertical = 3.dp))
+        Text(minutesLabel(slide.minutes, language), color = slidesInk, fontSize = 10.sp, fontWeight = FontWeight.SemiBold,
+            fontFamily = inter,
+            modifier = Modifier.clayChip(slidesTint, slidesInk, CircleShape).padding(horizontal = 9.dp, vertical = 3.dp))
     }
 }
 
@@ -305,7 +305,7 @@ private fun ProgressTrack(done: Int, total: Int) {
         Modifier
             .widthIn(max = 480.dp)
             .fillMaxWidth().height(14.dp)
-            .clayPressed(InputFill, CircleShape)
+            .clayPressed(inputFill, CircleShape)
     ) {
         // The fill grows from the left edge.
         Box(Modifier.matchParentSize().graphicsLayer {
@@ -313,7 +313,7 @@ private fun ProgressTrack(done: Int, total: Int) {
             // reaching zero scale.
             scaleX = max(0.001f, animated.value)
             transformOrigin = TransformOrigin(0f, 0.5f)
-        }.clayGradient(SlidesAccent, SlidesInk, SlidesAccent, SlidesGradShade, CircleShape, 0.dp))
+        }.clayGradient(slidesAccent, slidesInk, slidesAccent, slidesGradShade, CircleShape, 0.dp))
     }
 }
 
@@ -326,12 +326,12 @@ private fun PartialCard(drawn: Int, missing: Int, model: SlidesViewModel) {
             .padding(24.dp),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        Text("I drew $drawn of ${drawn + missing} cards.", color = TextInk, fontSize = 21.sp,
-            fontWeight = FontWeight.Bold, fontFamily = Baloo)
+        Text("I drew $drawn of ${drawn + missing} cards.", color = textInk, fontSize = 21.sp,
+            fontWeight = FontWeight.Bold, fontFamily = baloo)
         Spacer(Modifier.height(7.dp))
         Text(
             "The other $missing didn't come through. The plan still holds their minutes, so the period ends at the bell either way.",
-            color = Muted, fontSize = 14.sp, fontFamily = Inter, textAlign = TextAlign.Center, lineHeight = 20.sp
+            color = muted, fontSize = 14.sp, fontFamily = inter, textAlign = TextAlign.Center, lineHeight = 20.sp
         )
         Spacer(Modifier.height(18.dp))
         // The main action asks the model to retry every failed slide at once.
@@ -345,15 +345,15 @@ private fun PartialCard(drawn: Int, missing: Int, model: SlidesViewModel) {
             MIcon("spark", 18.dp, Color.White)
             Spacer(Modifier.width(9.dp))
             Text("Draw the missing $missing again", color = Color.White, fontSize = 17.sp,
-                fontWeight = FontWeight.Bold, fontFamily = Baloo)
+                fontWeight = FontWeight.Bold, fontFamily = baloo)
         }
         Spacer(Modifier.height(12.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(18.dp)) {
             // Keeping the partial deck and starting over are the two ways out without retrying;
             // Start over cancels generation, as Back does.
             SlidesGhostText("Take me to the board") { model.keepPartial() }
-            Text("Start over", color = Muted, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
-                fontFamily = Inter,
+            Text("Start over", color = muted, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
+                fontFamily = inter,
                 modifier = Modifier.mjTap { model.cancelGeneration() }.padding(horizontal = 6.dp, vertical = 4.dp))
         }
     }

@@ -32,8 +32,8 @@ import com.gardetia.munja.ui.notes.PhotoShot
 import com.gardetia.munja.ui.notes.PickerStep
 import com.gardetia.munja.ui.notes.render.NotePageRenderer
 import com.gardetia.munja.ui.slides.render.SlideCanvas
-import com.gardetia.munja.ui.theme.Baloo
-import com.gardetia.munja.ui.theme.BrandDisplay
+import com.gardetia.munja.ui.theme.baloo
+import com.gardetia.munja.ui.theme.brandDisplay
 
 /**
  * The wide and compact branches pass the same callbacks to CreateCard and Library. A change to one
@@ -77,10 +77,10 @@ internal fun BoxWithConstraintsScope.SlidesHomeBody(
             Text(
                 text = if (state.language == SlideLanguage.Marathi) "स्लाइड्स" else "Slides",
                 modifier = Modifier.weight(1f),
-                color = BrandDisplay,
+                color = brandDisplay,
                 fontSize = 34.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = Baloo,
+                fontFamily = baloo,
             )
             LanguageSwitch(
                 language = state.language,

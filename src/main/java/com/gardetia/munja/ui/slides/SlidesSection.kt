@@ -10,7 +10,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.gardetia.munja.core.slides.SlidesStatus
-import com.gardetia.munja.ui.theme.Canvas
+import com.gardetia.munja.ui.theme.canvas
 
 /**
  * The `slides` section root. Renders home / planning / generating /
@@ -24,7 +24,7 @@ fun SlidesSection(
     // Collecting as state recomposes the section on every status change, so the branch below
     // always follows the latest status.
     val s by vm.state.collectAsState()
-    Box(Modifier.fillMaxSize().background(Canvas), contentAlignment = Alignment.TopStart) {
+    Box(Modifier.fillMaxSize().background(canvas), contentAlignment = Alignment.TopStart) {
         // The when is exhaustive over the shown statuses; a new status must get its own branch
         // here before this compiles as an expression.
         when (val st = s.status) {
@@ -39,7 +39,7 @@ fun SlidesSection(
                 // Error offers a retry as the primary action and Desk as the fallback.
                 SlidesMessageState(
                     title = "That didn't come through",
-                    body = st.message,
+                    message = st.message,
                     primaryLabel = "Try again",
                     onPrimary = { vm.retryGeneration() },
                     secondaryLabel = "Back to my decks",
@@ -52,7 +52,7 @@ fun SlidesSection(
                 // Limited has no retry, only the way back to Desk.
                 SlidesMessageState(
                     title = "Let's pick this up in a bit",
-                    body = st.message,
+                    message = st.message,
                     primaryLabel = "Back to my decks",
                     onPrimary = { vm.backToDesk() },
                 )

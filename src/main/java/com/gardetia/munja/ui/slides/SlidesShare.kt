@@ -124,13 +124,13 @@ fun SlidesShareSheet(
         // swallowTaps stops taps on the card from reaching the scrim's mjTap below, which would
         // otherwise close the sheet on any touch inside it.
         Column(
-            modifier = swallowTaps(Modifier).padding(24.dp).widthIn(max = 640.dp)
+            modifier = Modifier.swallowTaps().padding(24.dp).widthIn(max = 640.dp)
                 .clayCard(RoundedCornerShape(28.dp), elevation = 24.dp).padding(28.dp),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 MunjaMascotDisc(
                     size = 66.dp,
-                    background = slidesTint, ink = slidesInk,
+                    color = slidesTint, shadowColor = slidesInk,
                     elevation = 12.dp,
                 )
                 Spacer(Modifier.width(16.dp))
@@ -216,7 +216,7 @@ private fun ShareRow(row: ShareRowSpec, onClick: () -> Unit) {
             modifier = Modifier.clayChip(slidesTint, slidesInk, RoundedCornerShape(14.dp)).size(44.dp),
             contentAlignment = Alignment.Center,
         ) {
-            MIcon(name = row.icon, size = 20.dp, color = if (row.enabled) slidesInk else faint)
+            MIcon(kind = row.icon, size = 20.dp, color = if (row.enabled) slidesInk else faint)
         }
         Spacer(Modifier.width(15.dp))
         Column(Modifier.weight(1f)) {
@@ -232,10 +232,10 @@ private fun ShareRow(row: ShareRowSpec, onClick: () -> Unit) {
             Box(
                 modifier = Modifier.clayChip(slidesAccent, slidesGradShade, CircleShape).size(24.dp),
                 contentAlignment = Alignment.Center,
-            ) { MIcon(name = "check", size = 13.dp, color = surfaceWhite) }
+            ) { MIcon(kind = "check", size = 13.dp, color = surfaceWhite) }
             Spacer(Modifier.width(10.dp))
         }
-        MIcon(name = "chevR", size = 15.dp, color = faint)
+        MIcon(kind = "chevR", size = 15.dp, color = faint)
     }
 }
 

@@ -151,7 +151,7 @@ class SlidesViewModel(
             val photos = produce()
             // Switches the source to photos only when something was produced; an empty pick leaves
             // the source alone.
-            if (photos.isNotEmpty()) send(SlidesEvent.PhotoSourceChanged(SlidePhotoSource.Photos))
+            if (photos.isNotEmpty()) send(SlidesEvent.SourceChanged(DeckSource.Photos))
             addShots(photos)
             onDone()
         }
@@ -338,7 +338,7 @@ class SlidesViewModel(
             deckId = deckId,
             indices = missing,
             onSlide = { slide -> if (runToken == token) send(SlidesEvent.SlideLanded(slide)) },
-            onFailure = { index -> if (runToken == token) send(SlidesEvent.SlideFailed(index)) },
+            onFailed = { index -> if (runToken == token) send(SlidesEvent.SlideFailed(index)) },
         )
         // A result of a superseded run changes nothing, not even the session.
         if (runToken != token) return
@@ -349,7 +349,7 @@ class SlidesViewModel(
                 // run without saving.
                 val generating = _state.value.status as? SlidesStatus.Generating ?: return
                 // A batch can finish with slides still missing; that is not a finished deck.
-                if (_state.value.failedSlides.isNotEmpty() || generating.deck.isIncomplete()) return
+                if (_state.value.failedSlides.isNotEmpty() || generating.deck.isIncomplete) return
                 finish(generating.deck)
             }
             is SlidesBatchResult.Limited -> {
@@ -583,7 +583,7 @@ class SlidesViewModel(
                     if (open.id != deck.id) return@launch
                     // The server only acknowledges, so the renamed deck is built locally and
                     // stamped with the local clock.
-                    val renamed = open.copy(title = clean, updatedAt = nowMillis())
+                    val renamed = open.copy(title = clean, updatedAtMillis = nowMillis())
                     // Landed with no changed slides, so a rename flags no card.
                     send(SlidesEvent.RefineLanded(renamed, emptyList(), renamedNotice(clean)))
                     cache.save(session.studentId, renamed)
@@ -737,13 +737,14 @@ class SlidesViewModel(
     }
 
     /**
-     * Run a share or export [action] in this view model's scope; a failure lands as a
-     * failed state.
+     * Run a share or export [action] in this view model's scope; the message it returns shows
+     * as a notice, a failure lands as a failed state.
      */
-    fun runShare(action: suspend () -> String) {
+    fun runShare(action: suspend () -> String?) {
         viewModelScope.launch {
             try {
-                action()
+                // A returned message shows as a notice; null leaves any earlier notice shown.
+                action()?.let { _notice.value = it }
             } catch (error: SlideExportException) {
                 // Only SlideExportException becomes a failed state; other errors are not caught
                 // here.

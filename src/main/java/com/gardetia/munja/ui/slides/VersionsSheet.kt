@@ -54,7 +54,7 @@ fun VersionsSheet(deck: SlideDeck, nowMillis: Long, onRestore: (DeckVersion) -> 
         // swallowTaps starts the card's modifier chain, so it covers the outer 24dp margin as
         // well. widthIn stops the card at 460dp on wide screens.
         Column(
-            swallowTaps(Modifier).padding(24.dp).widthIn(max = 460.dp)
+            Modifier.swallowTaps().padding(24.dp).widthIn(max = 460.dp)
                 .clayCard(RoundedCornerShape(26.dp), elevation = 24.dp).padding(24.dp),
         ) {
             Text("Versions", color = textInk, fontSize = 22.sp, fontWeight = FontWeight.Bold, fontFamily = baloo)

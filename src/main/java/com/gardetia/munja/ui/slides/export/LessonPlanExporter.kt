@@ -45,8 +45,8 @@ object LessonPlanExporter {
 
         val canvas = PaperCanvas(RenderAssets.load(context))
         val pages = LessonPlanLayout.layout(
-            plans = slides,
-            totalMinutes = deck.durationMinutes,
+            slides = slides,
+            durationMinutes = deck.durationMinutes,
             spareSeconds = deck.spareSeconds,
             measure = canvas.measure,
         )
@@ -116,8 +116,8 @@ object LessonPlanExporter {
     fun pages(context: Context, deck: SlideDeck): List<PlanPage> =
         SlideDocument.slidesOf(deck).takeIf { it.isNotEmpty() }?.let {
             LessonPlanLayout.layout(
-                plans = it,
-                totalMinutes = deck.durationMinutes,
+                slides = it,
+                durationMinutes = deck.durationMinutes,
                 spareSeconds = deck.spareSeconds,
                 measure = PaperCanvas(RenderAssets.load(context)).measure,
             )

@@ -72,7 +72,7 @@ object SlidesPdfExporter {
                     ).create(),
                 )
                 val tree = canvas.layout(slide, ctx)
-                canvas.draw(page.canvas, tree, ctx = ctx)
+                canvas.draw(page.canvas, tree, context = ctx)
                 document.finishPage(page)
             }
             document.writeTo(out)

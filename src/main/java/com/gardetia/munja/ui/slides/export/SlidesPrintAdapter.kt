@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  * The print framework's view of a slide deck. Renders on demand through the
  * given [write], so printing and the PDF export draw the same pages.
  */
-private class SlidesPrintAdapter(
+internal class SlidesPrintAdapter(
     private val jobName: String,
     val pageCount: Int,
     val write: suspend (OutputStream, List<Int>) -> Boolean,
@@ -58,7 +58,7 @@ private class SlidesPrintAdapter(
             return
         }
         val positions = PrintRanges.pagesIn(
-            requested = pages?.map { IntRange(it.start, it.end) } ?: emptyList(),
+            ranges = pages?.map { IntRange(it.start, it.end) } ?: emptyList(),
             pageCount = pageCount,
         )
         if (positions.isEmpty()) {

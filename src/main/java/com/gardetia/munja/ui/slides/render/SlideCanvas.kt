@@ -57,7 +57,7 @@ class SlideCanvas(private val assets: RenderAssets) {
             timerSecondsLeft != null && timerSecondsLeft <= 0
         // A finished ActivityCard gets the warm page colour. A null reading never counts as
         // finished, so an idle timer keeps the usual cream.
-        val window = if (finished) 0xFFFFF6E8.toInt() else SlidePalette.Cream
+        val window = if (finished) 0xFFFFF6E8.toInt() else SlidePalette.CHALK
         // Paints the whole fixed 960×540 slide space first, so every later layer sits on a known
         // page colour. The act bar and any block art then draw over it.
         canvas.drawRect(0f, 0f, 960f, 540f, assets.fill(window))
@@ -93,7 +93,7 @@ class SlideCanvas(private val assets: RenderAssets) {
     /** A slide with no block: a plain tray with the slide's title centred. */
     private fun drawGhost(canvas: Canvas, laid: LaidOutSlide) {
         val t = laid.type
-        roundRect(canvas, 62f, 50f, 836f, 446f, 24f, SlidePalette.TrackTray)
+        roundRect(canvas, 62f, 50f, 836f, 446f, 24f, SlidePalette.BAND)
         val title = laid.slide.title
         val h = measure.measure(title, NoteFont.Display, t.sectionTitle, 784f).heightPt
         text(
@@ -101,7 +101,7 @@ class SlideCanvas(private val assets: RenderAssets) {
             88f,
             50f + (446f - h) / 2f,
             784f,
-            SlidePalette.InkSoft,
+            SlidePalette.QUIET,
             align = SlideAlign.Center,
         )
     }
@@ -115,9 +115,9 @@ class SlideCanvas(private val assets: RenderAssets) {
         val geo = SlideLayoutEngine.titleGeometry(slide, laid, measure, context)
         eyebrow(canvas, SlideLayoutEngine.eyebrowFor(slide, context), geo.eyebrow, t.eyebrow)
         accentRule(canvas, geo.rule)
-        text(canvas, slide.heading, NoteFont.Display, t.heading, geo.heading.x, geo.heading.y, geo.heading.w, SlidePalette.Ink)
+        text(canvas, slide.heading, NoteFont.Display, t.heading, geo.heading.x, geo.heading.y, geo.heading.w, SlidePalette.INK)
         geo.subline?.let {
-            text(canvas, slide.subline ?: "", NoteFont.Body, t.body, it.x, it.y, it.w, SlidePalette.InkSoft)
+            text(canvas, slide.subline ?: "", NoteFont.Body, t.body, it.x, it.y, it.w, SlidePalette.QUIET)
         }
         geo.hero?.let { drawGrowingPlant(canvas, it) }
     }
@@ -127,12 +127,12 @@ class SlideCanvas(private val assets: RenderAssets) {
         val geo = SlideLayoutEngine.bigIdeaGeometry(slide, laid, measure, context)
         eyebrow(canvas, SlideLayoutEngine.eyebrowFor(slide, context), geo.eyebrow, t.eyebrow)
         accentRule(canvas, geo.rule)
-        text(canvas, slide.sentence, NoteFont.Display, t.statement, geo.sentence.x, geo.sentence.y, geo.sentence.w, SlidePalette.Ink)
+        text(canvas, slide.sentence, NoteFont.Display, t.statement, geo.sentence.x, geo.sentence.y, geo.sentence.w, SlidePalette.INK)
         geo.tag?.let { box ->
             val tag = slide.tag?.takeIf { it.isNotBlank() } ?: return@let
-            roundRect(canvas, box.x, box.y, box.w, box.h, box.h / 2f, SlidePalette.SunSoft)
+            roundRect(canvas, box.x, box.y, box.w, box.h, box.h / 2f, SlidePalette.MARK_TINT)
             val h = measure.measure(tag, NoteFont.Title, t.tag, box.w).heightPt
-            text(canvas, tag, NoteFont.Title, t.tag, box.x, box.y + (box.h - h) / 2f, box.w, SlidePalette.Ink, align = SlideAlign.Center)
+            text(canvas, tag, NoteFont.Title, t.tag, box.x, box.y + (box.h - h) / 2f, box.w, SlidePalette.INK, align = SlideAlign.Center)
         }
         geo.disc?.let { drawFoodFactory(canvas, it) }
     }
@@ -142,7 +142,7 @@ class SlideCanvas(private val assets: RenderAssets) {
         val geo = SlideLayoutEngine.askGeometry(slide, laid, measure, context)
         eyebrow(canvas, SlideLayoutEngine.eyebrowFor(slide, context), geo.eyebrow, t.eyebrow)
         accentRule(canvas, geo.rule)
-        text(canvas, slide.question, NoteFont.Display, t.question, geo.question.x, geo.question.y, geo.question.w, SlidePalette.Ink)
+        text(canvas, slide.question, NoteFont.Display, t.question, geo.question.x, geo.question.y, geo.question.w, SlidePalette.INK)
         val hands = geo.hands
         val handGlyphs = geo.handGlyphs
         val instruction = slide.instruction?.takeIf { it.isNotBlank() }
@@ -155,7 +155,7 @@ class SlideCanvas(private val assets: RenderAssets) {
             text(
                 canvas, instruction, NoteFont.Title, t.instruction,
                 hands.x, hands.y + (hands.h - h) / 2f, hands.w,
-                SlidePalette.InkSoft,
+                SlidePalette.QUIET,
             )
         }
     }
@@ -172,16 +172,16 @@ class SlideCanvas(private val assets: RenderAssets) {
         eyebrow(canvas, SlideLayoutEngine.eyebrowFor(slide, context), geo.eyebrow, t.eyebrow)
         text(
             canvas, SlideLayoutEngine.headingFor(laid.slide, slide), NoteFont.Display, t.sectionTitle,
-            geo.heading.x, geo.heading.y, geo.heading.w, SlidePalette.Ink,
+            geo.heading.x, geo.heading.y, geo.heading.w, SlidePalette.INK,
         )
         drawArt(canvas, geo.figure, geo.art)
 
-        val leader = assets.stroke(SlidePalette.Marigold, 3.4f)
-        val dot = assets.fill(SlidePalette.Marigold)
+        val leader = assets.stroke(SlidePalette.MARK, 3.4f)
+        val dot = assets.fill(SlidePalette.MARK)
         for (ghost in geo.labels) {
             // Hidden labels are skipped entirely, leader and anchor dot included, so unrevealed
             // labels leave no trace on the figure.
-            if (!showsLabel(reveal, ghost.revealIndex)) continue
+            if (!reveal.showsLabel(ghost.revealIndex)) continue
             // Aims the leader at the middle of the label's first line, not the middle of the whole
             // box. A multi-line label would otherwise get a leader pointing between its lines. For
             // example, at t.label 20 with a box 80 tall, midY sits 13.5 below the box top.
@@ -203,17 +203,17 @@ class SlideCanvas(private val assets: RenderAssets) {
             // however many lines it wrapped to.
             val labelH = text(
                 canvas, ghost.label.text, NoteFont.Title, t.label,
-                ghost.x, ghost.y, ghost.w, SlidePalette.Ink, align = align,
+                ghost.x, ghost.y, ghost.w, SlidePalette.INK, align = align,
             )
             ghost.label.detail?.takeIf { it.isNotBlank() }?.let { detail ->
                 text(
                     canvas, detail, NoteFont.Body, t.labelDetail,
-                    ghost.x, ghost.y + labelH + 4f, ghost.w, SlidePalette.InkSoft, align = align,
+                    ghost.x, ghost.y + labelH + 4f, ghost.w, SlidePalette.QUIET, align = align,
                 )
             }
         }
         geo.caption?.let {
-            text(canvas, slide.caption ?: "", NoteFont.Body, t.caption, it.x, it.y, it.w, SlidePalette.InkSoft, align = SlideAlign.Center)
+            text(canvas, slide.caption ?: "", NoteFont.Body, t.caption, it.x, it.y, it.w, SlidePalette.QUIET, align = SlideAlign.Center)
         }
     }
 
@@ -223,11 +223,11 @@ class SlideCanvas(private val assets: RenderAssets) {
         eyebrow(canvas, SlideLayoutEngine.eyebrowFor(slide, context), geo.eyebrow, t.eyebrow)
         text(
             canvas, SlideLayoutEngine.headingFor(laid.slide, slide), NoteFont.Display, t.sectionTitle,
-            geo.heading.x, geo.heading.y, geo.heading.w, SlidePalette.Ink,
+            geo.heading.x, geo.heading.y, geo.heading.w, SlidePalette.INK,
         )
-        roundRect(canvas, geo.band.x, geo.band.y, geo.band.w, geo.band.h, 21f, SlidePalette.SunSoft)
-        centredText(canvas, slide.left, NoteFont.Title, t.equationSide, geo.left, SlidePalette.Ink)
-        centredText(canvas, slide.right, NoteFont.Title, t.equationSide, geo.right, SlidePalette.Ink)
+        roundRect(canvas, geo.band.x, geo.band.y, geo.band.w, geo.band.h, 21f, SlidePalette.MARK_TINT)
+        centredText(canvas, slide.left, NoteFont.Title, t.equationSide, geo.left, SlidePalette.INK)
+        centredText(canvas, slide.right, NoteFont.Title, t.equationSide, geo.right, SlidePalette.INK)
         // The chunky arrow between the two sides.
         drawEquationArrow(canvas, geo.arrow)
         val condition = slide.condition?.takeIf { it.isNotBlank() }
@@ -235,7 +235,7 @@ class SlideCanvas(private val assets: RenderAssets) {
         if (condition != null && conditionBox != null) {
             text(
                 canvas, condition, NoteFont.Title, t.condition,
-                conditionBox.x, conditionBox.y, conditionBox.w, SlidePalette.InkSoft, align = SlideAlign.Center,
+                conditionBox.x, conditionBox.y, conditionBox.w, SlidePalette.QUIET, align = SlideAlign.Center,
             )
         }
     }
@@ -245,19 +245,19 @@ class SlideCanvas(private val assets: RenderAssets) {
         val geo = SlideLayoutEngine.boardGeometry(slide, laid, measure, context)
 
         // The framed board: shadow, wooden frame, chalk face.
-        roundRect(canvas, geo.plate.x, geo.plate.y + 8f, geo.plate.w, geo.plate.h, 18f, SlidePalette.TrunkDark)
-        roundRect(canvas, geo.plate.x, geo.plate.y, geo.plate.w, geo.plate.h, 18f, SlidePalette.RimWood)
+        roundRect(canvas, geo.plate.x, geo.plate.y + 8f, geo.plate.w, geo.plate.h, 18f, SlidePalette.EARTH_DEEP)
+        roundRect(canvas, geo.plate.x, geo.plate.y, geo.plate.w, geo.plate.h, 18f, SlidePalette.EARTH)
         // The chalk face is inset 8 on every side, leaving an 8-wide wooden frame visible around
         // it.
-        roundRect(canvas, geo.plate.x + 8f, geo.plate.y + 8f, geo.plate.w - 16f, geo.plate.h - 16f, 12f, SlidePalette.BoardChalk)
-        text(canvas, SlideLayoutEngine.boardHeader(context), NoteFont.Title, t.eyebrow, geo.chalkTitle.x, geo.chalkTitle.y, geo.chalkTitle.w, SlidePalette.BoardChalkInk)
-        text(canvas, slide.boardText, NoteFont.Title, t.boardText, geo.boardText.x, geo.boardText.y, geo.boardText.w, SlidePalette.Cream)
+        roundRect(canvas, geo.plate.x + 8f, geo.plate.y + 8f, geo.plate.w - 16f, geo.plate.h - 16f, 12f, SlidePalette.BOARD)
+        text(canvas, SlideLayoutEngine.boardHeader(context), NoteFont.Title, t.eyebrow, geo.chalkTitle.x, geo.chalkTitle.y, geo.chalkTitle.w, SlidePalette.CHALK_WARM)
+        text(canvas, slide.boardText, NoteFont.Title, t.boardText, geo.boardText.x, geo.boardText.y, geo.boardText.w, SlidePalette.CHALK)
 
-        roundRect(canvas, geo.note.x, geo.note.y, geo.note.w, geo.note.h, 18f, SlidePalette.SunSoft)
+        roundRect(canvas, geo.note.x, geo.note.y, geo.note.w, geo.note.h, 18f, SlidePalette.MARK_TINT)
         drawPencil(canvas, geo.noteGlyph)
         text(
             canvas, slide.instruction, NoteFont.Title, t.instruction,
-            geo.noteText.x, geo.noteText.y, geo.noteText.w, SlidePalette.Ink, align = SlideAlign.Center,
+            geo.noteText.x, geo.noteText.y, geo.noteText.w, SlidePalette.INK, align = SlideAlign.Center,
         )
     }
 
@@ -274,15 +274,15 @@ class SlideCanvas(private val assets: RenderAssets) {
         accentRule(canvas, geo.rule)
         text(
             canvas, slide.instruction, NoteFont.Display, t.activityHeading,
-            geo.instruction.x, geo.instruction.y, geo.instruction.w, SlidePalette.Ink,
+            geo.instruction.x, geo.instruction.y, geo.instruction.w, SlidePalette.INK,
         )
         for (material in geo.materials) {
-            roundRect(canvas, material.x, material.y, material.w, material.h, 13.5f, SlidePalette.TrackTray)
+            roundRect(canvas, material.x, material.y, material.w, material.h, 13.5f, SlidePalette.BAND)
             val h = measure.measure(material.text, NoteFont.Title, t.instruction, material.w).heightPt
             text(
                 canvas, material.text, NoteFont.Title, t.instruction,
                 material.x, material.y + (material.h - h) / 2f, material.w,
-                SlidePalette.Ink, align = SlideAlign.Center,
+                SlidePalette.INK, align = SlideAlign.Center,
             )
         }
         drawClassTimer(
@@ -307,7 +307,7 @@ class SlideCanvas(private val assets: RenderAssets) {
         eyebrow(canvas, SlideLayoutEngine.eyebrowFor(slide, context), geo.eyebrow, t.eyebrow)
         text(
             canvas, SlideLayoutEngine.headingFor(laid.slide, slide), NoteFont.Display, t.sectionTitle,
-            geo.heading.x, geo.heading.y, geo.heading.w, SlidePalette.Ink,
+            geo.heading.x, geo.heading.y, geo.heading.w, SlidePalette.INK,
         )
         val items = SlideLayoutEngine.items(slide)
         for ((i, box) in geo.rows.withIndex()) {
@@ -315,27 +315,27 @@ class SlideCanvas(private val assets: RenderAssets) {
             // Rows the layout made beyond the item list are skipped, so a geometry/item count
             // mismatch draws only the matched rows.
             val item = items.getOrNull(i) ?: continue
-            roundRect(canvas, box.numeral.x, box.numeral.y, box.numeral.w, box.numeral.h, 12.75f, SlidePalette.SunSoft)
+            roundRect(canvas, box.numeral.x, box.numeral.y, box.numeral.w, box.numeral.h, 12.75f, SlidePalette.MARK_TINT)
             // The numeral is measured in its own box so it can be vertically centred there. The
             // label is 1-based.
             val h = measure.measure("$number", NoteFont.Display, t.numeral, box.numeral.w).heightPt
             text(
                 canvas, "$number", NoteFont.Display, t.numeral,
                 box.numeral.x, box.numeral.y + (box.numeral.h - h) / 2f, box.numeral.w,
-                SlidePalette.Marigold, align = SlideAlign.Center,
+                SlidePalette.MARK, align = SlideAlign.Center,
             )
-            text(canvas, item.prompt, NoteFont.Title, t.prompt, box.prompt.x, box.prompt.y, box.prompt.w, SlidePalette.Ink)
-            roundRect(canvas, box.answer.x, box.answer.y, box.answer.w, box.answer.h, 12f, SlidePalette.SunSoft)
+            text(canvas, item.prompt, NoteFont.Title, t.prompt, box.prompt.x, box.prompt.y, box.prompt.w, SlidePalette.INK)
+            roundRect(canvas, box.answer.x, box.answer.y, box.answer.w, box.answer.h, 12f, SlidePalette.MARK_TINT)
             // The answer box is always painted, but its text appears only once revealed and
             // non-blank, so students see an empty slot to fill.
-            if (showsAnswer(reveal, box.revealIndex) && item.answer.isNotBlank()) {
+            if (reveal.showsAnswer(box.revealIndex) && item.answer.isNotBlank()) {
                 // The answer is sized to its own box, inset 8 on each side.
                 val boxW = box.answer.w - 16f
                 val aH = measure.measure(item.answer, NoteFont.Title, t.answer, boxW).heightPt
                 text(
                     canvas, item.answer, NoteFont.Title, t.answer,
                     box.answer.x + 8f, box.answer.y + (box.answer.h - aH) / 2f,
-                    boxW, SlidePalette.Ink, align = SlideAlign.Center,
+                    boxW, SlidePalette.INK, align = SlideAlign.Center,
                 )
             }
         }
@@ -347,23 +347,23 @@ class SlideCanvas(private val assets: RenderAssets) {
         eyebrow(canvas, SlideLayoutEngine.eyebrowFor(slide, context), geo.eyebrow, t.eyebrow)
         text(
             canvas, SlideLayoutEngine.headingFor(laid.slide, slide), NoteFont.Display, t.sectionTitle,
-            geo.heading.x, geo.heading.y, geo.heading.w, SlidePalette.Ink,
+            geo.heading.x, geo.heading.y, geo.heading.w, SlidePalette.INK,
         )
         // At most two cards are drawn. Each layout slot picks its card by slot.index, and a slot
         // with no matching card is skipped.
         val cards = slide.cards.take(2)
         for (slot in geo.cards) {
             val card = cards.getOrNull(slot.index) ?: continue
-            roundRect(canvas, slot.card.x, slot.card.y, slot.card.w, slot.card.h, 18.75f, SlidePalette.TrackTray)
+            roundRect(canvas, slot.card.x, slot.card.y, slot.card.w, slot.card.h, 18.75f, SlidePalette.BAND)
             drawMotif(canvas, card.motif, slot.art)
-            text(canvas, card.title, NoteFont.Title, t.cardTitle, slot.title.x, slot.title.y, slot.title.w, SlidePalette.Ink)
+            text(canvas, card.title, NoteFont.Title, t.cardTitle, slot.title.x, slot.title.y, slot.title.w, SlidePalette.INK)
             // Up to three non-blank lines are run together as one paragraph separated by spaces.
             // The paragraph is drawn only when the layout gave a lines box and at least one line
             // survives.
             val lines = card.lines.filter { it.isNotBlank() }.take(3)
             slot.lines?.let {
                 if (lines.isNotEmpty()) {
-                    text(canvas, lines.joinToString(" "), NoteFont.Body, t.cardLine, it.x, it.y, it.w, SlidePalette.InkSoft)
+                    text(canvas, lines.joinToString(" "), NoteFont.Body, t.cardLine, it.x, it.y, it.w, SlidePalette.QUIET)
                 }
             }
         }
@@ -375,7 +375,7 @@ class SlideCanvas(private val assets: RenderAssets) {
         eyebrow(canvas, SlideLayoutEngine.eyebrowFor(slide, context), geo.eyebrow, t.eyebrow)
         text(
             canvas, SlideLayoutEngine.headingFor(laid.slide, slide), NoteFont.Display, t.sectionTitle,
-            geo.heading.x, geo.heading.y, geo.heading.w, SlidePalette.Ink,
+            geo.heading.x, geo.heading.y, geo.heading.w, SlidePalette.INK,
         )
         val ticks = SlideLayoutEngine.ticksOf(slide)
         for ((i, box) in geo.ticks.withIndex()) {
@@ -392,13 +392,13 @@ class SlideCanvas(private val assets: RenderAssets) {
                 lineTo(cx - r * 0.10f, cy + r * 0.38f)
                 lineTo(cx + r * 0.46f, cy - r * 0.36f)
             }
-            canvas.drawPath(tickPath, assets.stroke(SlidePalette.StalkGreen, 3.6f))
-            text(canvas, tick, NoteFont.Title, t.tick, box.text.x, box.text.y, box.text.w, SlidePalette.Ink)
+            canvas.drawPath(tickPath, assets.stroke(SlidePalette.LEAF, 3.6f))
+            text(canvas, tick, NoteFont.Title, t.tick, box.text.x, box.text.y, box.text.w, SlidePalette.INK)
         }
         geo.teaser?.let {
             text(
                 canvas, slide.teaser ?: "", NoteFont.Body, t.caption, it.x, it.y, it.w,
-                SlidePalette.InkSoft,
+                SlidePalette.QUIET,
             )
         }
         val homeworkBox = geo.homework
@@ -406,12 +406,12 @@ class SlideCanvas(private val assets: RenderAssets) {
         // The homework card needs both a layout box and non-blank text. The tag and text inside it
         // each also need their own box.
         if (homeworkBox != null && homeworkText != null) {
-            roundRect(canvas, homeworkBox.x, homeworkBox.y, homeworkBox.w, homeworkBox.h, 16.5f, SlidePalette.SunSoft)
+            roundRect(canvas, homeworkBox.x, homeworkBox.y, homeworkBox.w, homeworkBox.h, 16.5f, SlidePalette.MARK_TINT)
             geo.homeworkTag?.let {
-                text(canvas, SlideLayoutEngine.homeworkTag(context), NoteFont.Display, t.instruction, it.x, it.y, it.w, SlidePalette.Marigold)
+                text(canvas, SlideLayoutEngine.homeworkTag(context), NoteFont.Display, t.instruction, it.x, it.y, it.w, SlidePalette.MARK)
             }
             geo.homeworkText?.let {
-                text(canvas, homeworkText, NoteFont.Title, t.instruction, it.x, it.y, it.w, SlidePalette.Ink)
+                text(canvas, homeworkText, NoteFont.Title, t.instruction, it.x, it.y, it.w, SlidePalette.INK)
             }
         }
     }
@@ -447,24 +447,24 @@ class SlideCanvas(private val assets: RenderAssets) {
             cubicTo(left + w * 0.20f, top + h * 0.97f, left - w * 0.04f, top + h * 0.80f, left, splitY)
             close()
         }
-        canvas.drawPath(leaf, assets.fill(SlidePalette.LeafSheen))
+        canvas.drawPath(leaf, assets.fill(SlidePalette.LEAF_PALE))
 
         // Clip to the leaf and draw the cut-away layers inside it.
         val cream = canvas.save()
         canvas.clipPath(leaf)
         val soilTop = top + h * 0.16f
         val soilBottom = top + h * 0.20f
-        canvas.drawRect(left, top, left + w, soilTop, assets.fill(SlidePalette.Soil))
-        canvas.drawRect(left, soilTop, left + w, soilBottom, assets.fill(SlidePalette.StalkGreen))
+        canvas.drawRect(left, top, left + w, soilTop, assets.fill(SlidePalette.EARTH))
+        canvas.drawRect(left, soilTop, left + w, soilBottom, assets.fill(SlidePalette.LEAF))
 
         // A row of rounded slats, each with two dots.
         val slatBand = h * 0.30f
         val slatTop = soilBottom + slatBand * 0.06f
         val slatBottom = soilBottom + slatBand * 0.94f
         val slatPitch = w * 0.075f
-        val slatFill = assets.fill(SlidePalette.Soil)
-        val slatRule = assets.stroke(SlidePalette.StemMauve, 2f)
-        val notch = assets.fill(SlidePalette.StalkGreen)
+        val slatFill = assets.fill(SlidePalette.EARTH)
+        val slatRule = assets.stroke(SlidePalette.EARTH_DEEP, 2f)
+        val notch = assets.fill(SlidePalette.LEAF)
         var sx = left + slatPitch * 0.4f
         // Slats repeat every 7.5% of the width, starting 0.4 of a pitch in, until one would start
         // past the right edge. The clip trims any that overhang the leaf. For example, at w 400
@@ -483,7 +483,7 @@ class SlideCanvas(private val assets: RenderAssets) {
         canvas.drawRect(left, gapTop, left + w, top + h, assets.fill(0xFFE7F8EA.toInt()))
 
         // Small ovals along the top of the lower band, alternating in height.
-        val moundRule = assets.stroke(SlidePalette.StemMauve, 2f)
+        val moundRule = assets.stroke(SlidePalette.EARTH_DEEP, 2f)
         val halfBump = w * 0.05f
         var bx = left + halfBump
         var index = 0
@@ -492,7 +492,7 @@ class SlideCanvas(private val assets: RenderAssets) {
         while (bx < left + w * 0.98f) {
             val rim = gapTop + h * (if (index % 2 == 0) 0.07f else 0.16f)
             val bump = RectF(bx - w * 0.035f, rim - h * 0.045f, bx + w * 0.035f, rim + h * 0.045f)
-            canvas.drawOval(bump, assets.fill(SlidePalette.Cream))
+            canvas.drawOval(bump, assets.fill(SlidePalette.CHALK))
             canvas.drawOval(bump, moundRule)
             bx += slatPitch
             index++
@@ -504,21 +504,21 @@ class SlideCanvas(private val assets: RenderAssets) {
         val sunW = w * 0.17f
         val sunH = h * 0.20f
         val sun = RectF(sunCx - sunW / 2f, sunCy - sunH / 2f, sunCx + sunW / 2f, sunCy + sunH / 2f)
-        canvas.drawOval(sun, assets.fill(SlidePalette.SunSoft))
-        canvas.drawOval(sun, assets.stroke(SlidePalette.Marigold, 3.5f))
-        canvas.drawLine(sunCx - sunW * 0.25f, sunCy, sunCx + sunW * 0.25f, sunCy, assets.stroke(SlidePalette.Marigold, 3f))
-        canvas.drawLine(sunCx, sunCy - sunH * 0.275f, sunCx, sunCy + sunH * 0.275f, assets.stroke(SlidePalette.Marigold, 3f))
+        canvas.drawOval(sun, assets.fill(SlidePalette.MARK_TINT))
+        canvas.drawOval(sun, assets.stroke(SlidePalette.MARK, 3.5f))
+        canvas.drawLine(sunCx - sunW * 0.25f, sunCy, sunCx + sunW * 0.25f, sunCy, assets.stroke(SlidePalette.MARK, 3f))
+        canvas.drawLine(sunCx, sunCy - sunH * 0.275f, sunCx, sunCy + sunH * 0.275f, assets.stroke(SlidePalette.MARK, 3f))
 
         // A small ring near the foot of the leaf.
         val rootCx = left + w * 0.34f
         val rootCy = top + h * 0.90f
         val rootRing = RectF(rootCx - w * 0.05f, rootCy - h * 0.045f, rootCx + w * 0.05f, rootCy + h * 0.045f)
-        canvas.drawOval(rootRing, assets.fill(SlidePalette.Cream))
-        canvas.drawOval(rootRing, assets.stroke(SlidePalette.StalkGreen, 3.2f))
+        canvas.drawOval(rootRing, assets.fill(SlidePalette.CHALK))
+        canvas.drawOval(rootRing, assets.stroke(SlidePalette.LEAF, 3.2f))
         canvas.restoreToCount(cream)
 
         // The green outline over everything.
-        canvas.drawPath(leaf, assets.stroke(SlidePalette.StalkGreen, 5f))
+        canvas.drawPath(leaf, assets.stroke(SlidePalette.LEAF, 5f))
     }
 
     /** A disc inside a ring of four arrows chasing around it. */
@@ -527,9 +527,9 @@ class SlideCanvas(private val assets: RenderAssets) {
         val cy = box.y + box.h / 2f
         val ringR = Math.min(box.w, box.h) * 0.40f
         canvas.drawCircle(cx, cy, ringR * 0.54f, assets.fill(0xFFE7F8EA.toInt()))
-        canvas.drawCircle(cx, cy, ringR * 0.54f, assets.stroke(SlidePalette.StemMauve, 3f))
+        canvas.drawCircle(cx, cy, ringR * 0.54f, assets.stroke(SlidePalette.EARTH_DEEP, 3f))
 
-        val ring = assets.stroke(SlidePalette.StalkGreen, 7f)
+        val ring = assets.stroke(SlidePalette.LEAF, 7f)
         val oval = RectF(cx - ringR, cy - ringR, cx + ringR, cy + ringR)
         // Four arcs, each ending in an arrow head along its tangent.
         var startDeg = -80f
@@ -560,20 +560,20 @@ class SlideCanvas(private val assets: RenderAssets) {
         val cell = (box.w - 2 * gap) / 3
         val side = Math.min(box.h * 0.78f, cell)
         val top = box.y + (box.h - side) / 2f
-        val stroke = assets.stroke(SlidePalette.StalkGreen, 5f)
+        val stroke = assets.stroke(SlidePalette.LEAF, 5f)
         for (i in 0 until 3) {
             val x = box.x + i * (cell + gap)
-            roundRect(canvas, x, top, cell, side, side * 0.26f, SlidePalette.LeafSheen)
+            roundRect(canvas, x, top, cell, side, side * 0.26f, SlidePalette.LEAF_PALE)
             canvas.drawRoundRect(RectF(x, top, x + cell, top + side), side * 0.26f, side * 0.26f, stroke)
-            canvas.drawCircle(x + cell / 2f, top + side / 2f, side * 0.18f, assets.fill(SlidePalette.Soil))
-            canvas.drawCircle(x + cell / 2f, top + side / 2f, side * 0.18f, assets.stroke(SlidePalette.StalkGreen, 3.5f))
+            canvas.drawCircle(x + cell / 2f, top + side / 2f, side * 0.18f, assets.fill(SlidePalette.EARTH))
+            canvas.drawCircle(x + cell / 2f, top + side / 2f, side * 0.18f, assets.stroke(SlidePalette.LEAF, 3.5f))
             // Only the first two containers get an arrow, so no arrow leads off past the last one.
             if (i < 2) {
                 // A chunky arrow across the gap to the next container.
                 val fromX = x + cell + gap * 0.18f
                 val toX = x + cell + gap * 0.82f
                 val cy = top + side / 2f
-                val bar = assets.stroke(SlidePalette.Marigold, 6f)
+                val bar = assets.stroke(SlidePalette.MARK, 6f)
                 canvas.drawLine(fromX, cy, toX, cy, bar)
                 arrowHead(canvas, toX, cy, 1f, 0f, 15f, bar)
             }
@@ -587,17 +587,17 @@ class SlideCanvas(private val assets: RenderAssets) {
         val left = box.x + (box.w - w) / 2f
         val top = box.y + (box.h - h) / 2f
 
-        roundRect(canvas, left, top, w, h, 26f, SlidePalette.LeafSheen)
-        canvas.drawRoundRect(RectF(left, top, left + w, top + h), 26f, 26f, assets.stroke(SlidePalette.StalkGreen, 5f))
+        roundRect(canvas, left, top, w, h, 26f, SlidePalette.LEAF_PALE)
+        canvas.drawRoundRect(RectF(left, top, left + w, top + h), 26f, 26f, assets.stroke(SlidePalette.LEAF, 5f))
 
         val boardInset = w * 0.10f
         val boardTop = top + h * 0.16f
         val boardW = w * 0.80f
         val boardH = h * 0.62f
-        roundRect(canvas, left + boardInset, boardTop, boardW, boardH, 16f, SlidePalette.Cream)
-        canvas.drawRoundRect(RectF(left + boardInset, boardTop, left + boardInset + boardW, boardTop + boardH), 16f, 16f, assets.stroke(SlidePalette.StemMauve, 3f))
+        roundRect(canvas, left + boardInset, boardTop, boardW, boardH, 16f, SlidePalette.CHALK)
+        canvas.drawRoundRect(RectF(left + boardInset, boardTop, left + boardInset + boardW, boardTop + boardH), 16f, 16f, assets.stroke(SlidePalette.EARTH_DEEP, 3f))
         // Ruled rows on the board; the last one is shorter.
-        val rule = assets.stroke(SlidePalette.StemMauve, 4f)
+        val rule = assets.stroke(SlidePalette.EARTH_DEEP, 4f)
         for (row in 1..3) {
             // The three rules sit at quarter heights of the board. The last stops at 60% of its
             // width instead of 88%.
@@ -607,7 +607,7 @@ class SlideCanvas(private val assets: RenderAssets) {
         // The rim.
         val rimY = top + h + 10f
         // The rim is drawn 10 below the frame's bottom edge, outside the shrunken 84% body.
-        canvas.drawLine(left + w * 0.08f, rimY, left + w * 0.92f, rimY, assets.stroke(SlidePalette.RimWood, 5f))
+        canvas.drawLine(left + w * 0.08f, rimY, left + w * 0.92f, rimY, assets.stroke(SlidePalette.EARTH, 5f))
     }
 
     /** The title card's hero: a sun, a stem with two leaves, and a soil line
@@ -615,18 +615,18 @@ class SlideCanvas(private val assets: RenderAssets) {
     private fun drawGrowingPlant(canvas: Canvas, box: SlideRect) {
         val cx = box.x + box.w * 0.52f
         // The sun above.
-        canvas.drawCircle(box.x + box.w * 0.82f, box.y + box.h * 0.16f, box.w * 0.20f, assets.fill(SlidePalette.SunSoft))
-        canvas.drawCircle(box.x + box.w * 0.82f, box.y + box.h * 0.16f, box.w * 0.14f, assets.fill(SlidePalette.Marigold))
+        canvas.drawCircle(box.x + box.w * 0.82f, box.y + box.h * 0.16f, box.w * 0.20f, assets.fill(SlidePalette.MARK_TINT))
+        canvas.drawCircle(box.x + box.w * 0.82f, box.y + box.h * 0.16f, box.w * 0.14f, assets.fill(SlidePalette.MARK))
 
         // Stem.
         val stemW = box.w * 0.045f
-        roundRect(canvas, cx - stemW / 2f, box.y + box.h * 0.26f, stemW, box.h * 0.52f, stemW / 2f, SlidePalette.StalkGreen)
+        roundRect(canvas, cx - stemW / 2f, box.y + box.h * 0.26f, stemW, box.h * 0.52f, stemW / 2f, SlidePalette.LEAF)
         // Leaves.
-        canvas.drawPath(leafPath(cx - box.w * 0.42f, box.y + box.h * 0.34f, box.w * 0.42f, box.h * 0.20f), assets.fill(SlidePalette.StalkGreen))
-        canvas.drawPath(leafPath(cx + box.w * 0.02f, box.y + box.h * 0.20f, box.w * 0.40f, box.h * 0.19f), assets.fill(SlidePalette.Leaf))
+        canvas.drawPath(leafPath(cx - box.w * 0.42f, box.y + box.h * 0.34f, box.w * 0.42f, box.h * 0.20f), assets.fill(SlidePalette.LEAF))
+        canvas.drawPath(leafPath(cx + box.w * 0.02f, box.y + box.h * 0.20f, box.w * 0.40f, box.h * 0.19f), assets.fill(SlidePalette.LEAF_MID))
         // Soil line + sprouting marks.
         val soilY = box.y + box.h * 0.78f
-        canvas.drawLine(box.x + box.w * 0.20f, soilY, box.x + box.w * 0.84f, soilY, assets.stroke(SlidePalette.RimWood, 5f))
+        canvas.drawLine(box.x + box.w * 0.20f, soilY, box.x + box.w * 0.84f, soilY, assets.stroke(SlidePalette.EARTH, 5f))
         // m runs −1, 0 and 1, giving three marks: one left, one straight down and one right, all
         // from the stem's foot.
         for (m in -1..1) {
@@ -634,7 +634,7 @@ class SlideCanvas(private val assets: RenderAssets) {
                 moveTo(cx, soilY)
                 quadTo(cx + m * box.w * 0.16f, soilY + box.h * 0.10f, cx + m * box.w * 0.24f, soilY + box.h * 0.18f)
             }
-            canvas.drawPath(mark, assets.stroke(SlidePalette.RimWood, 5f))
+            canvas.drawPath(mark, assets.stroke(SlidePalette.EARTH, 5f))
         }
     }
 
@@ -645,12 +645,12 @@ class SlideCanvas(private val assets: RenderAssets) {
         val cx = box.x + r
         val cy = box.y + r
         canvas.drawCircle(cx, cy, r, assets.fill(0xFFE7F8EA.toInt()))
-        canvas.drawPath(leafPath(cx - r * 0.62f, cy - r * 0.34f, r * 1.24f, r * 0.70f), assets.fill(SlidePalette.StalkGreen))
+        canvas.drawPath(leafPath(cx - r * 0.62f, cy - r * 0.34f, r * 1.24f, r * 0.70f), assets.fill(SlidePalette.LEAF))
         // Two sparks beside the leaf.
         spark(canvas, cx + r * 0.52f, cy - r * 0.56f, r * 0.16f)
         spark(canvas, cx - r * 0.50f, cy + r * 0.54f, r * 0.12f)
         // A marigold arrow pointing down onto the leaf.
-        val beam = assets.stroke(SlidePalette.Marigold, 6f)
+        val beam = assets.stroke(SlidePalette.MARK, 6f)
         val beamX = cx
         canvas.drawLine(beamX, cy - r * 0.86f, beamX, cy - r * 0.46f, beam)
         // Direction (0, 1) points the head straight down onto the leaf.
@@ -658,7 +658,7 @@ class SlideCanvas(private val assets: RenderAssets) {
     }
 
     private fun spark(canvas: Canvas, x: Float, y: Float, r: Float) {
-        val p = assets.stroke(SlidePalette.Marigold, 4f)
+        val p = assets.stroke(SlidePalette.MARK, 4f)
         canvas.drawLine(x - r, y, x + r, y, p)
         canvas.drawLine(x, y - r, x, y + r, p)
         canvas.drawLine(x - r * 0.7f, y - r * 0.7f, x + r * 0.7f, y + r * 0.7f, p)
@@ -675,7 +675,7 @@ class SlideCanvas(private val assets: RenderAssets) {
         val top = box.y + (box.h - palmH) / 2f
         for (i in 0 until 3) {
             val x = box.x + i * pitch * 1.35f
-            roundRect(canvas, x, top, pitch, palmH, pitch * 0.42f, SlidePalette.Marigold)
+            roundRect(canvas, x, top, pitch, palmH, pitch * 0.42f, SlidePalette.MARK)
         }
     }
 
@@ -693,9 +693,9 @@ class SlideCanvas(private val assets: RenderAssets) {
             lineTo(cx - w / 2f, box.y + box.h - box.h * 0.22f)
             close()
         }
-        canvas.drawPath(body, assets.fill(SlidePalette.Marigold))
-        canvas.drawRect(cx - w / 2f, box.y, cx + w / 2f, box.y + box.h * 0.20f, assets.fill(SlidePalette.RimWood))
-        canvas.drawLine(cx - w / 2f, box.y + box.h - box.h * 0.22f, cx + w / 2f, box.y + box.h - box.h * 0.22f, assets.stroke(SlidePalette.Ink, 2.5f))
+        canvas.drawPath(body, assets.fill(SlidePalette.MARK))
+        canvas.drawRect(cx - w / 2f, box.y, cx + w / 2f, box.y + box.h * 0.20f, assets.fill(SlidePalette.EARTH))
+        canvas.drawLine(cx - w / 2f, box.y + box.h - box.h * 0.22f, cx + w / 2f, box.y + box.h - box.h * 0.22f, assets.stroke(SlidePalette.INK, 2.5f))
     }
 
     /**
@@ -733,7 +733,7 @@ class SlideCanvas(private val assets: RenderAssets) {
         // of 120 seconds sweeps 270°.
         val fraction = left.toFloat() / total
         // At zero the arc is skipped, leaving only the grey track.
-        if (fraction > 0f) canvas.drawArc(ring, -90f, 360f * fraction, false, assets.stroke(SlidePalette.Marigold, stroke))
+        if (fraction > 0f) canvas.drawArc(ring, -90f, 360f * fraction, false, assets.stroke(SlidePalette.MARK, stroke))
         // The time is shown as minutes and zero-padded seconds. For example, 125 becomes "2:05"
         // and 600 becomes "10:00".
         val theTime = String.format("%d:%02d", left / 60, left % 60)
@@ -741,14 +741,14 @@ class SlideCanvas(private val assets: RenderAssets) {
         text(
             canvas, theTime, NoteFont.Display, valueSizePt,
             value.x, value.y + (value.h - vH) / 2f, value.w,
-            SlidePalette.Ink, align = SlideAlign.Center,
+            SlidePalette.INK, align = SlideAlign.Center,
         )
         // The caption shows only while the timer is idle. Once a reading is supplied, the ring and
         // time alone are shown.
         if (secondsLeft == null) {
             text(
                 canvas, SlideLayoutEngine.timerCaption(context), NoteFont.Title, captionSizePt,
-                caption.x, caption.y, caption.w, SlidePalette.InkSoft, align = SlideAlign.Center,
+                caption.x, caption.y, caption.w, SlidePalette.QUIET, align = SlideAlign.Center,
             )
         }
     }
@@ -756,7 +756,7 @@ class SlideCanvas(private val assets: RenderAssets) {
     /** The chunky arrow between the equation's sides. */
     private fun drawEquationArrow(canvas: Canvas, box: SlideRect) {
         val cy = box.y + box.h / 2f
-        val paint = assets.stroke(SlidePalette.Marigold, 7f)
+        val paint = assets.stroke(SlidePalette.MARK, 7f)
         val toX = box.x + box.w * 0.88f
         canvas.drawLine(box.x + box.w * 0.12f, cy, toX, cy, paint)
         arrowHead(canvas, toX, cy, 1f, 0f, 16f, paint)
@@ -773,11 +773,11 @@ class SlideCanvas(private val assets: RenderAssets) {
         val size = Math.min(box.w, box.h)
         val cx = box.x + box.w / 2f
         val cy = box.y + box.h / 2f
-        canvas.drawCircle(cx, cy, size / 2f, assets.fill(SlidePalette.Cream))
+        canvas.drawCircle(cx, cy, size / 2f, assets.fill(SlidePalette.CHALK))
         // The glyph's scale, centred on the disc.
         val s = size * 0.30f
-        val stroke = assets.stroke(SlidePalette.StalkGreen, 4.5f)
-        val fill = assets.fill(SlidePalette.StalkGreen)
+        val stroke = assets.stroke(SlidePalette.LEAF, 4.5f)
+        val fill = assets.fill(SlidePalette.LEAF)
         when (motif) {
             // The plant: stem + a leaf pair.
             CardMotif.Plant -> {
@@ -850,7 +850,7 @@ class SlideCanvas(private val assets: RenderAssets) {
         // A blank eyebrow draws nothing, not even the tracked empty layout.
         if (value.isBlank()) return
         val paint = assets.text(NoteFont.Title, sizePt).apply {
-            color = SlidePalette.InkSoft
+            color = SlidePalette.QUIET
             letterSpacing = EYEBROW_TRACKING
         }
         // Tracking and uppercasing apply only here. text() leaves letter spacing untouched.
@@ -865,7 +865,7 @@ class SlideCanvas(private val assets: RenderAssets) {
 
     /** The marigold rule under the eyebrow. */
     private fun accentRule(canvas: Canvas, box: SlideRect) {
-        roundRect(canvas, box.x, box.y, box.w, box.h, box.h / 2f, SlidePalette.Marigold)
+        roundRect(canvas, box.x, box.y, box.w, box.h, box.h / 2f, SlidePalette.MARK)
     }
 
     /** A short centred line inside [box], vertically centred. */
