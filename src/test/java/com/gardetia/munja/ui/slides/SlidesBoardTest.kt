@@ -52,7 +52,7 @@ class SlidesBoardTest {
         kit.await { kit.state.openDeck!!.slideAt(first.index)!!.seconds == first.seconds + 60 }
         kit.tap("Done")
         kit.tap("Add a card")
-        kit.landed()
+        kit.landed(1)
         assertEquals(listOf(ADD_CARD_ASK), kit.asks())
         kit.settled()
         kit.tapIcon(44)
@@ -70,14 +70,14 @@ class SlidesBoardTest {
         }
         val card = deck.slideAt(1)!!
         menu("Duplicate")
-        kit.landed()
+        kit.landed(1)
         menu("Move to...")
         kit.tap("1", -1)
-        kit.landed()
+        kit.landed(2)
         menu("Make optional")
-        kit.landed()
+        kit.landed(3)
         menu("Remove from the period")
-        kit.landed()
+        kit.landed(4)
         assertEquals(listOf(CardMenuAsks.duplicate(card), CardMenuAsks.moveTo(card, 1), CardMenuAsks.makeOptional(card), CardMenuAsks.remove(card)), kit.asks())
         kit.settled()
         menu("Set aside")
@@ -111,7 +111,7 @@ class SlidesBoardTest {
         val kit = SlidesScreenKit(compose).open()
         kit.deck("Volcanoes")
         kit.tap("More practice")
-        kit.landed()
+        kit.landed(1)
         kit.settled()
         val before = kit.state.openDeck!!.slides
         kit.tap("Ask Munja to change the whole deck...")
@@ -120,11 +120,11 @@ class SlidesBoardTest {
         assertEquals(1, kit.asks().size)
         compose.onNode(hasSetTextAction()).performTextInput("Tell the story of Pompeii")
         compose.onNode(hasSetTextAction()).performImeAction()
-        kit.landed()
+        kit.landed(2)
         kit.settled()
         kit.tap("Ask Munja to change the whole deck...")
         kit.tap(SlidesViewModel.UNDO_ASK)
-        kit.landed()
+        kit.landed(3)
         assertEquals(listOf("Give the period more practice and less explaining.", "Tell the story of Pompeii", SlidesViewModel.UNDO_ASK), kit.asks())
         assertEquals(SlidesViewModel.UNDONE, kit.state.transcript.last().text)
         assertEquals(before, kit.state.openDeck!!.slides)
@@ -141,7 +141,7 @@ class SlidesBoardTest {
         kit.await { kit.state.transcript.lastOrNull()?.text == PolishAsks.WHERE_FROM }
         val answer = kit.state.transcript.last().chips.first()
         kit.tap(answer)
-        kit.landed()
+        kit.landed(2)
         assertEquals(tradeInstruction(card, answer), kit.asks().last())
         kit.settled()
         kit.tapIcon(44, 2)
@@ -151,18 +151,20 @@ class SlidesBoardTest {
     }
 
     @Test
-    fun restoresAVersionAfterConfirming() {
+    fun sendsTheMarathiVersionAndRestoresAVersionAfterConfirming() {
         val kit = SlidesScreenKit(compose).open()
         val deck = kit.deck("Tides")
-        kit.tap("More practice")
-        kit.landed()
+        kit.tapIcon(44, 2)
+        kit.tap("मराठी version of this period")
+        kit.landed(1)
+        assertEquals(listOf(PolishAsks.MARATHI_INSTRUCTION), kit.asks())
         kit.settled()
         kit.tapIcon(44, 2)
         kit.tap("Versions")
         kit.tap("Restore")
         kit.await { shown("Keep this period") }
         kit.tap("Restore")
-        kit.landed()
+        kit.landed(2)
         assertEquals(SlidesViewModel.RESTORED, kit.state.transcript.last().text)
         assertEquals(deck.slides, kit.state.openDeck!!.slides)
     }

@@ -16,6 +16,8 @@ import com.gardetia.munja.core.notes.NotesPlanRequest
 import com.gardetia.munja.core.notes.NotesPlanResult
 import com.gardetia.munja.core.session.Session
 import com.gardetia.munja.core.ports.SlideOutcome
+import com.gardetia.munja.core.ports.SlidesPlanOutcome
+import com.gardetia.munja.core.slides.SlidesPlanRequest
 import com.gardetia.munja.core.ports.SlidesApi
 import com.gardetia.munja.core.slides.LessonShape
 import com.gardetia.munja.core.slides.SlideLanguage
@@ -113,14 +115,26 @@ class SlidesDeskTest {
         assertEquals("Notes from 1 photo(s)", kit.state.openDeck!!.title)
     }
 
-    /** The gateway's slide call failing [times] in a row for each index in [failures]. */
-    private class FlakySlides(private val api: SlidesApi, private val failures: MutableMap<Int, Int>) : SlidesApi by api {
+    /** The gateway's plan call failing [planFailures] times, and its slide call as often as [failures] says for each index. */
+    private class FlakySlides(private val api: SlidesApi, private val failures: MutableMap<Int, Int>, private var planFailures: Int = 0) : SlidesApi by api {
+        override suspend fun plan(session: Session, request: SlidesPlanRequest): SlidesPlanOutcome =
+            if (planFailures-- > 0) SlidesPlanOutcome.Failure("no answer") else api.plan(session, request)
+
         override suspend fun slide(session: Session, deckId: String, index: Int): SlideOutcome {
             val left = failures[index] ?: 0
             if (left <= 0) return api.slide(session, deckId, index)
             failures[index] = left - 1
             return SlideOutcome.Failure("no answer")
         }
+    }
+
+    @Test
+    fun aPlanThatDidNotComeThroughIsTriedAgain() {
+        val kit = SlidesScreenKit(compose) { FlakySlides(it, mutableMapOf(), planFailures = 1) }.open()
+        kit.request("Gravity")
+        kit.await { kit.state.status is SlidesStatus.Error }
+        kit.tap("Try again")
+        kit.await { kit.board }
     }
 
     @Test

@@ -83,6 +83,6 @@ class SlidesScreenKit(private val compose: ComposeContentTestRule, api: (SlidesA
         return state.openDeck!!
     }
 
-    /** Waits for a refine to land back on the board. */
-    fun landed() = await { board && state.transcript.none { it.pending } }
+    /** Waits until [asks] changes (or questions) have been asked and the last has landed back on the board. */
+    fun landed(asks: Int) = await { board && state.transcript.count { it.fromTeacher } == asks && state.transcript.none { it.pending } }
 }
