@@ -1,7 +1,7 @@
 /*
  * Wraps PresentFlow as a callable composable bound to one session and one slides ViewModel, so
- * callers pass only the deck, a count and an exit callback. The student id is read from the
- * session each time this is invoked.
+ * callers pass only the deck, the slide to start on and an exit callback. The student id is read
+ * from the session each time this is invoked.
  */
 package com.gardetia.munja.ui.teacher
 
@@ -11,21 +11,21 @@ import com.gardetia.munja.core.slides.SlideDeck
 import com.gardetia.munja.ui.slides.SlidesViewModel
 import com.gardetia.munja.ui.slides.present.PresentFlow
 
-/** Presents a deck through [PresentFlow] for the session's student, with the given
- *  rehearsal count, saving set-aside flags and timings through [SlidesViewModel]. */
+/** Presents a deck through [PresentFlow] for the session's student, from the given
+ *  start slide, saving set-aside flags and timings through [SlidesViewModel]. */
 class TeacherPresentContent(
     private val session: Session,
     private val slidesVm: SlidesViewModel,
 ) {
     @Composable
     operator fun invoke(deck: SlideDeck, i: Int, onExit: () -> Unit) {
-        // i goes straight through as rehearsalCount; unlike TeacherRehearseContent, no resume
+        // i goes straight through as the start slide; unlike TeacherRehearseContent, no resume
         // point is passed.
         PresentFlow(
             deck = deck,
-            studentId = session.studentId,
-            onExit = onExit,
-            rehearsalCount = i,
+            teacherId = session.studentId,
+            onClose = onExit,
+            startSlide = i,
             onSetAsideChange = slidesVm::setAside,
             onSaveTimings = slidesVm::saveTimingsAwait,
         )

@@ -7,8 +7,10 @@
 package com.gardetia.munja.ui.teacher
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import com.gardetia.munja.core.session.Session
 import com.gardetia.munja.core.slides.SlideDeck
 import com.gardetia.munja.ui.slides.SlidesViewModel
@@ -33,20 +35,20 @@ class TeacherRehearseContent(
         if (!running) {
             RehearseScreen(
                 deck = deck,
-                studentId = session.studentId,
+                teacherId = session.studentId,
                 onStart = { r ->
                     resume = r
                     running = true
                 },
-                onExit = onExit,
+                onBack = onExit,
             )
         } else {
-            // No rehearsalCount is passed here, so PresentFlow falls back to its default. Both
+            // No start slide is passed here, so PresentFlow falls back to its default. Both
             // screens share the same onExit.
             PresentFlow(
                 deck = deck,
-                studentId = session.studentId,
-                onExit = onExit,
+                teacherId = session.studentId,
+                onClose = onExit,
                 resume = resume,
                 onSetAsideChange = slidesVm::setAside,
                 onSaveTimings = slidesVm::saveTimingsAwait,

@@ -76,7 +76,7 @@ fun AfterScreen(
             Modifier
                 .padding(24.dp)
                 .widthIn(max = 720.dp)
-                .clayCard(shape = RoundedCornerShape(28.dp), depth = 24.dp)
+                .clayCard(shape = RoundedCornerShape(28.dp), elevation = 24.dp)
                 .padding(horizontal = 30.dp, vertical = 26.dp),
         ) {
             Text(
@@ -165,7 +165,7 @@ fun AfterScreen(
                                         saveState = if (onSave()) SaveState.Saved else SaveState.Failed
                                     }
                                 } }
-                            .claySlidesCta(CircleShape, radius = 14.dp)
+                            .claySlidesCta(CircleShape, elevation = 14.dp)
                             .padding(horizontal = 26.dp, vertical = 13.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {

@@ -33,10 +33,10 @@ object AfterTheBell {
         val actual = bars.sumOf { it.actualSeconds }
         return AfterReport(
             bars = bars,
-            plannedTotalSeconds = planned,
-            actualTotalSeconds = actual,
+            plannedSeconds = planned,
+            actualSeconds = actual,
             headline = headline(actual),
-            line = honestLine(bars, planned, actual),
+            honestLine = honestLine(bars, planned, actual),
         )
     }
 

@@ -14,7 +14,7 @@ class PeriodEnd {
      * The flag is set before the report is built, so a report that throws still counts as
      * delivered and is never retried.
      */
-    fun onRun(deck: SlideDeck, run: PresentRun): AfterReport? =
+    internal fun onRun(deck: SlideDeck, run: PresentRun): AfterReport? =
         if (run.finished && !hasReported) {
             // Unfinished runs leave the flag untouched, so the first finished run still reports.
             hasReported = true

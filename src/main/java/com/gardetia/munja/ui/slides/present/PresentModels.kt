@@ -27,7 +27,7 @@ val SlideBlockType.mayBeTrimmed: Boolean
 internal fun plural(count: Int): String = if (count == 1) "" else "s"
 
 /** Reveals the next internal step of [block], capped at its last step. */
-fun SlideReveal.next(block: SlideBlock): SlideReveal = when (block) {
+fun SlideReveal.next(block: SlideBlock?): SlideReveal = when (block) {
     is SlideBlock.LabelledFigure -> copy(
         labelsShown = (labelsShown.coerceAtMost(block.labels.size) + 1).coerceAtMost(block.labels.size),
     )

@@ -91,8 +91,8 @@ internal data class PresentRun(
 
     fun jumpStrip() = JumpStripReadout(
         minutesLeft = SlidesLimits.toMinutes(secondsLeft),
-        slidesLeft = (cards.size - position).coerceAtLeast(0),
-        parked = aside.size,
+        cardsLeft = (cards.size - position).coerceAtLeast(0),
+        asideCount = aside.size,
     )
 
     fun revealFor(index: Int): SlideReveal =
@@ -190,7 +190,7 @@ internal data class PresentRun(
         deckId = deckId,
         slideIndex = currentIndex,
         elapsedSeconds = elapsedSeconds,
-        startedEpochMillis = nowMillis,
+        savedAtMillis = nowMillis,
         bankedSeconds = actualSeconds,
         slideElapsedSeconds = slideElapsedSeconds,
     )

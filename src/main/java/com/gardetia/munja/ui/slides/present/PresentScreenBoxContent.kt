@@ -11,6 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 
 import com.gardetia.munja.core.slides.Slide
 import com.gardetia.munja.core.slides.SlideBlock
@@ -24,7 +25,7 @@ import com.gardetia.munja.ui.slides.render.SlideCanvas
 import com.gardetia.munja.ui.slides.render.SlideSurface
 
 @Composable
-private fun BoxWithConstraintsScope.PresentScreenBoxContent(
+internal fun BoxWithConstraintsScope.PresentScreenBoxContent(
     slide: Slide?,
     laid: LaidOutSlide?,
     slideContext: SlideContext,
@@ -81,8 +82,9 @@ private fun BoxWithConstraintsScope.PresentScreenBoxContent(
             laid,
         )
     }
-    TopBand(deck, slide)
+    TopBand(this, deck, slide)
     BottomBand(
+        this,
         slideContext.marathi,
         slide,
         runState.value.humanPosition,

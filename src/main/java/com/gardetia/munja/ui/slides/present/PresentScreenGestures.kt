@@ -45,7 +45,7 @@ internal suspend fun PointerInputScope.presentChromeGestures(
         when {
           // The centre box spans 0.39–0.61 across and 0.3–0.7 down; it is checked before the left
           // third.
-          fx in 0.39f..0.61f && fy in 0.3f..0.7f -> run.openStrip(stripTrim, stripOpen, stripWake)
+          fx in 0.39f..0.61f && fy in 0.3f..0.7f -> openStrip(run, stripTrim, stripOpen, stripWake)
           fx < 1f / 3f -> run.value = run.value.back()
           else -> run.value = run.value.advance()
         }

@@ -25,9 +25,11 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -55,17 +57,17 @@ import com.gardetia.munja.ui.slides.render.SlideCanvas
 import com.gardetia.munja.ui.slides.render.SlidePalette
 import com.gardetia.munja.ui.slides.render.SlideSurface
 import com.gardetia.munja.ui.slides.render.rememberSlideCanvas
-import com.gardetia.munja.ui.theme.Baloo
+import com.gardetia.munja.ui.theme.baloo
 import com.gardetia.munja.ui.theme.clayBar
 import com.gardetia.munja.ui.theme.clayCard
 import com.gardetia.munja.ui.theme.clayChip
 import com.gardetia.munja.ui.theme.clayPressed
 import com.gardetia.munja.ui.theme.faint
 import com.gardetia.munja.ui.theme.inputFill
-import com.gardetia.munja.ui.theme.Inter
+import com.gardetia.munja.ui.theme.inter
 import com.gardetia.munja.ui.theme.labelMuted
 import com.gardetia.munja.ui.theme.muted
-import com.gardetia.munja.ui.theme.Poppins
+import com.gardetia.munja.ui.theme.poppins
 import com.gardetia.munja.ui.theme.surfaceWhite
 import com.gardetia.munja.ui.theme.textInk
 import kotlinx.coroutines.delay
@@ -139,7 +141,7 @@ fun RehearseScreen(
                     "About ${readingSeconds(slides.size)} seconds to read · Nothing here is shown to the class.",
                     color = muted,
                     fontSize = 12.5.sp,
-                    fontFamily = Inter,
+                    fontFamily = inter,
                     modifier = Modifier.padding(bottom = 14.dp),
                 )
 
@@ -248,7 +250,7 @@ private fun RehearseTopBar(
         Box(
             Modifier.mjTap(onClick = onBack).clayPressed(inputFill, CircleShape).size(44.dp),
             contentAlignment = Alignment.Center,
-        ) { MIcon("chevL", tint = muted, size = 17.dp) }
+        ) { MIcon("chevL", color = muted, size = 17.dp) }
         Spacer(Modifier.width(16.dp))
         // The weight lets the titles take the leftover width, so the toggle on the right keeps its
         // full size.
@@ -259,7 +261,7 @@ private fun RehearseTopBar(
                 color = textInk,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.SemiBold,
-                fontFamily = Poppins,
+                fontFamily = poppins,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
@@ -268,7 +270,7 @@ private fun RehearseTopBar(
                 deck.title,
                 color = faint,
                 fontSize = 12.5.sp,
-                fontFamily = Inter,
+                fontFamily = inter,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
@@ -295,7 +297,7 @@ private fun SegmentChip(label: String, selected: Boolean, onClick: () -> Unit) {
         color = if (selected) slidesAmberInk else labelMuted,
         fontSize = 13.sp,
         fontWeight = FontWeight.SemiBold,
-        fontFamily = Inter,
+        fontFamily = inter,
         modifier = Modifier
             .mjTap(onClick = onClick)
             .then(
@@ -339,14 +341,14 @@ private fun RehearseBottomBar(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start,
         ) {
-            MIcon("print", tint = slidesAmberInk, size = 17.dp)
+            MIcon("print", color = slidesAmberInk, size = 17.dp)
             Spacer(Modifier.width(9.dp))
             Text(
                 "Print my lesson plan (A4)",
                 color = slidesAmberInk,
                 fontSize = 13.5.sp,
                 fontWeight = FontWeight.SemiBold,
-                fontFamily = Inter,
+                fontFamily = inter,
             )
         }
 
@@ -361,7 +363,7 @@ private fun RehearseBottomBar(
                 color = muted,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.SemiBold,
-                fontFamily = Inter,
+                fontFamily = inter,
                 modifier = Modifier
                     .mjTap(onClick = onStartFresh)
                     .padding(horizontal = 12.dp, vertical = 8.dp),
@@ -378,14 +380,14 @@ private fun RehearseBottomBar(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start,
         ) {
-            MIcon("eye", tint = Color.White, size = 18.dp)
+            MIcon("eye", color = Color.White, size = 18.dp)
             Spacer(Modifier.width(9.dp))
             Text(
                 resume?.label(deck) ?: "Start the period",
                 color = Color.White,
                 fontSize = 17.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = Baloo,
+                fontFamily = baloo,
             )
         }
     }
@@ -414,7 +416,7 @@ private fun RehearseCard(
             Box(Modifier.fillMaxWidth().height(width * 0.5625f)) {
                 // The frame is drawn as a separate layer under the slide; the slide is clipped to
                 // 9dp, one less than the frame's 10dp corners.
-                Box(Modifier.matchParentSize().clayCard(RoundedCornerShape(10.dp), frame = 9.dp))
+                Box(Modifier.matchParentSize().clayCard(RoundedCornerShape(10.dp), elevation = 9.dp))
                 SlideSurface(
                     slide = slide,
                     modifier = Modifier.matchParentSize().clip(RoundedCornerShape(9.dp)),
@@ -445,7 +447,7 @@ private fun RehearseCard(
                     color = slidesAmberInk,
                     fontSize = 12.5.sp,
                     fontWeight = FontWeight.SemiBold,
-                    fontFamily = Poppins,
+                    fontFamily = poppins,
                     lineHeight = 17.sp,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 2,
@@ -456,7 +458,7 @@ private fun RehearseCard(
                     color = Color(SlidePalette.actInk(slide.act)),
                     fontSize = 9.5.sp,
                     fontWeight = FontWeight.SemiBold,
-                    fontFamily = Inter,
+                    fontFamily = inter,
                 )
                 Spacer(Modifier.height(10.dp))
                 BackRow(icon = "comment", label = "ASK", text = slide.back.ask)
@@ -485,7 +487,7 @@ private fun BackRow(icon: String, label: String, text: String) {
                 .background(slidesAmberTint)
                 .size(22.dp),
             contentAlignment = Alignment.Center,
-        ) { MIcon(icon, tint = slidesAmberInk, size = 12.dp) }
+        ) { MIcon(icon, color = slidesAmberInk, size = 12.dp) }
         Spacer(Modifier.width(9.dp))
         Column(Modifier.weight(1f)) {
             Text(
@@ -493,14 +495,14 @@ private fun BackRow(icon: String, label: String, text: String) {
                 color = Color(0xFF6B6560),
                 fontSize = 9.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = Inter,
+                fontFamily = inter,
             )
             Spacer(Modifier.height(2.dp))
             Text(
                 text,
                 color = Color(0xFF241F1A),
                 fontSize = 13.sp,
-                fontFamily = Inter,
+                fontFamily = inter,
                 lineHeight = 18.sp,
             )
         }
@@ -549,19 +551,19 @@ private fun RehearseToast(
                 // rest. One value drives both properties, so they always stay in step.
                 translationY = (1f - t) * 18.dp.toPx()
             }
-            .clayCard(RoundedCornerShape(22.dp), frame = 16.dp)
+            .clayCard(RoundedCornerShape(22.dp), elevation = 16.dp)
             .padding(horizontal = 18.dp, vertical = 14.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start,
     ) {
-        MIcon("print", tint = slidesAmberInk, size = 17.dp)
+        MIcon("print", color = slidesAmberInk, size = 17.dp)
         Spacer(Modifier.width(10.dp))
         Text(
             message,
             color = textInk,
             fontSize = 14.sp,
             fontWeight = FontWeight.SemiBold,
-            fontFamily = Inter,
+            fontFamily = inter,
         )
     }
     }

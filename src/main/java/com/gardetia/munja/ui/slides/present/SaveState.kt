@@ -1,7 +1,7 @@
 package com.gardetia.munja.ui.slides.present
 
 /** Progress of a save. */
-private enum class SaveState {
+internal enum class SaveState {
     /**
      * State before any save has started.
      */

@@ -28,7 +28,7 @@ fun SlideSurface(
     modifier: Modifier = Modifier,
     reveal: SlideReveal = SlideReveal(),
     context: SlideContext = SlideContext(),
-    pageNumber: Int? = null,
+    timerSecondsLeft: Int? = null,
     canvas: SlideCanvas = rememberSlideCanvas(),
     laidOutSlide: LaidOutSlide = remember(slide, context, canvas) { canvas.layout(slide, context) },
 ) {
@@ -47,7 +47,7 @@ fun SlideSurface(
                 // saves unbalanced.
                 val save = native.save()
                 native.scale(scale, scale)
-                canvas.draw(native, laidOutSlide, reveal, context, pageNumber)
+                canvas.draw(native, laidOutSlide, reveal, context, timerSecondsLeft)
                 native.restoreToCount(save)
             },
     )
