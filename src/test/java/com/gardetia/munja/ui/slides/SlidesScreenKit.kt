@@ -32,9 +32,12 @@ class SlidesScreenKit(private val compose: ComposeContentTestRule, api: (SlidesA
     val vm by lazy { SlidesViewModel(controller, container.slidesCache, session, container.notesController, container.notesCache, onExpired = {}) }
     val state get() = vm.state.value
 
-    /** Shows the section, inside [host] when one is given. */
-    fun open(host: @Composable (@Composable () -> Unit) -> Unit = { it() }): SlidesScreenKit {
-        compose.setContent { host { SlidesSection(vm, SlidesStages({ _, _, _ -> }, { _, _ -> })) } }
+    /** Shows the section with [stages] (ones that draw nothing unless given), inside [host] when one is given. */
+    fun open(
+        stages: SlidesStages = SlidesStages({ _, _, _ -> }, { _, _ -> }),
+        host: @Composable (@Composable () -> Unit) -> Unit = { it() },
+    ): SlidesScreenKit {
+        compose.setContent { host { SlidesSection(vm, stages) } }
         return this
     }
 
