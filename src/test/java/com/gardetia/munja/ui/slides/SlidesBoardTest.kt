@@ -84,6 +84,7 @@ class SlidesBoardTest {
         kit.await { kit.state.openDeck!!.slideAt(1)!!.aside }
         kit.tap("Bring back")
         kit.await { !kit.state.openDeck!!.slideAt(1)!!.aside }
+        kit.settled() // the landed change folds the drawer away: wait for that before opening it
         menu("Polish this card")
         kit.await { shown("Polishing:") && shown("Card 2") && shown("Change this card...") }
     }
