@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.core.view.drawToBitmap
 import com.gardetia.munja.testing.StandIns
+import com.gardetia.munja.testing.waitFor
 import java.io.File
 import org.junit.BeforeClass
 import org.junit.Rule

@@ -19,6 +19,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.gardetia.munja.kiosk.LockTaskController
 import com.gardetia.munja.testing.StandIns
+import com.gardetia.munja.testing.shows
+import com.gardetia.munja.testing.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,14 +33,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-
-// The gateway answers on its own threads; the main looper runs the view models' continuations.
-internal fun ComposeTestRule.waitFor(condition: () -> Boolean) =
-    waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
-
-internal fun ComposeTestRule.shows(text: String) = onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-
-internal fun ComposeTestRule.waitFor(text: String) = waitFor { shows(text) }
 
 /** Logs in on the login screen, as a user would. */
 internal fun ComposeTestRule.logIn(id: String, password: String) {

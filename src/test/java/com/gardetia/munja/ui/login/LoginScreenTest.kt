@@ -1,11 +1,9 @@
 package com.gardetia.munja.ui.login
 
 import android.app.Application
-import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -18,6 +16,7 @@ import com.gardetia.munja.data.FirebaseAuthSession
 import com.gardetia.munja.data.OkHttpGatewayApi
 import com.gardetia.munja.testing.RegisterComposeHost
 import com.gardetia.munja.testing.StandIns
+import com.gardetia.munja.testing.waitFor
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -27,7 +26,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 // The login screen on its reference landscape layout, against the gateway and sign-in stand-ins.
@@ -58,18 +56,12 @@ class LoginScreenTest {
         compose.onNodeWithText("Let's Go!").performClick()
     }
 
-    // The gateway answers on an IO thread; the main looper runs the view model's continuation.
-    private fun waitFor(condition: () -> Boolean) =
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
-
-    private fun waitForText(text: String) = waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun logsInThroughTheGatewayAndHandsTheSessionUp() {
         compose.onNodeWithContentDescription("Show password").performClick()
         compose.onNodeWithContentDescription("Hide password").assertExists()
         submit(StandIns.STUDENT, StandIns.PASSWORD)
-        waitFor { loggedIn != null }
+        compose.waitFor { loggedIn != null }
         assertEquals("Kiran", loggedIn!!.displayName)
         assertEquals(StandIns.STUDENT, runBlocking { store.load() }!!.studentId)
     }
@@ -79,7 +71,7 @@ class LoginScreenTest {
         submit(StandIns.STUDENT, "")
         compose.onNodeWithText("Let's Go!").assertIsNotEnabled()
         submit("", "not-the-password")
-        waitForText("That ID or password didn't match. Let's try again!")
+        compose.waitFor("That ID or password didn't match. Let's try again!")
         assertNull(loggedIn)
         assertNull(runBlocking { store.load() })
     }
@@ -87,7 +79,7 @@ class LoginScreenTest {
     @Test
     fun blockedAccountShowsItsMessage() {
         submit(StandIns.BLOCKED, StandIns.BLOCKED_PASSWORD)
-        waitForText("This account is paused. Please speak to your class teacher.")
+        compose.waitFor("This account is paused. Please speak to your class teacher.")
         assertNull(loggedIn)
     }
 }

@@ -1,6 +1,5 @@
 package com.gardetia.munja.ui.practice
 
-import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -21,6 +20,7 @@ import com.gardetia.munja.core.practice.PracticeStatus
 import com.gardetia.munja.core.session.Session
 import com.gardetia.munja.testing.RegisterComposeHost
 import com.gardetia.munja.testing.StandIns
+import com.gardetia.munja.testing.waitFor
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
@@ -36,7 +36,6 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 // The practice section as AppShell hosts it: PracticeScreen(PracticeViewModel(container.practiceController,
@@ -62,10 +61,6 @@ class PracticeScreenTest {
         compose.setContent { PracticeScreen(vm) }
     }
 
-    private fun waitFor(condition: () -> Boolean) =
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
-
-    private fun waitForText(text: String) = waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun tap(text: String) = compose.onNodeWithText(text).performClick()
     private fun status() = vm.state.value.status
     private fun topicField() = compose.onAllNodes(hasSetTextAction()).onFirst()
@@ -74,7 +69,7 @@ class PracticeScreenTest {
         topicField().performTextInput(topic)
         tap(count)
         tap("Start practice!")
-        waitFor { status() is PracticeStatus.Playing }
+        compose.waitFor { status() is PracticeStatus.Playing }
     }
 
     /** Answers the question on screen through the player, right or wrong, checks the banner and taps Continue. */
@@ -89,7 +84,7 @@ class PracticeScreenTest {
                 q.pairs.forEach { tap(it.left); tap(it.right) }
             }
         }
-        waitFor { (status() as PracticeStatus.Playing).session.pending != null }
+        compose.waitFor { (status() as PracticeStatus.Playing).session.pending != null }
         val judgement = (status() as PracticeStatus.Playing).session.pending!!
         assertEquals(right to revealed, judgement.correct to judgement.revealed)
         compose.onAllNodesWithText("Answer: ").assertCountEquals(if (right) 0 else 1)
@@ -102,13 +97,13 @@ class PracticeScreenTest {
     @Test
     fun picksATopicFromSubjectAndChapterChipsWithCountAndLevel() {
         open()
-        waitForText("Mathematics")
+        compose.waitFor("Mathematics")
         tap("Mathematics")
         tap("Polynomials")
         tap("Easy")
         tap("15")
         tap("Start practice!")
-        waitFor { status() is PracticeStatus.Playing }
+        compose.waitFor { status() is PracticeStatus.Playing }
         val quiz = vm.state.value.quiz!!
         assertEquals(Triple("Polynomials", Difficulty.EASY, 15), Triple(quiz.topic, quiz.difficulty, quiz.questions.size))
         compose.onNodeWithText("1 / 15").assertExists()
@@ -122,10 +117,10 @@ class PracticeScreenTest {
             open(gatewayUrl = "http://127.0.0.1:${held.address.port}")
             topicField().performTextInput("Photosynthesis")
             topicField().performImeAction()
-            waitForText("Cancel")
+            compose.waitFor("Cancel")
             assertEquals(PracticeStatus.Loading, status())
             tap("Cancel")
-            waitForText("Start practice!")
+            compose.waitFor("Start practice!")
             assertEquals(PracticeStatus.Setup, status())
         } finally {
             release.countDown(); held.stop(0)
@@ -149,7 +144,7 @@ class PracticeScreenTest {
         assertEquals(0, (status() as PracticeStatus.Playing).session.currentIndex)
         answer(right = false, revealed = true)
         answer(right = true)
-        waitFor { status() is PracticeStatus.Results }
+        compose.waitFor { status() is PracticeStatus.Results }
         val rows = (status() as PracticeStatus.Results).summary.rows
         assertEquals(listOf(false, true, true, false, true), rows.map { it.firstTry })
         assertEquals(listOf(true, false, false, false, false), rows.map { it.learned })
@@ -165,7 +160,7 @@ class PracticeScreenTest {
         assertTrue(status() is PracticeStatus.Playing)
         compose.onAllNodes(hasClickAction()).onFirst().performClick()
         tap("Stop")
-        waitForText("Start practice!")
+        compose.waitFor("Start practice!")
         assertEquals(PracticeStatus.Setup, status())
         assertEquals(emptyList<PracticeRecord>(), runBlocking { container.practiceStore.list(session.studentId) })
     }
@@ -177,19 +172,19 @@ class PracticeScreenTest {
         runBlocking { container.practiceStore.save(session.studentId, PracticeRecord("pr-old", "Climate", Difficulty.MIXED, 5, 3, yesterday, 5)) }
         startRound("Motion")
         playAll()
-        waitForText("Look back")
+        compose.waitFor("Look back")
         compose.onNodeWithText("/ 5").assertExists()
         assertEquals(5, (status() as PracticeStatus.Results).summary.firstTryCorrect)
         tap("Go again")
-        waitFor { status() is PracticeStatus.Playing }
+        compose.waitFor { status() is PracticeStatus.Playing }
         playAll()
-        waitForText("New practice")
+        compose.waitFor("New practice")
         tap("New practice")
-        waitForText("Recent practice")
-        waitForText("2-day streak")
+        compose.waitFor("Recent practice")
+        compose.waitFor("2-day streak")
         assertEquals(3, vm.state.value.history.size)
         compose.onAllNodesWithText("Go again").onFirst().performClick()
-        waitFor { status() is PracticeStatus.Playing }
+        compose.waitFor { status() is PracticeStatus.Playing }
         assertEquals("Motion", vm.state.value.quiz!!.topic)
     }
 
@@ -198,11 +193,11 @@ class PracticeScreenTest {
         open("MUN-1001", "river42")
         topicField().performTextInput("hi there")
         tap("Start practice!")
-        waitForText("Let's keep it to your school subjects")
+        compose.waitFor("Let's keep it to your school subjects")
         // Its own topic field starts a round from here.
         topicField().performTextInput(" Air")
         tap("Start")
-        waitFor { status() is PracticeStatus.Playing }
+        compose.waitFor { status() is PracticeStatus.Playing }
         compose.onAllNodes(hasClickAction()).onFirst().performClick()
         tap("Stop")
         // Past the stand-in's daily question quota it answers rate_limited.
@@ -211,9 +206,9 @@ class PracticeScreenTest {
         }
         tap("25")
         tap("Start practice!")
-        waitForText("Munja needs a breather")
+        compose.waitFor("Munja needs a breather")
         tap("Back to setup")
-        waitForText("Start practice!")
+        compose.waitFor("Start practice!")
     }
 
     @Test
@@ -224,9 +219,9 @@ class PracticeScreenTest {
             open(gatewayUrl = "http://127.0.0.1:${failing.address.port}")
             topicField().performTextInput("Motion")
             tap("Start practice!")
-            waitForText("That round didn't come through")
+            compose.waitFor("That round didn't come through")
             tap("Try again")
-            waitFor { posts.get() == 2 && status() is PracticeStatus.Error }
+            compose.waitFor { posts.get() == 2 && status() is PracticeStatus.Error }
             tap("New practice")
             assertEquals(PracticeStatus.Setup, status())
         } finally {
@@ -240,7 +235,7 @@ class PracticeScreenTest {
         StandIns.gateway().revoke(session.studentId)
         topicField().performTextInput("Motion")
         tap("Start practice!")
-        waitFor { expired == 1 }
+        compose.waitFor { expired == 1 }
     }
 
     /** A loopback gateway that fails GET /practice and hands each POST to [onPost]. */
