@@ -4,17 +4,23 @@ import android.app.ActivityManager
 import android.content.Context
 import android.os.Looper
 import android.view.WindowInsets.Type.systemBars
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.gardetia.munja.kiosk.LockTaskController
@@ -92,15 +98,20 @@ class MainActivityTest {
     }
 
     @Test
-    fun theStudentRailProfileAndLogOut() {
+    fun theStudentRailTheFeedsAskMunjaProfileAndLogOut() {
         start()
         compose.logIn(StandIns.STUDENT, StandIns.PASSWORD)
         compose.waitFor("Hi Kiran! Ask me anything about your studies.")
         compose.onNodeWithText("Practice").performClick()
         compose.waitFor("Level")
+        compose.onNodeWithText("Chat").performClick()
+        compose.waitFor("Hi Kiran! Ask me anything about your studies.")
         compose.onNodeWithText("HUB").performClick()
         compose.waitFor("Your mind maps")
-        compose.onNodeWithText("Chat").performClick()
+        // The feed card's Ask Munja leads to the chat: its icon sits above the label.
+        compose.onNodeWithText("Feed").performClick()
+        compose.waitFor("Ask Munja")
+        compose.onAllNodesWithText("Ask Munja").onFirst().performTouchInput { click(Offset(centerX, -24.dp.toPx())) }
         compose.waitFor("Hi Kiran! Ask me anything about your studies.")
 
         compose.onNodeWithText("K").performClick()

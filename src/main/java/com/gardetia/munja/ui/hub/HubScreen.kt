@@ -66,7 +66,7 @@ private val creators = listOf(
  * inside the hub; back returns to it. View models live in the shell's per-student store.
  */
 @Composable
-fun HubScreen(session: Session, container: AppContainer, onExpired: () -> Unit) {
+fun HubScreen(session: Session, container: AppContainer, onExpired: () -> Unit, onAskMunja: () -> Unit) {
     var view by rememberSaveable { mutableStateOf("hub") }
     val mindmapVm = viewModel<MindmapViewModel>(key = "mindmap-${session.studentId}") {
         MindmapViewModel(container.mindmapController, container.mindmapCache, session, onExpired = onExpired)
@@ -89,8 +89,7 @@ fun HubScreen(session: Session, container: AppContainer, onExpired: () -> Unit) 
                         val feedVm = viewModel<FeedViewModel>(key = "feed-${session.studentId}") {
                             FeedViewModel(container.feedController, container.feedCache, session, onExpired = onExpired)
                         }
-                        // The hub has no way to the chat section, so Ask Munja does nothing here.
-                        FeedScreen(feedVm, onAskMunja = {})
+                        FeedScreen(feedVm, onAskMunja = onAskMunja)
                     }
                     "reels" -> ReelsScreen()
                     else -> MindmapScreen(mindmapVm)

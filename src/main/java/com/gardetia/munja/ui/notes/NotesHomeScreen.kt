@@ -266,6 +266,19 @@ internal fun CreateCard(
                 model.generate()
             }
         }
+        // Once the desk holds a slot, words or photos, it can be cleared in one go.
+        if (state.grade != null || state.subject != null || state.chapter != null || state.topic.isNotBlank() ||
+            state.freeText.isNotBlank() || state.photos.isNotEmpty() || shots.isNotEmpty()
+        ) {
+            Text(
+                "Start over",
+                Modifier.mjTap { onConfirm(false); model.clearDesk() }.padding(horizontal = 6.dp, vertical = 4.dp),
+                color = muted,
+                fontSize = 13.sp,
+                fontFamily = inter,
+                fontWeight = FontWeight.SemiBold,
+            )
+        }
     }
 }
 

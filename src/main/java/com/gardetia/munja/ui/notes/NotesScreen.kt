@@ -19,10 +19,8 @@ fun NotesScreen(vm: NotesViewModel) {
         when (val status = state.status) {
             // Planning and Generating share one screen, as do Preview and Refining.
             NotesStatus.Desk -> NotesHomeScreen(state, vm)
-            is NotesStatus.Planning -> GeneratingScreen(state, vm)
-            is NotesStatus.Generating -> GeneratingScreen(state, vm)
-            is NotesStatus.Preview -> NotesPreviewScreen(state, vm)
-            is NotesStatus.Refining -> NotesPreviewScreen(state, vm)
+            is NotesStatus.Planning, is NotesStatus.Generating -> GeneratingScreen(state, vm)
+            is NotesStatus.Preview, is NotesStatus.Refining -> NotesPreviewScreen(state, vm)
             is NotesStatus.Error -> {
                 // Back returns to the Desk.
                 BackHandler { vm.backToDesk() }

@@ -124,8 +124,8 @@ fun AppShell(session: Session, container: AppContainer, onExpired: () -> Unit) {
                         PracticeScreen(practiceVm)
                     }
                     // Hub gets no view model here and receives the session, container and expiry
-                    // callback directly.
-                    Section.Hub -> HubScreen(session, container, onExpired)
+                    // callback directly; the feed's Ask Munja selects Chat, as the rail does.
+                    Section.Hub -> HubScreen(session, container, onExpired) { section = Section.Chat }
                 }
                 // Drawn after the section screen in the same Box, so it sits on top while the
                 // screen below stays composed.

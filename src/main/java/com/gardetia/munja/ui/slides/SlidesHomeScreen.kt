@@ -248,6 +248,13 @@ internal fun CreateCard(
             Text(missingLine(state), color = alert, fontSize = 13.sp, fontFamily = inter, fontWeight = FontWeight.SemiBold)
         }
         SlidesPlanCta(if (marathi) "स्लाइड्स बनवा" else "Make the slides", state.canGenerate, onRefused = onPulse) { model.generate() }
+        // Once the desk holds a slot, words or photos, it can be cleared in one go.
+        if (state.grade != null || state.subject != null || state.chapter != null || state.sourceNoteId != null ||
+            state.topic.isNotBlank() || state.freeText.isNotBlank() || state.photos.isNotEmpty() || shots.isNotEmpty()
+        ) {
+            Text("Start over", color = muted, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, fontFamily = inter,
+                modifier = Modifier.mjTap { model.clearDesk() }.padding(horizontal = 6.dp, vertical = 4.dp))
+        }
     }
 }
 

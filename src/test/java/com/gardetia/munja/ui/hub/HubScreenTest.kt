@@ -76,7 +76,7 @@ class HubScreenTest {
         student = sessions.first()
         compose.setContent {
             MunjaTheme {
-                CompositionLocalProvider(LocalViewModelStoreOwner provides owner) { HubScreen(student, container) { expired = true } }
+                CompositionLocalProvider(LocalViewModelStoreOwner provides owner) { HubScreen(student, container, onExpired = { expired = true }, onAskMunja = {}) }
             }
         }
         return sessions

@@ -38,6 +38,7 @@ import com.gardetia.munja.core.notes.NoteSet
 import com.gardetia.munja.core.notes.NoteSource
 import com.gardetia.munja.core.notes.NotesPlanRequest
 import com.gardetia.munja.core.notes.NotesStatus
+import com.gardetia.munja.core.notes.RefineScope
 import com.gardetia.munja.core.ports.NotesPlanOutcome
 import com.gardetia.munja.data.OkHttpNotesApi
 import com.gardetia.munja.testing.RegisterComposeHost
@@ -167,7 +168,7 @@ class NotesScreenTest {
     }
 
     @Test
-    fun `notes on a typed topic are read back first, and a run is cancelled and started over`() {
+    fun `notes on a typed topic are read back first, a run is cancelled, and the desk is started over`() {
         show()
         waitUntil { vm.state.value.curriculum.isNotEmpty() }
         deskClick("Type a topic")
@@ -187,6 +188,18 @@ class NotesScreenTest {
         waitFor { it is NotesStatus.Preview }
         val set = vm.state.value.openSet!!
         assertEquals(Triple("Volcanoes", NoteSource.Topic, 6), Triple(set.title, set.source, set.pages.size))
+
+        // Start over drops the typed topic, so a chapter picked next titles the set.
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        waitFor { it == NotesStatus.Desk }
+        deskClick("Start over")
+        click("Class")
+        click("8")
+        click("Geography")
+        click("Agriculture")
+        deskClick("Make my notes")
+        waitFor { it is NotesStatus.Preview }
+        assertEquals("Agriculture" to NoteSource.Curriculum, vm.state.value.openSet!!.let { it.title to it.source })
     }
 
     @Test
@@ -282,9 +295,17 @@ class NotesScreenTest {
         }
 
         compose.mainClock.autoAdvance = false // the drawer and the ribbons go on the clock
-        compose.onAllNodesWithText("Simpler language").onFirst().performClick()
+        gateway.holding {
+            compose.onAllNodesWithText("Simpler language").onFirst().performClick()
+            waitFor { it is NotesStatus.Refining }
+            settle()
+            assertTrue(count("Working on that...") > 0)
+        }
         waitUntil { count("Updated") > 0 }
         assertEquals(listOf(RefineAsks.simplerInstruction(9)), turns())
+        // The answer shows in the drawer, still open, until it folds.
+        assertEquals(1, count("Refining: ${set.title}"))
+        compose.onNodeWithText(vm.state.value.transcript.last { !it.fromTeacher }.text).assertExists()
         compose.mainClock.advanceTimeBy(1_600)
         waitUntil { count("Refining: ${set.title}") == 0 }
         assertEquals(1, count("Updated"))
@@ -308,6 +329,7 @@ class NotesScreenTest {
         field.performTextInput("Add a table of units")
         field.performImeAction()
         waitFor { it is NotesStatus.Preview && turns().size == 4 }
+        assertEquals(RefineScope.WholeSet, vm.state.value.refineScope)
         assertTrue(vm.state.value.openSet!!.pages.zip(prior).all { (now, before) -> now != before })
 
         drawer()

@@ -92,7 +92,7 @@ class SlidesDeskTest {
     }
 
     @Test
-    fun makesADeckFromGalleryPhotos() {
+    fun makesADeckFromGalleryPhotosThenStartsTheDeskOver() {
         val photo = File(ApplicationProvider.getApplicationContext<android.content.Context>().cacheDir, "page.jpg")
         photo.outputStream().use { Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         // The gallery hands back the one page; the registry is the activity's seam for results.
@@ -113,6 +113,12 @@ class SlidesDeskTest {
         kit.tap("Make the slides")
         kit.await { kit.board }
         assertEquals("Notes from 1 photo(s)", kit.state.openDeck!!.title)
+
+        // Start over on the desk drops the class and the photos, those in use and those held.
+        kit.vm.backToDesk()
+        kit.await { kit.state.status == SlidesStatus.Desk }
+        kit.tap("Start over")
+        assertEquals(Triple(null, 0, 0), Triple(kit.state.grade, kit.state.photos.size, kit.vm.shots.value.size))
     }
 
     /** The gateway's plan call failing [planFailures] times, and its slide call as often as [failures] says for each index. */
