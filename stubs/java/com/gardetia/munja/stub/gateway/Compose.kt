@@ -1,6 +1,6 @@
 // Part of the plain gateway stand-in (stubs/): composes chat replies, feed cards, mind maps,
-// quizzes, note pages and slides from the words of a request, in the shapes the app's clients
-// parse, within the limits of gateway-api.md. No language model: the words are arranged, not understood.
+// quizzes, note pages and slides from the words of a request, in the shapes and within the limits
+// that the app's clients (data/OkHttp*Api.kt) parse. No language model: the words are arranged, not understood.
 package com.gardetia.munja.stub.gateway
 
 import com.gardetia.munja.core.slides.SlidesLimits

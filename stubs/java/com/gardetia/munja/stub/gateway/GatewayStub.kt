@@ -14,7 +14,6 @@ import java.net.URLDecoder
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 import javax.crypto.Mac
@@ -27,7 +26,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 
-class GatewayStub private constructor(private val server: HttpServer, private val pool: ExecutorService, usersFile: File) {
+class GatewayStub private constructor(private val server: HttpServer, usersFile: File) {
     val port: Int get() = server.address.port
     val url: String get() = "http://127.0.0.1:$port"
 
@@ -50,11 +49,6 @@ class GatewayStub private constructor(private val server: HttpServer, private va
 
     /** Runs [block] while every notes and slides call waits; they are answered once it returns. */
     fun <T> holding(block: () -> T): T = synchronized(store) { block() }
-
-    fun stop() {
-        server.stop(0)
-        pool.shutdownNow()
-    }
 
     private fun handle(exchange: HttpExchange) {
         val reply = try {
@@ -144,7 +138,7 @@ class GatewayStub private constructor(private val server: HttpServer, private va
             val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
             val threads = AtomicInteger()
             val pool = Executors.newCachedThreadPool { Thread(it, "gateway-stub-${threads.incrementAndGet()}").apply { isDaemon = true } }
-            val stub = GatewayStub(server, pool, usersFile)
+            val stub = GatewayStub(server, usersFile)
             server.createContext("/") { stub.handle(it) }
             server.executor = pool
             server.start()

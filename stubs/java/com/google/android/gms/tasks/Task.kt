@@ -1,6 +1,5 @@
 // A plain stand-in for the sign-in service's task type (stubs/): only the members that
-// FirebaseAuthSession calls. A task completes once, on any thread; a listener added after
-// completion fires at once.
+// FirebaseAuthSession calls. Every task is created complete, so a listener fires as it is added.
 package com.google.android.gms.tasks
 
 fun interface OnSuccessListener<in T> {
@@ -11,48 +10,20 @@ fun interface OnFailureListener {
     fun onFailure(e: Exception)
 }
 
-class Task<T> internal constructor() {
-    private var done = false
-    private var result: T? = null
-    private var failure: Exception? = null
-    private val successListeners = mutableListOf<OnSuccessListener<T>>()
-    private val failureListeners = mutableListOf<OnFailureListener>()
-
+class Task<T> private constructor(private val result: T?, private val failure: Exception?) {
     fun addOnSuccessListener(listener: OnSuccessListener<T>): Task<T> {
-        val fireNow = synchronized(this) {
-            if (!done) successListeners += listener
-            done && failure == null
-        }
         @Suppress("UNCHECKED_CAST")
-        if (fireNow) listener.onSuccess(result as T)
+        if (failure == null) listener.onSuccess(result as T)
         return this
     }
 
     fun addOnFailureListener(listener: OnFailureListener): Task<T> {
-        val fireNow = synchronized(this) {
-            if (!done) failureListeners += listener
-            if (done) failure else null
-        }
-        if (fireNow != null) listener.onFailure(fireNow)
+        failure?.let(listener::onFailure)
         return this
     }
 
-    internal fun complete(value: T?, error: Exception?) {
-        val (onSuccess, onFailure) = synchronized(this) {
-            check(!done) { "task already complete" }
-            done = true
-            result = value
-            failure = error
-            (successListeners.toList() to failureListeners.toList()).also {
-                successListeners.clear(); failureListeners.clear()
-            }
-        }
-        @Suppress("UNCHECKED_CAST")
-        if (error == null) onSuccess.forEach { it.onSuccess(value as T) } else onFailure.forEach { it.onFailure(error) }
-    }
-
     internal companion object {
-        fun <T> succeeded(value: T): Task<T> = Task<T>().apply { complete(value, null) }
-        fun <T> failed(error: Exception): Task<T> = Task<T>().apply { complete(null, error) }
+        fun <T> succeeded(value: T): Task<T> = Task(value, null)
+        fun <T> failed(error: Exception): Task<T> = Task(null, error)
     }
 }
