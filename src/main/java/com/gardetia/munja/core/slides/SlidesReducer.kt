@@ -226,7 +226,9 @@ object SlidesReducer {
             )
             else -> state
         }
-        is SlidesEvent.RefineLanded -> {
+        // A rename lands from the board, a refine or a rollback from Refining; on any other status
+        // the reply is stale and changes nothing.
+        is SlidesEvent.RefineLanded -> if (state.status !is SlidesStatus.Board && state.status !is SlidesStatus.Refining) state else {
             // The reply carries the whole new deck, so the board is rebuilt from it rather than
             // patched.
             val deck = event.deck
