@@ -145,8 +145,9 @@ object LessonPlanLayout {
                 backBodyPt,
             )
             pageIdx += 1
-            // A page that took no backs stops the loop, so a stalled flow cannot spin forever.
-            if (backs.isEmpty()) break
+            // A continuation page that took no backs stops the loop, so a stalled flow cannot spin
+            // forever; page one may take none and pass its backs on.
+            if (backs.isEmpty() && pageIdx > 1) break
             // Continuation pages start their backs at the content top, below nothing.
             backTop = PaperGeometry.CONTENT_TOP
         }
