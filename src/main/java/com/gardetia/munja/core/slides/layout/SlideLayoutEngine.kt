@@ -433,10 +433,9 @@ object SlideLayoutEngine {
         // share.
         return block.cards.take(2).fold(0f) { acc, card ->
             var h = textH(card.title, NoteFont.Title, s.cardTitle, w, m) + COMPARE_PAD_V * 2f
-            val lines = card.lines.filter { it.isNotBlank() }
-            // Measurement joins every non-blank line, but compareGeometry keeps only the first
-            // three, so with more than three lines the measured height is larger than the drawn
-            // one.
+            val lines = card.lines.filter { it.isNotBlank() }.take(3)
+            // Measurement joins the first three non-blank lines, the same ones compareGeometry
+            // draws, so the measured height matches the drawn one.
             if (lines.isNotEmpty()) h += COMPARE_TITLE_GAP + textH(lines.joinToString(" "), NoteFont.Body, s.cardLine, w, m)
             maxOf(acc, h)
         }
