@@ -125,7 +125,7 @@ class FileChatCache(private val root: File) : ChatCache {
         val messages = readMessages(legacy)
             .takeIf { it.isNotEmpty() }
             ?: run {
-                legacy.delete()
+                if (runCatching { Json.decodeFromString<List<Row>>(legacy.readText()).isEmpty() }.getOrDefault(false)) legacy.delete()
                 return
             }
 
