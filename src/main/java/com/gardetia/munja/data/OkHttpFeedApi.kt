@@ -66,7 +66,11 @@ class OkHttpFeedApi(
                         // Cards that parseCard rejects are dropped, so one malformed item does not
                         // fail the whole feed.
                         val cards = items.mapNotNull { element ->
-                            parseCard(element.jsonObject)
+                            try {
+                                parseCard(element.jsonObject)
+                            } catch (e: IllegalArgumentException) {
+                                null
+                            }
                         }
                         FeedFetchOutcome.Ok(cards)
                     }
