@@ -102,9 +102,10 @@ class OkHttpPracticeApi(
         cont.invokeOnCancellation { cancel() }
         enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
-                // A response that arrives after cancellation has no receiver, so it is closed here
-                // to release the connection instead of leaking it.
-                if (cont.isCancelled) response.close() else cont.resume(response)
+                // A response that arrives after cancellation has no receiver, so it is closed here,
+                // or by resume's handler when the cancel lands first, to release the connection
+                // instead of leaking it.
+                if (cont.isCancelled) response.close() else cont.resume(response) { _, _, _ -> response.close() }
             }
 
             override fun onFailure(call: Call, e: IOException) {
