@@ -87,30 +87,32 @@ class SampleSlidesApi : SlidesApi {
         instruction: String,
     ): SlidesRefineOutcome {
         delay(REFINE_DELAY_MS)
-        val deck = gate.withLock { decks[deckId] } ?: complete(deckId)
-        // A case-insensitive substring match, so "Give them TWO MORE MINUTES please" triggers the
-        // trade.
-        val movesTime = TWO_MINUTE_TRIGGERS.any { instruction.contains(it, ignoreCase = true) }
-        if (movesTime) {
-            // +2 minutes on the activity, the optional card set aside (never deleted).
-            val reply = tradeTwoMinutes(deck)
-                ?: return SlidesRefineOutcome.Failure("There is no optional card left to borrow from")
-            gate.withLock { decks[deckId] = reply.deck }
-            return SlidesRefineOutcome.Ok(reply.deck, reply.deck.versions.last(), reply.message)
+        return gate.withLock {
+            val deck = decks[deckId] ?: complete(deckId)
+            // A case-insensitive substring match, so "Give them TWO MORE MINUTES please" triggers the
+            // trade.
+            val movesTime = TWO_MINUTE_TRIGGERS.any { instruction.contains(it, ignoreCase = true) }
+            if (movesTime) {
+                // +2 minutes on the activity, the optional card set aside (never deleted).
+                val reply = tradeTwoMinutes(deck)
+                    ?: return SlidesRefineOutcome.Failure("There is no optional card left to borrow from")
+                decks[deckId] = reply.deck
+                return SlidesRefineOutcome.Ok(reply.deck, reply.deck.versions.last(), reply.message)
+            }
+            val target = when (scope) {
+                is DeckScope.OneSlide -> "card ${scope.index + 1}"
+                DeckScope.WholeDeck -> "the whole period"
+            }
+            // A generic nudge: no time change, no structural edit, but still one version appended.
+            val version = DeckVersion(
+                index = (deck.versions.lastOrNull()?.index ?: -1) + 1,
+                label = "Another pass",
+                createdAtMillis = SAMPLE_NOW,
+            )
+            val updated = deck.withVersionAppended(version)
+            decks[deckId] = updated
+            return SlidesRefineOutcome.Ok(updated, version, "Done - I went over $target again.")
         }
-        val target = when (scope) {
-            is DeckScope.OneSlide -> "card ${scope.index + 1}"
-            DeckScope.WholeDeck -> "the whole period"
-        }
-        // A generic nudge: no time change, no structural edit, but still one version appended.
-        val version = DeckVersion(
-            index = deck.versions.size,
-            label = "Another pass",
-            createdAtMillis = SAMPLE_NOW,
-        )
-        val updated = deck.withVersionAppended(version)
-        gate.withLock { decks[deckId] = updated }
-        return SlidesRefineOutcome.Ok(updated, version, "Done - I went over $target again.")
     }
 
     override suspend fun retime(
@@ -119,27 +121,29 @@ class SampleSlidesApi : SlidesApi {
         durationMinutes: Int,
     ): SlidesRefineOutcome {
         delay(REFINE_DELAY_MS)
-        val deck = gate.withLock { decks[deckId] } ?: complete(deckId)
-        // The duration is snapped before planning; deckFor then clamps it again.
-        val snapped = SlidesLimits.snapDuration(durationMinutes)
-        // Same staging, same chapter - only the fit moves. Versions survive.
-        val replanned = deckFor(
-            id = deck.id, title = deck.title, grade = deck.grade,
-            subject = deck.subject ?: SCIENCE, durationMinutes = snapped, language = deck.language,
-            shape = deck.shape, sourceNoteId = deck.sourceNoteId,
-        ).copy(versions = deck.versions)
-        val version = DeckVersion(
-            index = replanned.versions.size,
-            label = "Re-timed for $snapped minutes",
-            createdAtMillis = SAMPLE_NOW,
-        )
-        val updated = replanned.withVersionAppended(version)
-        gate.withLock { decks[deckId] = updated }
-        // A note from the fit, if there is one, replaces the plain confirmation.
-        val message = updated.planMessage ?: "Done - this period is $snapped minutes now."
-        // The stored deck keeps its card faces, while the reply carries the stubbed copy, as plan
-        // does.
-        return SlidesRefineOutcome.Ok(updated.stubbed(), version, message)
+        return gate.withLock {
+            val deck = decks[deckId] ?: complete(deckId)
+            // The duration is snapped before planning; deckFor then clamps it again.
+            val snapped = SlidesLimits.snapDuration(durationMinutes)
+            // Same staging, same chapter - only the fit moves. Versions survive.
+            val replanned = deckFor(
+                id = deck.id, title = deck.title, grade = deck.grade,
+                subject = deck.subject ?: SCIENCE, durationMinutes = snapped, language = deck.language,
+                shape = deck.shape, sourceNoteId = deck.sourceNoteId,
+            ).copy(versions = deck.versions)
+            val version = DeckVersion(
+                index = (replanned.versions.lastOrNull()?.index ?: -1) + 1,
+                label = "Re-timed for $snapped minutes",
+                createdAtMillis = SAMPLE_NOW,
+            )
+            val updated = replanned.withVersionAppended(version)
+            decks[deckId] = updated
+            // A note from the fit, if there is one, replaces the plain confirmation.
+            val message = updated.planMessage ?: "Done - this period is $snapped minutes now."
+            // The stored deck keeps its card faces, while the reply carries the stubbed copy, as plan
+            // does.
+            return SlidesRefineOutcome.Ok(updated.stubbed(), version, message)
+        }
     }
 
     override suspend fun seconds(session: Session, deckId: String, index: Int, seconds: Int): SlidesDeckOutcome =
@@ -165,7 +169,7 @@ class SampleSlidesApi : SlidesApi {
         edit(deckId) { deck ->
             // Rewind onto a canned copy of the deck, keeping the versions up to the chosen one.
             val restored = complete(deckId).let { target ->
-                target.copy(title = deck.title, versions = deck.versions.take((versionIndex + 1).coerceAtLeast(1)))
+                target.copy(title = deck.title, versions = deck.versions.takeWhile { it.index <= versionIndex }.ifEmpty { deck.versions.take(1) })
             }
             restored
         }
@@ -528,7 +532,7 @@ class SampleSlidesApi : SlidesApi {
                 .withRecomputedSpare()
                 .withVersionAppended(
                     DeckVersion(
-                        index = deck.versions.size,
+                        index = (deck.versions.lastOrNull()?.index ?: -1) + 1,
                         label = TRADE_VERSION_LABEL,
                         createdAtMillis = SAMPLE_NOW,
                     ),
