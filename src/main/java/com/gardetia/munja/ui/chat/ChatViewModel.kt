@@ -45,12 +45,16 @@ class ChatViewModel(
         viewModelScope.launch {
             // The first listed conversation is treated as the most recent, and it is reopened on
             // start.
+            // A thread made active while loading (by a send or an open) is kept as it is.
             val mostRecent = refreshConversations().firstOrNull()
+            if (_activeConversationId.value != null) return@launch
             if (mostRecent == null) {
                 resetToFreshChat()
             } else {
+                val messages = cache.load(session.studentId, mostRecent.id)
+                if (_activeConversationId.value != null) return@launch
                 _activeConversationId.value = mostRecent.id
-                _state.value = ChatState(messages = cache.load(session.studentId, mostRecent.id))
+                _state.value = ChatState(messages = messages)
             }
         }
     }
