@@ -53,6 +53,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.Dp
@@ -586,7 +587,10 @@ private fun ClayField(
         onValueChange = onValueChange,
         modifier = Modifier.clayPressed(inputFill, FieldShape).fillMaxWidth().height(64.dp),
         textStyle = TextStyle(color = textInk, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, fontFamily = inter),
-        keyboardOptions = KeyboardOptions(imeAction = imeAction),
+        keyboardOptions = KeyboardOptions(
+            keyboardType = if (trailing != null) KeyboardType.Password else KeyboardType.Text,
+            imeAction = imeAction,
+        ),
         singleLine = true,
         visualTransformation = visualTransformation,
         cursorBrush = SolidColor(chatAccent),
