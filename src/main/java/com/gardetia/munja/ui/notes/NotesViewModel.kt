@@ -393,7 +393,7 @@ class NotesViewModel(
                     session = result.session
                     // Reads the open set again rather than using the one captured at the start, so
                     // a set closed or replaced mid-refine is left alone.
-                    val current = _state.value.openSet ?: return@launch  // navigated away mid-refine
+                    val current = _state.value.openSet?.takeIf { it.id == set.id } ?: return@launch  // navigated away mid-refine
                     // The refine is applied to the current set, not to the set captured before the
                     // call, so a rename that landed meanwhile is kept.
                     val updated = current.applyRefine(result.pages, result.version, nowMillis())
@@ -440,6 +440,7 @@ class NotesViewModel(
             when (val result = controller.restore(session, set.id, version.index)) {
                 is NotesSetResult.Ready -> {
                     session = result.session
+                    if (_state.value.openSet?.id != set.id) return@launch  // navigated away mid-restore
                     val restored = result.set
                     // Pages that actually changed, judged against the set before the restore - an
                     // identical page is never reported as a change.
@@ -481,7 +482,7 @@ class NotesViewModel(
                 is NotesAckResult.Error -> _notice.value = result.message
                 is NotesAckResult.Ok -> {
                     session = result.session
-                    val current = _state.value.openSet ?: return@launch  // navigated away mid-flight
+                    val current = _state.value.openSet?.takeIf { it.id == set.id } ?: return@launch  // navigated away mid-flight
                     val renamed = current.copy(title = clean, updatedAtMillis = nowMillis())
                     // Swap in the renamed set with no changed pages.
                     send(NotesEvent.RefineLanded(renamed, emptyList(), renamedNotice(clean)))
