@@ -149,10 +149,15 @@ fun BoardScreen(
         vm.clearUpdatedFlags()
     }
 
-    // Back leaves card view for the grid and clears the selected card.
+    // Back leaves card view for the grid and clears the selected card; from the grid it returns
+    // to the desk.
     BackHandler {
-        vm.selectSlide(null)
-        cardView = false
+        if (cardView) {
+            vm.selectSlide(null)
+            cardView = false
+        } else {
+            vm.backToDesk()
+        }
     }
 
     Box(Modifier.fillMaxSize().background(canvasColor)) {
