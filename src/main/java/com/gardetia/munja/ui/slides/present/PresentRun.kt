@@ -173,6 +173,8 @@ internal data class PresentRun(
             cards = carried,
             aside = deck.asideSlides,
             currentIndex = landing,
+            slideElapsedSeconds = if (landing == currentIndex) slideElapsedSeconds else 0,
+            actualSeconds = if (landing == currentIndex) actualSeconds else banked(),
         )
         // The budget is reckoned on the recast copy, so it uses the new cards, period and spare.
         // The used time stays as it was.
