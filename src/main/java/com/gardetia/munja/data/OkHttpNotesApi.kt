@@ -303,9 +303,10 @@ class OkHttpNotesApi(
         cont.invokeOnCancellation { runCatching { cancel() } }
         enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
-                // A response that arrives after cancellation has no receiver, so it is closed here
-                // to release its connection instead of leaking it.
-                if (!cont.isCancelled) cont.resume(response) else runCatching { response.close() }
+                // A response that arrives after cancellation has no receiver, so it is closed here,
+                // or by resume's handler when the cancel lands first, to release its connection
+                // instead of leaking it.
+                if (!cont.isCancelled) cont.resume(response) { _, _, _ -> runCatching { response.close() } } else runCatching { response.close() }
             }
             override fun onFailure(call: Call, e: IOException) {
                 // A failure after cancellation is dropped, because resuming a cancelled

@@ -434,9 +434,10 @@ class OkHttpSlidesApi(
         cont.invokeOnCancellation { runCatching { cancel() } }
         enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
-                // The response is closed here when the coroutine was already cancelled, since
-                // nothing else would ever close it and the connection would leak.
-                if (cont.isCancelled) runCatching { response.close() } else cont.resume(response)
+                // The response is closed here when the coroutine was already cancelled, or by
+                // resume's handler when the cancel lands first, since nothing else would ever close
+                // it and the connection would leak.
+                if (cont.isCancelled) runCatching { response.close() } else cont.resume(response) { _, _, _ -> runCatching { response.close() } }
             }
 
             override fun onFailure(call: Call, e: IOException) {
