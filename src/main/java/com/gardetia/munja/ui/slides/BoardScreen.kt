@@ -111,8 +111,9 @@ fun BoardScreen(
     val canvas = rememberSlideCanvas()
     val notice by vm.notice.collectAsState()
     val undoable by vm.undoable.collectAsState()
-    // Captured once, so every version age in the versions sheet is measured from the same moment.
-    val todayMs = remember { System.currentTimeMillis() }
+    // Read on each composition, so the versions sheet measures version ages from now, not from
+    // when the board first opened.
+    val todayMs = System.currentTimeMillis()
 
     // The opened deck is the view; flipping decks mid-card-view bounces back to the grid.
     var cardView by rememberSaveable(deck.id) { mutableStateOf(false) }
