@@ -60,5 +60,10 @@ class FileChatCacheTest {
         assertEquals(2, listed.messageCount)
         assertEquals(listOf("What  is\nlight?", "A wave."), cache.load("st1", listed.id).map { it.plain })
         assertFalse(legacy.exists())
+        // A legacy log that this version cannot read stays for a later one.
+        val unread = File(tmp.root, "chat-${"st2".hashCode()}.json")
+        unread.writeText("""[{"author":"Student","plain":"Hi","kind":"Voice"}]""")
+        assertTrue(cache.list("st2").isEmpty())
+        assertTrue(unread.exists())
     }
 }

@@ -36,10 +36,14 @@ import androidx.test.core.app.ApplicationProvider
 import com.gardetia.munja.AppContainer
 import com.gardetia.munja.core.notes.NoteSet
 import com.gardetia.munja.core.notes.NoteSource
+import com.gardetia.munja.core.notes.NotesController
 import com.gardetia.munja.core.notes.NotesPlanRequest
 import com.gardetia.munja.core.notes.NotesStatus
 import com.gardetia.munja.core.notes.RefineScope
+import com.gardetia.munja.core.ports.NotesAckOutcome
+import com.gardetia.munja.core.ports.NotesApi
 import com.gardetia.munja.core.ports.NotesPlanOutcome
+import com.gardetia.munja.core.session.Session
 import com.gardetia.munja.data.OkHttpNotesApi
 import com.gardetia.munja.testing.RegisterComposeHost
 import com.gardetia.munja.testing.ShadowPrintManager
@@ -49,6 +53,7 @@ import com.gardetia.munja.ui.slides.ShadowPdfDocument
 import com.gardetia.munja.ui.theme.MunjaTheme
 import java.io.File
 import kotlin.random.Random
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -77,14 +82,14 @@ class NotesScreenTest {
     private lateinit var vm: NotesViewModel
     private var expired = false
 
-    private fun show() {
-        vm = NotesViewModel(container.notesController, container.notesCache, session, onExpired = { expired = true })
+    private fun show(controller: NotesController = container.notesController) {
+        vm = NotesViewModel(controller, container.notesCache, session, onExpired = { expired = true })
         compose.setContent { MunjaTheme { NotesScreen(vm) } }
     }
 
     /** Opens a freshly made set of [pages] pages on [chapter]. */
-    private fun made(chapter: String, pages: Int): NoteSet {
-        show()
+    private fun made(chapter: String, pages: Int, controller: NotesController = container.notesController): NoteSet {
+        show(controller)
         vm.onSlotPicked(9, "Science", chapter)
         vm.onPageCountChanged(pages)
         vm.generate()
@@ -372,6 +377,30 @@ class NotesScreenTest {
         compose.onAllNodesWithText("Copy of Fire notes").onLast().performScrollTo().performClick()
         waitFor { it is NotesStatus.Preview }
         assertEquals("Copy of Fire notes" to set.pages, vm.state.value.openSet!!.let { it.title to it.pages })
+    }
+
+    @Test
+    fun `a rename that answers after another set is opened leaves that set alone`() {
+        val held = CompletableDeferred<Unit>()
+        val answered = CompletableDeferred<Unit>()
+        val api = object : NotesApi by container.notesApi {
+            override suspend fun rename(session: Session, noteId: String, title: String): NotesAckOutcome {
+                held.await()
+                return container.notesApi.rename(session, noteId, title).also { answered.complete(Unit) }
+            }
+        }
+        val first = made("Heat", 2, NotesController(api, container.auth, container.sessionStore))
+        vm.backToDesk()
+        vm.onSlotPicked(9, "Science", "Light")
+        vm.generate()
+        waitFor { it is NotesStatus.Preview && vm.state.value.openSet!!.id != first.id }
+        vm.rename("Light notes")
+        vm.backToDesk()
+        vm.openSaved(first.id)
+        waitUntil { vm.state.value.openSet?.id == first.id }
+        held.complete(Unit)
+        waitUntil { answered.isCompleted }
+        assertEquals(first.title, vm.state.value.openSet!!.title)
     }
 
     @Test

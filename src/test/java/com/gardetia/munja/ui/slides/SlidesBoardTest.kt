@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
+import androidx.test.espresso.Espresso.pressBack
 import com.gardetia.munja.core.slides.SlidesStatus
 import com.gardetia.munja.testing.RegisterComposeHost
 import org.junit.Assert.assertEquals
@@ -90,7 +91,7 @@ class SlidesBoardTest {
     }
 
     @Test
-    fun viewsACardWithTheRailTheArrowsAndBackToAllCards() {
+    fun viewsACardWithTheRailTheArrowsAndBackToAllCardsAndTheDesk() {
         val kit = SlidesScreenKit(compose).open()
         val deck = kit.deck("Rivers")
         val count = deck.livingSlides.size
@@ -105,6 +106,8 @@ class SlidesBoardTest {
         kit.await { shown("Card 4 of $count") }
         kit.tap("All cards")
         kit.await { shown("Add a card") }
+        pressBack()
+        kit.await { kit.state.status == SlidesStatus.Desk }
     }
 
     @Test

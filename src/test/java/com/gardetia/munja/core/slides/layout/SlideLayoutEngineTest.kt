@@ -99,4 +99,10 @@ class SlideLayoutEngineTest {
         assertEquals(listOf(0, 1, 2), rows.map { it.revealIndex })
         rows.zipWithNext { p, q -> assertEquals(p.answer.bottom + SlideLayoutEngine.WORK_ROW_GAP, q.answer.y, 0.01f) }
     }
+
+    @Test fun aLessonPlanBackTooTallForPageOneFlowsOnToTheNext() {
+        val tall = slide(null).copy(back = SlideBack("a".repeat(4000), "Do", "Watch"))
+        val pages = LessonPlanLayout.layout(listOf(tall, slide(null)), 10, 0, FakeMeasure)
+        assertEquals(listOf(1, 2), pages.flatMap { page -> page.backs.map { it.number } })
+    }
 }
