@@ -204,7 +204,7 @@ fun NotesGenerateCta(
 @Composable
 fun NoteMiniCover(
     page: NotePage?,
-    pageIndex: Int,
+    pageCount: Int,
     title: String,
     width: Dp,
     renderer: NotePageRenderer,
@@ -216,7 +216,7 @@ fun NoteMiniCover(
         if (page != null) {
             NotePageCanvas(
                 page,
-                pageIndex,
+                pageCount,
                 Modifier.matchParentSize().clip(RoundedCornerShape(9.dp)),
                 renderer,
             )

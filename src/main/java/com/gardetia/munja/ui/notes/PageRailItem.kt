@@ -64,7 +64,7 @@ class PageRailItem(
           Alignment.TopStart) {
         NoteMiniCover(
           page = page,
-          pageIndex = pageCount,
+          pageCount = pageCount,
           title = page.title,
           width = ThumbWidth,
           renderer = renderer,

@@ -37,7 +37,7 @@ fun rememberNotePageRenderer(): NotePageRenderer {
 @Composable
 fun NotePageCanvas(
     page: NotePage,
-    pageIndex: Int,
+    pageCount: Int,
     modifier: Modifier = Modifier,
     renderer: NotePageRenderer = rememberNotePageRenderer(),
     laidOutPage: LaidOutPage = remember(page, renderer) { renderer.layout(page) },
@@ -61,7 +61,7 @@ fun NotePageCanvas(
                     // With the aspect ratio fixed the two ratios match, so a 297.5 px wide box
                     // gives scale 0.5 on both axes.
                     native.scale(scale, scale)
-                    renderer.draw(native, page, laidOutPage, pageIndex)
+                    renderer.draw(native, page, laidOutPage, pageCount)
                     native.restoreToCount(saveCount)
                 }
             },
