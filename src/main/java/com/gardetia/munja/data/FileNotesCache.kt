@@ -31,6 +31,7 @@ import com.gardetia.munja.core.notes.NoteSet
 import com.gardetia.munja.core.notes.NoteSource
 import com.gardetia.munja.core.notes.NoteStyle
 import com.gardetia.munja.core.notes.NoteVersion
+import com.gardetia.munja.core.notes.NotesLimits
 import com.gardetia.munja.core.notes.SavedNoteSet
 import com.gardetia.munja.core.ports.NotesCache
 import java.io.File
@@ -169,7 +170,7 @@ internal class FileNotesCache(
         style = style.wire,
         source = source.wire,
         pages = pages.map { it.toS() },
-        versions = versions.takeLast(8)
+        versions = versions.takeLast(NotesLimits.MAX_VERSIONS)
             .map { SVersion(it.index, it.label, it.createdAtMillis) },
         sharedTo = sharedTo,
         updatedAt = updatedAtMillis,
@@ -327,7 +328,7 @@ internal class FileNotesCache(
                 // discarded, not just the label. The caption is optional.
                 val parsedLabels = labels?.map {
                     FigureLabel(it.text, it.detail, LabelSide.fromWire(it.side))
-                }?.takeIf { it.size >= 2 } ?: return null
+                }?.takeIf { it.size >= NotesLimits.MIN_LABELS } ?: return null
                 NoteBlock.LabelledFigure(
                     figure = FigureShape.fromWire(figure),
                     caption = caption,
@@ -337,7 +338,7 @@ internal class FileNotesCache(
             NoteBlockType.ProcessFlow -> {
                 // A flow needs at least two nodes; a one-node list or a null list drops the block.
                 // The note may be null.
-                val parsedNodes = nodes?.takeIf { it.size >= 2 } ?: return null
+                val parsedNodes = nodes?.takeIf { it.size >= NotesLimits.MIN_NODES } ?: return null
                 NoteBlock.ProcessFlow(nodes = parsedNodes, note = note)
             }
             // Equation bands follow the same non-blank text rule as paragraphs.

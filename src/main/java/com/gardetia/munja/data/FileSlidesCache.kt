@@ -189,7 +189,7 @@ class FileSlidesCache(
         sourceNoteId = sourceNoteId,
         slides = slides.map { it.toS() },
         // Only the last 8 versions are stored.
-        versions = versions.takeLast(8)
+        versions = versions.takeLast(SlidesLimits.MAX_VERSIONS)
             .map { SVersion(it.index, it.label, it.createdAtMillis) },
         planMessage = planMessage, createdAt = createdAtMillis,
         updatedAt = updatedAtMillis,
@@ -288,8 +288,8 @@ class FileSlidesCache(
     private fun SBlock.toDomain(): SlideBlock? {
         // When fromWire returns null, conversion ends before any field is read, so a type string
         // with no SlideBlockType match yields no block.
-        val t = SlideBlockType.fromWire(type) ?: return null
-        return when (t) {
+        val blockType = SlideBlockType.fromWire(type) ?: return null
+        return when (blockType) {
             SlideBlockType.TitleCard -> {
                 // Blank counts as missing here, so a heading made only of spaces is rejected the
                 // same as null.
@@ -308,10 +308,10 @@ class FileSlidesCache(
                 // Null labels reject the block. The map below keeps every entry, so the size check
                 // counts the stored labels: a figure with one label is dropped.
                 val wireLabels = labels ?: return null
-                val ls = wireLabels.map {
+                val labels = wireLabels.map {
                     FigureLabel(it.text, it.detail, LabelSide.fromWire(it.side))
-                }.takeIf { it.size >= 2 } ?: return null
-                SlideBlock.LabelledFigure(FigureShape.fromWire(figure), caption, ls)
+                }.takeIf { it.size >= SlidesLimits.MIN_LABELS } ?: return null
+                SlideBlock.LabelledFigure(FigureShape.fromWire(figure), caption, labels)
             }
             SlideBlockType.WordEquation -> {
                 val l = left?.takeIf { it.isNotBlank() } ?: return null
@@ -334,24 +334,24 @@ class FileSlidesCache(
             SlideBlockType.WorkOut -> {
                 // A null items list and an empty one both end in null, since orEmpty turns null
                 // into an empty list that fails the isNotEmpty check.
-                val its = items.orEmpty()
+                val items = items.orEmpty()
                     .map { WorkOutItem(it.prompt, it.answer) }
                     .takeIf { it.isNotEmpty() } ?: return null
-                SlideBlock.WorkOut(title, its)
+                SlideBlock.WorkOut(title, items)
             }
             SlideBlockType.CompareTwo -> {
-                val cs = cards.orEmpty().map {
+                val cards = cards.orEmpty().map {
                     ComparisonCard(it.title, CardMotif.fromWire(it.motif), it.lines)
-                }.takeIf { it.size >= 2 } ?: return null
+                }.takeIf { it.size >= SlidesLimits.COMPARE_CARDS } ?: return null
                 // At least two cards are required, and any after the second are discarded; for
                 // example, three stored cards give a CompareTwo of the first two.
-                SlideBlock.CompareTwo(cs.take(2))
+                SlideBlock.CompareTwo(cards.take(SlidesLimits.COMPARE_CARDS))
             }
             SlideBlockType.RecapTicks -> {
                 // The ticks list needs at least one entry, while homework and teaser pass through
                 // as stored, null included.
-                val t = ticks?.takeIf { it.isNotEmpty() } ?: return null
-                SlideBlock.RecapTicks(t, homework, teaser)
+                val ticks = ticks?.takeIf { it.isNotEmpty() } ?: return null
+                SlideBlock.RecapTicks(ticks, homework, teaser)
             }
         }
     }

@@ -1,12 +1,10 @@
 package com.gardetia.munja.data
 
-import kotlin.comparisons.compareValues
-
 /**
  * Newest first: b is compared before a, so a larger updatedAt sorts earlier.
  */
 private class ListUpdatedAtDescComparator :
-    java.util.Comparator<FileSlidesCache.SRow> {
+    Comparator<FileSlidesCache.SRow> {
     override fun compare(
         a: FileSlidesCache.SRow,
         b: FileSlidesCache.SRow,

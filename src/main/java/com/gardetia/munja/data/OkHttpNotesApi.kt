@@ -99,14 +99,14 @@ class OkHttpNotesApi(
             put("grade", request.grade)
             request.subject?.let { put("subject", it) }
             request.chapter?.let { put("chapter", it) }
-            request.topic?.let { put("topic", NotesLimits.clip(it, 120)) }
-            request.freeText?.let { put("freeText", NotesLimits.clip(it, 300)) }
+            request.topic?.let { put("topic", NotesLimits.clip(it, NotesLimits.MAX_TOPIC)) }
+            request.freeText?.let { put("freeText", NotesLimits.clip(it, NotesLimits.MAX_FREE_TEXT)) }
             put("language", request.language.wire)
             put("style", request.style.wire)
-            put("pageCount", request.pageCount.coerceIn(1, 6))
+            put("pageCount", request.pageCount.coerceIn(NotesLimits.MIN_PAGES, NotesLimits.MAX_PAGES))
             if (request.photos.isNotEmpty()) {
                 put("photos", buildJsonArray {
-                    request.photos.take(10).forEach { photo ->
+                    request.photos.take(NotesLimits.MAX_PHOTOS).forEach { photo ->
                         add(buildJsonObject {
                             put("mimeType", photo.mimeType)
                             put("data", photo.data)
@@ -155,7 +155,7 @@ class OkHttpNotesApi(
                 put("kind", scope.wire)
                 if (scope is RefineScope.Page) put("index", scope.index)
             })
-            put("instruction", NotesLimits.clip(instruction, 200))
+            put("instruction", NotesLimits.clip(instruction, NotesLimits.MAX_INSTRUCTION))
         }
         return httpPost(session, body, { NotesRefineOutcome.Unauthorized }, { NotesRefineOutcome.Failure(it) }) { obj ->
             obj.softOf()?.let { (status, message) ->
@@ -190,7 +190,7 @@ class OkHttpNotesApi(
         val body = buildJsonObject {
             put("action", "rename")
             put("noteId", noteId)
-            put("title", NotesLimits.clip(title, 64))
+            put("title", NotesLimits.clip(title, NotesLimits.MAX_TITLE))
         }
         return ack(session, body)
     }
@@ -207,7 +207,7 @@ class OkHttpNotesApi(
         val body = buildJsonObject {
             put("action", "duplicate")
             put("noteId", noteId)
-            title?.let { put("title", NotesLimits.clip(it, 64)) }
+            title?.let { put("title", NotesLimits.clip(it, NotesLimits.MAX_TITLE)) }
         }
         return httpPost(session, body, { NotesDuplicateOutcome.Unauthorized }, { NotesDuplicateOutcome.Failure(it) }) { obj ->
             obj.softOf()?.let { (status, message) ->
@@ -355,7 +355,7 @@ class OkHttpNotesApi(
         val id = str("id") ?: return null
         return SavedNoteSet(
             id = id,
-            title = NotesLimits.clip(str("title") ?: UNTITLED, 64),
+            title = NotesLimits.clip(str("title") ?: UNTITLED, NotesLimits.MAX_TITLE),
             grade = int("grade") ?: 0,
             language = NoteLanguage.fromWire(str("language")),
             pageCount = (int("pageCount") ?: 0).coerceAtLeast(0),
@@ -369,7 +369,7 @@ class OkHttpNotesApi(
         val pages = this["pages"]?.jsonArray?.mapNotNull { runCatching { it.jsonObject.parsePlanPage() }.getOrNull() }.orEmpty()
         if (pages.isEmpty()) return null
         return NotePlan(
-            title = NotesLimits.clip(str("title") ?: UNTITLED, 64),
+            title = NotesLimits.clip(str("title") ?: UNTITLED, NotesLimits.MAX_TITLE),
             subtitle = str("subtitle")?.let { NotesLimits.clip(it, 64) },
             grade = int("grade") ?: 0,
             subject = str("subject"),
@@ -377,8 +377,8 @@ class OkHttpNotesApi(
             topic = str("topic"),
             language = NoteLanguage.fromWire(str("language")),
             style = NoteStyle.fromWire(str("style")),
-            pageCount = pages.size.coerceIn(1, 6),
-            pages = pages.take(6),
+            pageCount = pages.size.coerceIn(NotesLimits.MIN_PAGES, NotesLimits.MAX_PAGES),
+            pages = pages.take(NotesLimits.MAX_PAGES),
             readBack = str("readBack"),
         )
     }
@@ -387,7 +387,7 @@ class OkHttpNotesApi(
         val title = str("title") ?: return null
         return NotePlanPage(
             title = NotesLimits.clip(title, 64),
-            kicker = NotesLimits.clip(str("kicker") ?: "", 40),
+            kicker = NotesLimits.clip(str("kicker") ?: "", NotesLimits.MAX_KICKER),
             outline = this["outline"]?.jsonArray?.mapNotNull { runCatching { NoteBlockType.fromWire(it.jsonPrimitive.contentOrNull) }.getOrNull() }.orEmpty(),
         )
     }
@@ -405,7 +405,7 @@ class OkHttpNotesApi(
             .orEmpty()
         return NoteSet(
             id = str("id") ?: fallbackId,
-            title = NotesLimits.clip(str("title") ?: UNTITLED, 64),
+            title = NotesLimits.clip(str("title") ?: UNTITLED, NotesLimits.MAX_TITLE),
             grade = int("grade") ?: 0,
             subject = str("subject"),
             chapter = str("chapter"),
@@ -415,7 +415,7 @@ class OkHttpNotesApi(
             pageCount = pages.size,
             source = NoteSource.fromWire(str("source")),
             pages = pages,
-            versions = versions.takeLast(8),
+            versions = versions.takeLast(NotesLimits.MAX_VERSIONS),
             sharedTo = this["sharedTo"]?.jsonArray?.mapNotNull { it.jsonPrimitive.intOrNull }.orEmpty(),
             updatedAtMillis = millis("updatedAt"),
             plan = plan,
@@ -436,7 +436,7 @@ class OkHttpNotesApi(
         if (blocks.isEmpty()) return null
         return NotePage(
             index = int("index") ?: fallbackIndex,
-            kicker = NotesLimits.clip(str("kicker") ?: "", 40),
+            kicker = NotesLimits.clip(str("kicker") ?: "", NotesLimits.MAX_KICKER),
             title = NotesLimits.clip(str("title") ?: UNTITLED, 64),
             blocks = blocks,
         )
@@ -450,43 +450,43 @@ class OkHttpNotesApi(
             null -> null
             // Each block type has its own minimum content. A block below that minimum becomes
             // null, so it never renders half-empty.
-            NoteBlockType.KeyIdea -> strings("lines", 4, 90).takeIf { it.isNotEmpty() }
+            NoteBlockType.KeyIdea -> strings("lines", NotesLimits.MAX_KEY_IDEA_LINES, NotesLimits.MAX_KEY_IDEA_LINE).takeIf { it.isNotEmpty() }
                 ?.let { NoteBlock.KeyIdea(NotesLimits.clip(str("title") ?: "Key idea", 64), it) }
-            NoteBlockType.Paragraph -> str("text")?.let { NoteBlock.Paragraph(NotesLimits.clip(it, 420)) }
+            NoteBlockType.Paragraph -> str("text")?.let { NoteBlock.Paragraph(NotesLimits.clip(it, NotesLimits.MAX_PARAGRAPH)) }
             NoteBlockType.LabelledFigure -> {
                 val labels = this["labels"]?.jsonArray?.mapNotNull { element ->
                     runCatching {
                         val label = element.jsonObject
                         label.str("text")?.let { text ->
                             FigureLabel(
-                                text = NotesLimits.clip(text, 40),
-                                detail = label.str("detail")?.let { NotesLimits.clip(it, 60) },
+                                text = NotesLimits.clip(text, NotesLimits.MAX_LABEL),
+                                detail = label.str("detail")?.let { NotesLimits.clip(it, NotesLimits.MAX_LABEL_DETAIL) },
                                 side = LabelSide.fromWire(label.str("side")),
                             )
                         }
                     }.getOrNull()
-                }.orEmpty().take(6)
+                }.orEmpty().take(NotesLimits.MAX_LABELS)
                 // A figure needs at least 2 labels and keeps at most 6. A single label yields no
                 // block at all.
-                if (labels.size >= 2) NoteBlock.LabelledFigure(FigureShape.fromWire(str("figure")), str("caption")?.let { NotesLimits.clip(it, 90) }, labels) else null
+                if (labels.size >= NotesLimits.MIN_LABELS) NoteBlock.LabelledFigure(FigureShape.fromWire(str("figure")), str("caption")?.let { NotesLimits.clip(it, NotesLimits.MAX_CAPTION) }, labels) else null
             }
             // A flow needs at least 2 nodes and keeps at most 5, each clipped to 32.
-            NoteBlockType.ProcessFlow -> strings("nodes", 5, 32).takeIf { it.size >= 2 }
-                ?.let { NoteBlock.ProcessFlow(it, str("note")?.let { n -> NotesLimits.clip(n, 110) }) }
-            NoteBlockType.EquationBand -> str("text")?.let { NoteBlock.EquationBand(NotesLimits.clip(it, 90)) }
+            NoteBlockType.ProcessFlow -> strings("nodes", NotesLimits.MAX_NODES, NotesLimits.MAX_NODE).takeIf { it.size >= NotesLimits.MIN_NODES }
+                ?.let { NoteBlock.ProcessFlow(it, str("note")?.let { n -> NotesLimits.clip(n, NotesLimits.MAX_FLOW_NOTE) }) }
+            NoteBlockType.EquationBand -> str("text")?.let { NoteBlock.EquationBand(NotesLimits.clip(it, NotesLimits.MAX_EQUATION)) }
             NoteBlockType.ComparisonCards -> {
                 val cards = this["cards"]?.jsonArray?.mapNotNull { element ->
                     runCatching {
                         val card = element.jsonObject
                         card.str("title")?.let { title ->
                             ComparisonCard(
-                                title = NotesLimits.clip(title, 36),
+                                title = NotesLimits.clip(title, NotesLimits.MAX_CARD_TITLE),
                                 motif = CardMotif.fromWire(card.str("motif")),
-                                lines = card.strings("lines", 2, 70),
+                                lines = card.strings("lines", 2, NotesLimits.MAX_CARD_LINE),
                             )
                         }
                     }.getOrNull()
-                }.orEmpty().take(3)
+                }.orEmpty().take(NotesLimits.MAX_CARDS)
                 // At most 3 cards are kept. A card with no lines is still allowed, but a card with
                 // no title is dropped.
                 if (cards.isEmpty()) null else NoteBlock.ComparisonCards(cards)
@@ -495,11 +495,11 @@ class OkHttpNotesApi(
                 val variant = CalloutVariant.fromWire(str("variant"))
                 // The default title follows the variant, so an untitled Remember callout shows
                 // "Remember".
-                NoteBlock.Callout(variant, NotesLimits.clip(str("title") ?: defaultCalloutTitle(variant), 40), NotesLimits.clip(text, 220))
+                NoteBlock.Callout(variant, NotesLimits.clip(str("title") ?: defaultCalloutTitle(variant), NotesLimits.MAX_CALLOUT_TITLE), NotesLimits.clip(text, NotesLimits.MAX_CALLOUT_TEXT))
             }
-            NoteBlockType.RecapTicks -> strings("items", 6, 110).takeIf { it.isNotEmpty() }
+            NoteBlockType.RecapTicks -> strings("items", NotesLimits.MAX_TICKS, NotesLimits.MAX_TICK).takeIf { it.isNotEmpty() }
                 ?.let { NoteBlock.RecapTicks(it) }
-            NoteBlockType.Questions -> strings("items", 5, 140).takeIf { it.isNotEmpty() }
+            NoteBlockType.Questions -> strings("items", NotesLimits.MAX_QUESTIONS, NotesLimits.MAX_QUESTION).takeIf { it.isNotEmpty() }
                 ?.let { NoteBlock.Questions(NotesLimits.clip(str("title") ?: "Try these", 64), it) }
         }
     }

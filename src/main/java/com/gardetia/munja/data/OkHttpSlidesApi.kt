@@ -37,7 +37,6 @@ import java.net.URLEncoder
 
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
-import kotlin.io.use
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -117,15 +116,15 @@ class OkHttpSlidesApi(
             put("durationMinutes", SlidesLimits.snapDuration(request.durationMinutes))
             request.subject?.let { put("subject", it) }
             request.chapter?.let { put("chapter", it) }
-            request.topic?.let { put("topic", SlidesLimits.clip(it, 120)) }
-            request.freeText?.let { put("freeText", SlidesLimits.clip(it, 300)) }
+            request.topic?.let { put("topic", SlidesLimits.clip(it, SlidesLimits.MAX_TOPIC)) }
+            request.freeText?.let { put("freeText", SlidesLimits.clip(it, SlidesLimits.MAX_FREE_TEXT)) }
             request.sourceNoteId?.let { put("sourceNoteId", it) }
             put("language", request.language.wire)
             put("shape", request.shape.wire)
             if (request.photos.isNotEmpty()) {
                 put("photos", buildJsonArray {
                     // At most 10 photos are sent, and any beyond that are silently dropped.
-                    request.photos.take(10).forEach { photo ->
+                    request.photos.take(SlidesLimits.MAX_PHOTOS).forEach { photo ->
                         add(buildJsonObject {
                             put("mimeType", photo.mimeType)
                             put("data", photo.data)
@@ -187,7 +186,7 @@ class OkHttpSlidesApi(
                 // An index is sent only for a one-slide scope. Other scopes send just the kind.
                 if (scope is DeckScope.OneSlide) put("index", scope.index)
             })
-            put("instruction", SlidesLimits.clip(instruction, 200))
+            put("instruction", SlidesLimits.clip(instruction, SlidesLimits.MAX_REFINE_INSTRUCTION))
         }
         return refinePost(session, body, deckId, DEFAULT_REFINED)
     }
@@ -257,7 +256,7 @@ class OkHttpSlidesApi(
         val body = buildJsonObject {
             put("action", "rename")
             put("deckId", deckId)
-            put("title", SlidesLimits.clip(title, 64))
+            put("title", SlidesLimits.clip(title, SlidesLimits.MAX_TITLE))
         }
         return ack(session, body)
     }
@@ -278,7 +277,7 @@ class OkHttpSlidesApi(
         val body = buildJsonObject {
             put("action", "duplicate")
             put("deckId", deckId)
-            title?.let { put("title", SlidesLimits.clip(it, 64)) }
+            title?.let { put("title", SlidesLimits.clip(it, SlidesLimits.MAX_TITLE)) }
         }
         return httpPost(session, body,
             unauthorized = { SlidesDuplicateOutcome.Unauthorized },
@@ -466,7 +465,7 @@ class OkHttpSlidesApi(
         softOf(obj)?.let { (_, message) -> SlidesDeckOutcome.Limited(message) }
 
     private fun parseCurriculumGrade(o: JsonObject): CurriculumGrade? {
-        val grade = int_(o, "grade") ?: return null
+        val grade = int(o, "grade") ?: return null
         // A subject without a name is skipped. A grade without an integer "grade" is dropped by
         // the caller.
         val subjects = o["subjects"]?.jsonArray?.mapNotNull { el ->
@@ -484,10 +483,10 @@ class OkHttpSlidesApi(
         val id = str(o, "deckId") ?: str(o, "id") ?: return null
         return DeckSummary(
             id = id,
-            title = SlidesLimits.clip(str(o, "title") ?: UNTITLED, 64),
-            grade = int_(o, "grade") ?: 0,
-            durationMinutes = SlidesLimits.clampDuration(int_(o, "durationMinutes") ?: 40),
-            slideCount = (int_(o, "slideCount") ?: 0).coerceAtLeast(0),
+            title = SlidesLimits.clip(str(o, "title") ?: UNTITLED, SlidesLimits.MAX_TITLE),
+            grade = int(o, "grade") ?: 0,
+            durationMinutes = SlidesLimits.clampDuration(int(o, "durationMinutes") ?: SlidesLimits.DEFAULT_DURATION),
+            slideCount = (int(o, "slideCount") ?: 0).coerceAtLeast(0),
             language = SlideLanguage.fromWire(str(o, "language")),
             updatedAtMillis = millis(o, "updatedAt"),
         )
@@ -505,27 +504,27 @@ class OkHttpSlidesApi(
         // A deck with no parseable slides is null. Callers turn that into a failure outcome, never
         // an empty deck.
         if (slides.isEmpty()) return null // a deck of nothing is not a deck
-        val duration = SlidesLimits.clampDuration(int_(o, "durationMinutes") ?: 40)
+        val duration = SlidesLimits.clampDuration(int(o, "durationMinutes") ?: SlidesLimits.DEFAULT_DURATION)
         val planned = slides.sumOf { it.plannedSeconds }
         val versions = o["versions"]?.jsonArray
             ?.mapIndexedNotNull { i, el -> runCatching { parseVersion(el.jsonObject, i) }.getOrNull() }
             .orEmpty()
         return SlideDeck(
             id = str(o, "deckId") ?: str(o, "id") ?: fallbackId,
-            title = SlidesLimits.clip(str(o, "title") ?: UNTITLED, 64),
-            grade = int_(o, "grade") ?: 0,
+            title = SlidesLimits.clip(str(o, "title") ?: UNTITLED, SlidesLimits.MAX_TITLE),
+            grade = int(o, "grade") ?: 0,
             subject = str(o, "subject"),
             chapter = str(o, "chapter"),
             topic = str(o, "topic"),
             language = SlideLanguage.fromWire(str(o, "language")),
             shape = LessonShape.fromWire(str(o, "shape")),
             durationMinutes = duration,
-            spareSeconds = (int_(o, "spareSeconds") ?: SlidesLimits.spareSecondsFor(duration, planned))
+            spareSeconds = (int(o, "spareSeconds") ?: SlidesLimits.spareSecondsFor(duration, planned))
                 .coerceIn(0, (duration * 60 - planned).coerceAtLeast(0)),
             sourceNoteId = str(o, "sourceNoteId"),
             slides = slides,
-            versions = versions.takeLast(8),
-            planMessage = str(o, "planMessage")?.let { SlidesLimits.clip(it, 400) },
+            versions = versions.takeLast(SlidesLimits.MAX_VERSIONS),
+            planMessage = str(o, "planMessage")?.let { SlidesLimits.clip(it, SlidesLimits.MAX_PLAN_MESSAGE) },
             createdAtMillis = millis(o, "createdAt"),
             updatedAtMillis = millis(o, "updatedAt"),
         )
@@ -533,7 +532,7 @@ class OkHttpSlidesApi(
 
     private fun parseVersion(o: JsonObject?, fallbackIndex: Int): DeckVersion =
         DeckVersion(
-            index = o?.let { int_(it, "index") } ?: fallbackIndex,
+            index = o?.let { int(it, "index") } ?: fallbackIndex,
             label = SlidesLimits.clip(o?.let { str(it, "label") } ?: DEFAULT_VERSION_LABEL, 64),
             createdAtMillis = o?.let { millis(it, "createdAt") } ?: 0L,
         )
@@ -547,15 +546,15 @@ class OkHttpSlidesApi(
         // to false, so one bad card does not drop the whole deck.
         val block = runCatching { parseBlock(type, payload) }.getOrNull()
         return Slide(
-            index = int_(o, "index") ?: fallbackIndex,
+            index = int(o, "index") ?: fallbackIndex,
             act = SlideAct.fromWire(str(o, "act")),
             blockType = type,
             title = SlidesLimits.clip(str(o, "title") ?: UNTITLED_CARD, 64),
-            seconds = SlidesLimits.clampSeconds(int_(o, "seconds") ?: 60, type),
+            seconds = SlidesLimits.clampSeconds(int(o, "seconds") ?: 60, type),
             optional = bool(o, "optional") ?: false,
             pairedWithNext = bool(o, "pairedWithNext") ?: false,
             back = parseBack(o["back"]?.let { runCatching { it.jsonObject }.getOrNull() }),
-            cue = SlidesLimits.clip(str(o, "cue").orEmpty(), 140),
+            cue = SlidesLimits.clip(str(o, "cue").orEmpty(), SlidesLimits.MAX_CUE),
             aside = bool(o, "aside") ?: false,
             ready = block != null && (bool(o, "ready") ?: true),
             block = block,
@@ -564,25 +563,25 @@ class OkHttpSlidesApi(
 
     private fun parseBack(o: JsonObject?): SlideBack =
         SlideBack(
-            ask = SlidesLimits.clip(o?.let { str(it, "ask") }.orEmpty(), 160),
-            doLine = SlidesLimits.clip(o?.let { str(it, "do") }.orEmpty(), 160),
-            watchFor = SlidesLimits.clip(o?.let { str(it, "watchFor") }.orEmpty(), 160),
+            ask = SlidesLimits.clip(o?.let { str(it, "ask") }.orEmpty(), SlidesLimits.MAX_BACK_LINE),
+            doLine = SlidesLimits.clip(o?.let { str(it, "do") }.orEmpty(), SlidesLimits.MAX_BACK_LINE),
+            watchFor = SlidesLimits.clip(o?.let { str(it, "watchFor") }.orEmpty(), SlidesLimits.MAX_BACK_LINE),
         )
 
     private fun parseBlock(type: SlideBlockType, o: JsonObject): SlideBlock? { return when (type) {
         SlideBlockType.TitleCard -> SlideBlock.TitleCard(
-            heading = SlidesLimits.clip(str(o, "heading") ?: return null, 64),
-            subline = str(o, "subline")?.let { SlidesLimits.clip(it, 90) },
+            heading = SlidesLimits.clip(str(o, "heading") ?: return null, SlidesLimits.MAX_HEADING),
+            subline = str(o, "subline")?.let { SlidesLimits.clip(it, SlidesLimits.MAX_SUBLINE) },
         )
 
         SlideBlockType.BigIdea -> SlideBlock.BigIdea(
-            sentence = SlidesLimits.clip(str(o, "sentence") ?: return null, 120),
-            tag = str(o, "tag")?.let { SlidesLimits.clip(it, 24) },
+            sentence = SlidesLimits.clip(str(o, "sentence") ?: return null, SlidesLimits.MAX_SENTENCE),
+            tag = str(o, "tag")?.let { SlidesLimits.clip(it, SlidesLimits.MAX_TAG) },
         )
 
         SlideBlockType.AskTheClass -> SlideBlock.AskTheClass(
-            question = SlidesLimits.clip(str(o, "question") ?: return null, 140),
-            instruction = str(o, "instruction")?.let { SlidesLimits.clip(it, 110) },
+            question = SlidesLimits.clip(str(o, "question") ?: return null, SlidesLimits.MAX_QUESTION),
+            instruction = str(o, "instruction")?.let { SlidesLimits.clip(it, SlidesLimits.MAX_INSTRUCTION) },
         )
 
         SlideBlockType.LabelledFigure -> {
@@ -590,20 +589,20 @@ class OkHttpSlidesApi(
                 runCatching {
                     val lo = el.jsonObject
                     FigureLabel(
-                        text = SlidesLimits.clip(str(lo, "text") ?: return@runCatching null, 40),
-                        detail = str(lo, "detail")?.let { SlidesLimits.clip(it, 60) },
+                        text = SlidesLimits.clip(str(lo, "text") ?: return@runCatching null, SlidesLimits.MAX_LABEL),
+                        detail = str(lo, "detail")?.let { SlidesLimits.clip(it, SlidesLimits.MAX_LABEL_DETAIL) },
                         side = LabelSide.fromWire(str(lo, "side")),
                     )
                 }.getOrNull()
-            }.orEmpty().take(6)
+            }.orEmpty().take(SlidesLimits.MAX_LABELS)
             // A figure needs at least 2 labels after parsing. Only the first 6 are kept, and
             // labels without text are skipped before counting.
-            if (labels.size < 2) {
+            if (labels.size < SlidesLimits.MIN_LABELS) {
                 null
             } else {
                 SlideBlock.LabelledFigure(
                     figure = FigureShape.fromWire(str(o, "figure")),
-                    caption = str(o, "caption")?.let { SlidesLimits.clip(it, 90) },
+                    caption = str(o, "caption")?.let { SlidesLimits.clip(it, SlidesLimits.MAX_CAPTION) },
                     labels = labels,
                 )
             }
@@ -613,25 +612,25 @@ class OkHttpSlidesApi(
             val left = str(o, "left") ?: return null
             val right = str(o, "right") ?: return null
             SlideBlock.WordEquation(
-                left = SlidesLimits.clip(left, 90),
-                right = SlidesLimits.clip(right, 90),
-                condition = str(o, "condition")?.let { SlidesLimits.clip(it, 60) },
+                left = SlidesLimits.clip(left, SlidesLimits.MAX_EQUATION_SIDE),
+                right = SlidesLimits.clip(right, SlidesLimits.MAX_EQUATION_SIDE),
+                condition = str(o, "condition")?.let { SlidesLimits.clip(it, SlidesLimits.MAX_CONDITION) },
             )
         }
 
         SlideBlockType.BoardMoment -> SlideBlock.BoardMoment(
-            boardText = SlidesLimits.clip(str(o, "boardText") ?: return null, 160),
+            boardText = SlidesLimits.clip(str(o, "boardText") ?: return null, SlidesLimits.MAX_BOARD_TEXT),
             instruction = SlidesLimits.clip(
                 str(o, "instruction") ?: DEFAULT_COPY_INSTRUCTION,
-                110,
+                SlidesLimits.MAX_INSTRUCTION,
             ),
         )
 
         SlideBlockType.ActivityCard -> SlideBlock.ActivityCard(
-            instruction = SlidesLimits.clip(str(o, "instruction") ?: return null, 140),
-            materials = strings(o, "materials", 4, 32),
-            pairing = str(o, "pairing")?.let { SlidesLimits.clip(it, 40) },
-            timerSeconds = SlidesLimits.clampTimerSeconds(int_(o, "timerSeconds") ?: 60),
+            instruction = SlidesLimits.clip(str(o, "instruction") ?: return null, SlidesLimits.MAX_ACTIVITY_INSTRUCTION),
+            materials = strings(o, "materials", SlidesLimits.MAX_MATERIALS, SlidesLimits.MAX_MATERIAL),
+            pairing = str(o, "pairing")?.let { SlidesLimits.clip(it, SlidesLimits.MAX_PAIRING) },
+            timerSeconds = SlidesLimits.clampTimerSeconds(int(o, "timerSeconds") ?: 60),
         )
 
         SlideBlockType.WorkOut -> {
@@ -639,11 +638,11 @@ class OkHttpSlidesApi(
                 runCatching {
                     val io = el.jsonObject
                     WorkOutItem(
-                        prompt = SlidesLimits.clip(str(io, "prompt") ?: return@runCatching null, 140),
-                        answer = SlidesLimits.clip(str(io, "answer") ?: return@runCatching null, 110),
+                        prompt = SlidesLimits.clip(str(io, "prompt") ?: return@runCatching null, SlidesLimits.MAX_PROMPT),
+                        answer = SlidesLimits.clip(str(io, "answer") ?: return@runCatching null, SlidesLimits.MAX_ANSWER),
                     )
                 }.getOrNull()
-            }.orEmpty().take(3)
+            }.orEmpty().take(SlidesLimits.MAX_WORK_OUT_ITEMS)
             // Items missing a prompt or an answer are skipped. Only the first 3 are kept, and no
             // items means no block.
             if (items.isEmpty()) {
@@ -663,27 +662,27 @@ class OkHttpSlidesApi(
                     ComparisonCard(
                         title = SlidesLimits.clip(
                             str(co, "title") ?: return@runCatching null,
-                            36,
+                            SlidesLimits.MAX_CARD_TITLE,
                         ),
                         motif = CardMotif.fromWire(str(co, "motif")),
-                        lines = strings(co, "lines", 3, 70),
+                        lines = strings(co, "lines", SlidesLimits.MAX_COMPARE_LINES, SlidesLimits.MAX_CARD_LINE),
                     )
                 }.getOrNull()
-            }.orEmpty().take(2)
+            }.orEmpty().take(SlidesLimits.COMPARE_CARDS)
             // Exactly two cards are required. Extras beyond the first two are ignored, and a
             // single valid card voids the block.
-            if (cards.size < 2) null else SlideBlock.CompareTwo(cards)
+            if (cards.size < SlidesLimits.COMPARE_CARDS) null else SlideBlock.CompareTwo(cards)
         }
 
         SlideBlockType.RecapTicks -> {
-            val items = strings(o, "items", 5, 110)
+            val items = strings(o, "items", SlidesLimits.MAX_TICKS, SlidesLimits.MAX_TICK)
             if (items.isEmpty()) {
                 null
             } else {
                 SlideBlock.RecapTicks(
                     items = items,
-                    homework = str(o, "homework")?.let { SlidesLimits.clip(it, 140) },
-                    teaser = str(o, "teaser")?.let { SlidesLimits.clip(it, 110) },
+                    homework = str(o, "homework")?.let { SlidesLimits.clip(it, SlidesLimits.MAX_HOMEWORK) },
+                    teaser = str(o, "teaser")?.let { SlidesLimits.clip(it, SlidesLimits.MAX_TEASER) },
                 )
             }
         }
@@ -696,7 +695,7 @@ class OkHttpSlidesApi(
 
     // A non-integer or out-of-range number gives null rather than truncating. A non-primitive
     // value throws.
-    private fun int_(obj: JsonObject, key: String): Int? =
+    private fun int(obj: JsonObject, key: String): Int? =
         obj[key]?.jsonPrimitive?.intOrNull
 
     private fun bool(obj: JsonObject, key: String): Boolean? =

@@ -17,6 +17,7 @@ import com.gardetia.munja.core.notes.NoteSet
 import com.gardetia.munja.core.notes.NoteSource
 import com.gardetia.munja.core.notes.NoteStyle
 import com.gardetia.munja.core.notes.NoteVersion
+import com.gardetia.munja.core.notes.NotesLimits
 import com.gardetia.munja.core.notes.NotesPlanRequest
 import com.gardetia.munja.core.notes.RefineScope
 import com.gardetia.munja.core.notes.SavedNoteSet
@@ -53,7 +54,7 @@ class SampleNotesApi : NotesApi {
         delay(PLAN_DELAY_MS)
         // Clamps the requested count to 1..6, so 0 becomes 1 and 10 becomes 6. PLAN_PAGES has
         // exactly six entries, which means take(pageCount) always returns pageCount pages.
-        val pageCount = request.pageCount.coerceIn(1, 6)
+        val pageCount = request.pageCount.coerceIn(NotesLimits.MIN_PAGES, NotesLimits.MAX_PAGES)
         val plan = NotePlan(
             title = request.chapter ?: request.topic ?: NUTRITION_TITLE,
             subtitle = "Class ${request.grade} - chapter notes",

@@ -5,6 +5,7 @@ import com.gardetia.munja.core.ports.PracticeGenerateOutcome
 import com.gardetia.munja.core.ports.PracticeTopicsOutcome
 import com.gardetia.munja.core.practice.Difficulty
 import com.gardetia.munja.core.practice.MatchPair
+import com.gardetia.munja.core.practice.PracticeLimits
 import com.gardetia.munja.core.practice.PracticeQuestion
 import com.gardetia.munja.core.practice.Quiz
 import com.gardetia.munja.core.practice.SubjectTopics
@@ -34,7 +35,7 @@ class SamplePracticeApi : PracticeApi {
         // still yields one question and a large count yields twenty-five. With fourteen pool
         // entries, a count of 25 takes all fourteen once and then the first eleven again, so
         // repeats appear only past fourteen.
-        val size = count.coerceIn(1, 25)
+        val size = count.coerceIn(PracticeLimits.MIN_COUNT, PracticeLimits.MAX_COUNT)
         // Cycle the pool so one of every format is present first, then repeat.
         val questions = List(size) { POOL[it % POOL.size] }
             .map { q -> if (difficulty == Difficulty.MIXED) q else q.withDifficulty(difficulty) }

@@ -155,7 +155,7 @@ class SampleSlidesApi : SlidesApi {
             val headroom = deck.durationMinutes * 60 - (deck.plannedSeconds - slide.plannedSeconds)
             // A card set aside can be given any clamped length. An active card is capped at the
             // headroom, but never below 60 s, so a full deck can still be pushed slightly over.
-            val planned = if (slide.aside) stretched else minOf(stretched, headroom.coerceAtLeast(60))
+            val planned = if (slide.aside) stretched else minOf(stretched, headroom.coerceAtLeast(SlidesLimits.MIN_SLIDE_SECONDS))
             deck.replacing(slide.copy(seconds = planned)).withRecomputedSpare()
         }
 
@@ -168,10 +168,9 @@ class SampleSlidesApi : SlidesApi {
     override suspend fun restore(session: Session, deckId: String, versionIndex: Int): SlidesDeckOutcome =
         edit(deckId) { deck ->
             // Rewind onto a canned copy of the deck, keeping the versions up to the chosen one.
-            val restored = complete(deckId).let { target ->
+            complete(deckId).let { target ->
                 target.copy(title = deck.title, versions = deck.versions.takeWhile { it.index <= versionIndex }.ifEmpty { deck.versions.take(1) })
             }
-            restored
         }
 
     override suspend fun list(session: Session): SlidesListOutcome {
@@ -336,7 +335,7 @@ class SampleSlidesApi : SlidesApi {
             // the English deck.
             val cards = if (language == SlideLanguage.Marathi) marathi(ANCHOR_SLIDES) else ANCHOR_SLIDES
             val fitted = fitToPeriod(cards, duration)
-            val deck = SlideDeck(
+            return SlideDeck(
                 id = id,
                 title = title,
                 grade = grade,
@@ -355,7 +354,6 @@ class SampleSlidesApi : SlidesApi {
                 createdAtMillis = SAMPLE_NOW - HOUR,
                 updatedAtMillis = SAMPLE_NOW,
             )
-            return deck
         }
 
         /** Fits [all] into a period of [durationMinutes]. */
@@ -473,7 +471,7 @@ class SampleSlidesApi : SlidesApi {
                 else -> null
             }
             // The note is clipped to 400 characters before it reaches the deck.
-            return Fitted(adjusted, spare, message?.let { SlidesLimits.clip(it, 400) })
+            return Fitted(adjusted, spare, message?.let { SlidesLimits.clip(it, SlidesLimits.MAX_PLAN_MESSAGE) })
         }
 
         private fun SlideBlockType.nickname(): String = when (this) {
@@ -554,7 +552,7 @@ class SampleSlidesApi : SlidesApi {
 
         /** Appends [version], keeping only the last eight, and stamps the deck as updated. */
         private fun SlideDeck.withVersionAppended(version: DeckVersion): SlideDeck =
-            copy(versions = (versions + version).takeLast(8), updatedAtMillis = SAMPLE_NOW)
+            copy(versions = (versions + version).takeLast(SlidesLimits.MAX_VERSIONS), updatedAtMillis = SAMPLE_NOW)
 
         /** The deck after a two-minute trade, and the reply to show the teacher. */
         data class Trade(val deck: SlideDeck, val message: String)

@@ -1,11 +1,9 @@
 package com.gardetia.munja.data
 
-import kotlin.comparisons.compareValues
-
 /**
  * Reversed argument order gives descending updatedAt, so the newest row comes first.
  */
-private class SaveUpdatedAtDescComparator : java.util.Comparator<FileSlidesCache.SRow> {
+private class SaveUpdatedAtDescComparator : Comparator<FileSlidesCache.SRow> {
     override fun compare(
         a: FileSlidesCache.SRow,
         b: FileSlidesCache.SRow,

@@ -9,5 +9,5 @@ sealed interface ChatEvent {
     /**
      * This carries user-facing copy, such as ChatController.FRIENDLY, rather than an error code.
      */
-    data class Failed(val kindMessage: String) : ChatEvent
+    data class Failed(val message: String) : ChatEvent
 }

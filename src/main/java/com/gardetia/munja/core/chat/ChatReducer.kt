@@ -20,7 +20,7 @@ object ChatReducer {
             status = ChatStatus.Idle,
         )
         is ChatEvent.Failed -> state.copy(
-            status = ChatStatus.Error(event.kindMessage),
+            status = ChatStatus.Error(event.message),
         )
     }
 

@@ -24,10 +24,10 @@ internal suspend fun NotesController.fetchPagesInParallel(
     onPage: (NotePage) -> Unit,
     onFailed: (Int) -> Unit,
 ) = coroutineScope {
-    (0 until 2).map { home ->
+    (0 until 2).map { worker ->
         async {
             // Worker 0 takes even list positions, worker 1 odd — an interleaved stride across the fetch list.
-            val myIndices = indices.filterIndexed { i, _ -> i % 2 == home }
+            val myIndices = indices.filterIndexed { i, _ -> i % 2 == worker }
             // The stop flag is checked before each page, so a page already being generated still
             // finishes and is recorded after the other worker stops.
             for (index in myIndices) {

@@ -7,7 +7,7 @@ data class LaidOutPage(
     val items: List<PlacedBlock>,
     val overflow: Boolean,
     /** The body size the note scaled to. */
-    val bodyPt: Float = 11f,
+    val bodyPt: Float = NotePageLayoutEngine.BODY_PT,
 ) {
     /** The type scale derived from [bodyPt]. */
     val type: NoteTypeScale get() = NoteTypeScale.of(bodyPt)

@@ -232,13 +232,13 @@ object NotePageLayoutEngine {
             // The anchor follows the row's centre but is clamped into the art's vertical span, so
             // a leader line never points above or below the art.
             val anchorY = (rowY + rowH / 2f).coerceIn(artY, artY + artH)
-            val wa: Pair<Float, Float> = when (label.side) {
+            val anchor: Pair<Float, Float> = when (label.side) {
                 LabelSide.Left -> artX + artW * 0.14f to anchorY
                 LabelSide.Right -> artX + artW * 0.86f to anchorY
                 LabelSide.Top -> artX + artW * 0.38f to artY + artH * 0.16f
                 LabelSide.Bottom -> artX + artW * 0.54f to artY + artH * 0.86f
             }
-            out += FigureLabelBox(label, bx, rowY, FIG_LABEL_W, rowH, wa.first, wa.second, isLeftCol)
+            out += FigureLabelBox(label, bx, rowY, FIG_LABEL_W, rowH, anchor.first, anchor.second, isLeftCol)
             // Rows stack with FIG_LABEL_V_GAP between them, the same sum columnH uses, so the
             // centred column exactly fills the height it was sized for.
             rowY += rowH + FIG_LABEL_V_GAP

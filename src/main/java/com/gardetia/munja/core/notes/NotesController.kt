@@ -33,10 +33,10 @@ class NotesController(
     private val store: SessionStore,
 ) {
     suspend fun curriculum(session: Session): NotesCurriculumResult {
-        val (outcome, session2) = attempt(session, NotesCurriculumOutcome.Unauthorized) { api.curriculum(it) }
+        val (outcome, fresh) = attempt(session, NotesCurriculumOutcome.Unauthorized) { api.curriculum(it) }
             ?: return NotesCurriculumResult.SessionExpired
         return when (outcome) {
-            is NotesCurriculumOutcome.Ok -> NotesCurriculumResult.Ready(outcome.grades, session2)
+            is NotesCurriculumOutcome.Ok -> NotesCurriculumResult.Ready(outcome.grades, fresh)
             is NotesCurriculumOutcome.Failure -> NotesCurriculumResult.Error(CURRICULUM_FRIENDLY)
             // attempt never returns an Unauthorized outcome, so this branch only keeps the when
             // exhaustive.
@@ -45,10 +45,10 @@ class NotesController(
     }
 
     suspend fun plan(session: Session, request: NotesPlanRequest): NotesPlanResult {
-        val (outcome, session2) = attempt(session, NotesPlanOutcome.Unauthorized) { api.plan(it, request) }
+        val (outcome, fresh) = attempt(session, NotesPlanOutcome.Unauthorized) { api.plan(it, request) }
             ?: return NotesPlanResult.SessionExpired
         return when (outcome) {
-            is NotesPlanOutcome.Ok -> NotesPlanResult.Ready(outcome.noteId, outcome.plan, outcome.readBack, session2)
+            is NotesPlanOutcome.Ok -> NotesPlanResult.Ready(outcome.noteId, outcome.plan, outcome.readBack, fresh)
             is NotesPlanOutcome.Limited -> NotesPlanResult.Limited(outcome.message)
             is NotesPlanOutcome.Blocked -> NotesPlanResult.Blocked(outcome.message)
             is NotesPlanOutcome.Failure -> NotesPlanResult.Error(FRIENDLY)
@@ -59,12 +59,12 @@ class NotesController(
     suspend fun refine(session: Session, noteId: String, scope: RefineScope, instruction: String): NotesRefineResult {
         // The instruction is cut to 200 before sending. A blank instruction is still sent after
         // clipping.
-        val clipped = NotesLimits.clip(instruction, 200)
-        val (outcome, session2) = attempt(session, NotesRefineOutcome.Unauthorized) {
+        val clipped = NotesLimits.clip(instruction, NotesLimits.MAX_INSTRUCTION)
+        val (outcome, fresh) = attempt(session, NotesRefineOutcome.Unauthorized) {
             api.refine(it, noteId, scope, clipped)
         } ?: return NotesRefineResult.SessionExpired
         return when (outcome) {
-            is NotesRefineOutcome.Ok -> NotesRefineResult.Ready(outcome.pages, outcome.version, outcome.message, session2)
+            is NotesRefineOutcome.Ok -> NotesRefineResult.Ready(outcome.pages, outcome.version, outcome.message, fresh)
             is NotesRefineOutcome.Limited -> NotesRefineResult.Limited(outcome.message)
             is NotesRefineOutcome.Blocked -> NotesRefineResult.Blocked(outcome.message)
             is NotesRefineOutcome.Failure -> NotesRefineResult.Error(REFINE_FRIENDLY)
@@ -73,10 +73,10 @@ class NotesController(
     }
 
     suspend fun list(session: Session): NotesLibraryResult {
-        val (outcome, session2) = attempt(session, NotesListOutcome.Unauthorized) { api.list(it) }
+        val (outcome, fresh) = attempt(session, NotesListOutcome.Unauthorized) { api.list(it) }
             ?: return NotesLibraryResult.SessionExpired
         return when (outcome) {
-            is NotesListOutcome.Ok -> NotesLibraryResult.Ready(outcome.sets, session2)
+            is NotesListOutcome.Ok -> NotesLibraryResult.Ready(outcome.sets, fresh)
             is NotesListOutcome.Failure -> NotesLibraryResult.Error(LIBRARY_FRIENDLY)
             NotesListOutcome.Unauthorized -> NotesLibraryResult.SessionExpired
         }
@@ -92,19 +92,19 @@ class NotesController(
      * Titles are clipped to 64, the same limit duplicate uses.
      */
     suspend fun rename(session: Session, noteId: String, title: String): NotesAckResult =
-        ackResult(attempt(session, NotesAckOutcome.Unauthorized) { api.rename(it, noteId, NotesLimits.clip(title, 64)) })
+        ackResult(attempt(session, NotesAckOutcome.Unauthorized) { api.rename(it, noteId, NotesLimits.clip(title, NotesLimits.MAX_TITLE)) })
 
     suspend fun delete(session: Session, noteId: String): NotesAckResult =
         ackResult(attempt(session, NotesAckOutcome.Unauthorized) { api.delete(it, noteId) })
 
     suspend fun duplicate(session: Session, noteId: String, title: String? = null): NotesDuplicateResult {
         // A null title stays null and is passed through to the api unclipped.
-        val clipped = title?.let { NotesLimits.clip(it, 64) }
-        val (outcome, session2) = attempt(session, NotesDuplicateOutcome.Unauthorized) {
+        val clipped = title?.let { NotesLimits.clip(it, NotesLimits.MAX_TITLE) }
+        val (outcome, fresh) = attempt(session, NotesDuplicateOutcome.Unauthorized) {
             api.duplicate(it, noteId, clipped)
         } ?: return NotesDuplicateResult.SessionExpired
         return when (outcome) {
-            is NotesDuplicateOutcome.Ok -> NotesDuplicateResult.Ready(outcome.noteId, session2)
+            is NotesDuplicateOutcome.Ok -> NotesDuplicateResult.Ready(outcome.noteId, fresh)
             is NotesDuplicateOutcome.Limited -> NotesDuplicateResult.Error(outcome.message)
             is NotesDuplicateOutcome.Blocked -> NotesDuplicateResult.Error(outcome.message)
             is NotesDuplicateOutcome.Failure -> NotesDuplicateResult.Error(LIBRARY_FRIENDLY)

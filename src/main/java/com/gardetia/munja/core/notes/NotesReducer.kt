@@ -18,13 +18,13 @@ object NotesReducer {
             subject = event.subject,
             chapter = event.chapter,
         )
-        is NotesEvent.TopicChanged -> state.copy(topic = event.text.take(120))
-        is NotesEvent.FreeTextChanged -> state.copy(freeText = event.text.take(300))
-        is NotesEvent.PhotosChanged -> state.copy(photos = event.photos.take(10))
+        is NotesEvent.TopicChanged -> state.copy(topic = event.text.take(NotesLimits.MAX_TOPIC))
+        is NotesEvent.FreeTextChanged -> state.copy(freeText = event.text.take(NotesLimits.MAX_FREE_TEXT))
+        is NotesEvent.PhotosChanged -> state.copy(photos = event.photos.take(NotesLimits.MAX_PHOTOS))
         is NotesEvent.LanguageChanged -> state.copy(language = event.language)
         is NotesEvent.StyleChanged -> state.copy(style = event.style)
         is NotesEvent.PageCountChanged ->
-            state.copy(pageCount = event.count.coerceIn(1, 6))
+            state.copy(pageCount = event.count.coerceIn(NotesLimits.MIN_PAGES, NotesLimits.MAX_PAGES))
         is NotesEvent.RecallPicked -> {
             // The saved title becomes the chapter. The saved page count is clamped to 1 to 6, the
             // same range PageCountChanged enforces.
@@ -35,7 +35,7 @@ object NotesReducer {
                 subject = saved.subject,
                 chapter = saved.title,
                 language = saved.language,
-                pageCount = saved.pageCount.coerceIn(1, 6),
+                pageCount = saved.pageCount.coerceIn(NotesLimits.MIN_PAGES, NotesLimits.MAX_PAGES),
             )
         }
         // Desk inputs go back to their defaults, and pageCount returns to the top of its 1 to 6
@@ -50,7 +50,7 @@ object NotesReducer {
             photos = emptyList(),
             language = NoteLanguage.English,
             style = NoteStyle.Colourful,
-            pageCount = 6,
+            pageCount = NotesLimits.DEFAULT_PAGES,
         )
 
         is NotesEvent.CurriculumLoaded -> state.copy(curriculum = event.grades)
@@ -158,7 +158,7 @@ object NotesReducer {
             if (preview == null) state else state.copy(
                 status = NotesStatus.Refining(preview.set, state.refineScope),
                 transcript = state.transcript +
-                    RefineTurn(fromTeacher = true, text = NotesLimits.clip(event.instruction, 200)) +
+                    RefineTurn(fromTeacher = true, text = NotesLimits.clip(event.instruction, NotesLimits.MAX_INSTRUCTION)) +
                     RefineTurn(fromTeacher = false, text = WORKING, pending = true),
                 updatedPages = emptyList(),
             )

@@ -1,10 +1,5 @@
 package com.gardetia.munja.core.notes
 
-import kotlin.collections.count
-import kotlin.collections.filterNotNull
-import kotlin.collections.firstOrNull
-import kotlin.collections.sortedBy
-import kotlin.collections.take
 import kotlin.ranges.coerceIn
 
 /**
@@ -26,7 +21,7 @@ data class NotesState(
     val photos: List<NotePhoto> = emptyList(),
     val language: NoteLanguage = NoteLanguage.English,
     val style: NoteStyle = NoteStyle.Colourful,
-    val pageCount: Int = 6,
+    val pageCount: Int = NotesLimits.DEFAULT_PAGES,
 
     // ── curriculum & library ────────────────────────────────────────────────
     val curriculum: List<CurriculumGrade> = emptyList(),
@@ -85,7 +80,7 @@ data class NotesState(
     val isStreaming: Boolean get() = transcript.any { it.pending }
 
     /** The first three saved sets of the library. */
-    val recall: List<SavedNoteSet> get() = library.take(3)
+    val recall: List<SavedNoteSet> get() = library.take(NotesLimits.RECALL_CHIPS)
 
     /** The normalised request this state would send — null while [canGenerate] is false. */
     fun planRequest(): NotesPlanRequest? =
@@ -98,7 +93,7 @@ data class NotesState(
             freeText = freeText.takeIf { it.isNotBlank() },
             language = language,
             style = style,
-            pageCount = pageCount.coerceIn(1, 6),
-            photos = photos.take(10),
+            pageCount = pageCount.coerceIn(NotesLimits.MIN_PAGES, NotesLimits.MAX_PAGES),
+            photos = photos.take(NotesLimits.MAX_PHOTOS),
         )
 }

@@ -11,5 +11,5 @@ data class RefineTurn(
     val pending: Boolean = false,
 ) {
     /** Munja's turn, not the teacher's. */
-    val isNote: Boolean get() = !fromTeacher
+    val isFromMunja: Boolean get() = !fromTeacher
 }

@@ -6,7 +6,7 @@ import com.gardetia.munja.core.ports.PracticeRecord
 data class PracticeState(
     val status: PracticeStatus = PracticeStatus.Setup,
     val topic: String = "",
-    val count: Int = 10,
+    val count: Int = PracticeLimits.DEFAULT_COUNT,
     val difficulty: Difficulty = Difficulty.MIXED,
     val subjects: List<SubjectTopics> = emptyList(),
     val history: List<PracticeRecord> = emptyList(),
@@ -21,5 +21,5 @@ data class PracticeState(
     val canStart: Boolean get() = topic.isNotBlank()
 
     /** The streak shows from 2 days on. */
-    val showStreak: Boolean get() = streakDays >= 2
+    val showStreak: Boolean get() = streakDays >= PracticeLimits.STREAK_VISIBLE_FROM
 }

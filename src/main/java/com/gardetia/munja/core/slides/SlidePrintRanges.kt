@@ -1,7 +1,6 @@
 package com.gardetia.munja.core.slides
 
 import com.gardetia.munja.core.notes.PrintRanges
-import kotlin.ranges.IntRange
 
 /**
  * Where a print summary's page ranges land inside a deck; for a deck each page

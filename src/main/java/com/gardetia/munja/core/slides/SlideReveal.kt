@@ -1,7 +1,6 @@
 package com.gardetia.munja.core.slides
 
 import com.gardetia.munja.core.notes.FigureLabel
-import kotlin.ranges.coerceAtLeast
 
 /**
  * How much of a slide is showing: how many labels and working-out items are

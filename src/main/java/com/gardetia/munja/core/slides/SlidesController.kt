@@ -61,7 +61,7 @@ class SlidesController(
         instruction: String,
     ): SlidesRefineResult {
         // Long instructions are cut to 200 characters before sending, not rejected.
-        val clipped = SlidesLimits.clip(instruction, 200)
+        val clipped = SlidesLimits.clip(instruction, SlidesLimits.MAX_REFINE_INSTRUCTION)
         val (outcome, fresh) = attempt(session, SlidesRefineOutcome.Unauthorized) {
             api.refine(it, deckId, scope, clipped)
         } ?: return SlidesRefineResult.SessionExpired
@@ -87,7 +87,7 @@ class SlidesController(
     ): SlidesDeckResult {
         // Without a block type the fallback range is 60..480; for example, 30 becomes 60 and 600
         // becomes 480.
-        val clamped = if (block != null) SlidesLimits.clampSeconds(seconds, block) else seconds.coerceIn(60, 480)
+        val clamped = if (block != null) SlidesLimits.clampSeconds(seconds, block) else seconds.coerceIn(SlidesLimits.MIN_SLIDE_SECONDS, SlidesLimits.MAX_SLIDE_SECONDS)
         val (outcome, fresh) = attempt(session, SlidesDeckOutcome.Unauthorized) { api.seconds(it, deckId, index, clamped) }
             ?: return SlidesDeckResult.SessionExpired
         return deckResult(outcome, fresh)
@@ -126,7 +126,7 @@ class SlidesController(
     suspend fun rename(session: Session, deckId: String, title: String): SlidesAckResult {
         val (outcome, fresh) = attempt(session, SlidesAckOutcome.Unauthorized) {
             // Titles are cut to 64 characters here and in duplicate.
-            api.rename(it, deckId, SlidesLimits.clip(title, 64))
+            api.rename(it, deckId, SlidesLimits.clip(title, SlidesLimits.MAX_TITLE))
         } ?: return SlidesAckResult.SessionExpired
         return ackResult(outcome, fresh)
     }
@@ -143,7 +143,7 @@ class SlidesController(
         title: String? = null,
     ): SlidesDuplicateResult {
         // A null title stays null, leaving the naming of the copy to the server.
-        val clipped = title?.let { SlidesLimits.clip(it, 64) }
+        val clipped = title?.let { SlidesLimits.clip(it, SlidesLimits.MAX_TITLE) }
         val (outcome, fresh) = attempt(session, SlidesDuplicateOutcome.Unauthorized) {
             api.duplicate(it, deckId, clipped)
         } ?: return SlidesDuplicateResult.SessionExpired

@@ -43,9 +43,9 @@ object SlidesReducer {
             sourceNoteId = null,
             sourceNoteTitle = null,
         )
-        is SlidesEvent.TopicChanged -> state.copy(topic = event.text.take(120))
-        is SlidesEvent.FreeTextChanged -> state.copy(freeText = event.text.take(300))
-        is SlidesEvent.PhotosChanged -> state.copy(photos = event.photos.take(10))
+        is SlidesEvent.TopicChanged -> state.copy(topic = event.text.take(SlidesLimits.MAX_TOPIC))
+        is SlidesEvent.FreeTextChanged -> state.copy(freeText = event.text.take(SlidesLimits.MAX_FREE_TEXT))
+        is SlidesEvent.PhotosChanged -> state.copy(photos = event.photos.take(SlidesLimits.MAX_PHOTOS))
         is SlidesEvent.LanguageChanged -> state.copy(language = event.language)
         is SlidesEvent.ShapeChanged -> state.copy(shape = event.shape)
         is SlidesEvent.DurationChanged -> state.copy(
@@ -89,7 +89,7 @@ object SlidesReducer {
             sourceNoteTitle = null,
             language = SlideLanguage.English,
             shape = LessonShape.Balanced,
-            durationMinutes = 40,
+            durationMinutes = SlidesLimits.DEFAULT_DURATION,
         )
         is SlidesEvent.CurriculumLoaded -> state.copy(curriculum = event.grades)
         is SlidesEvent.LibraryLoaded -> state.copy(library = event.decks)
@@ -209,7 +209,7 @@ object SlidesReducer {
             is SlidesStatus.Board -> state.copy(
                 status = SlidesStatus.Refining(status.deck, state.refineScope),
                 transcript = state.transcript +
-                    RefineTurn(true, SlidesLimits.clip(event.instruction, 200)) +
+                    RefineTurn(true, SlidesLimits.clip(event.instruction, SlidesLimits.MAX_REFINE_INSTRUCTION)) +
                     RefineTurn(false, WORKING, pending = true),
                 updatedSlides = emptyList(),
             )

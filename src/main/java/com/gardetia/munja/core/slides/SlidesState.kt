@@ -24,7 +24,7 @@ data class SlidesState(
     val photos: List<NotePhoto> = emptyList(),
     val language: SlideLanguage = SlideLanguage.English,
     val shape: LessonShape = LessonShape.Balanced,
-    val durationMinutes: Int = 40,
+    val durationMinutes: Int = SlidesLimits.DEFAULT_DURATION,
     // Shelves
     val curriculum: List<CurriculumGrade> = emptyList(),
     val library: List<DeckSummary> = emptyList(),
@@ -86,7 +86,7 @@ data class SlidesState(
 
     /** The recall row: the first three library decks. */
     val recall: List<DeckSummary>
-        get() = library.take(3)
+        get() = library.take(SlidesLimits.RECALL_CHIPS)
 
     /**
      * The plan request for the current form, or null while the form cannot generate. Sends only the
@@ -111,7 +111,7 @@ data class SlidesState(
             sourceNoteId = sourceNoteId?.takeIf { it.isNotBlank() && source == DeckSource.MyNotes },
             language = language,
             shape = shape,
-            photos = if (source == DeckSource.Photos) photos.take(10) else emptyList(),
+            photos = if (source == DeckSource.Photos) photos.take(SlidesLimits.MAX_PHOTOS) else emptyList(),
         )
     }
 }

@@ -34,7 +34,7 @@ internal class TokenLane(start: Session, private val auth: AuthSession, private 
     suspend fun persist() {
         // Claims the single save under the lock, but the write itself runs outside it; saved is
         // set before store.save, so a failing save is never retried.
-        val prior = mutex.withLock { if (!refreshed || saved) null else { saved = true; session } } ?: return
-        store.save(prior)
+        val latest = mutex.withLock { if (!refreshed || saved) null else { saved = true; session } } ?: return
+        store.save(latest)
     }
 }

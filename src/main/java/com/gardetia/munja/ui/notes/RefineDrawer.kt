@@ -362,7 +362,7 @@ private fun Transcript(
         ) { index, turn ->
             when {
                 // A note bubble shows its own turn; only the newest one offers its answer chips.
-                turn.isNote -> RefineGeneratedBubble(
+                turn.isFromMunja -> RefineGeneratedBubble(
                     turn = turn,
                     latest = index == transcript.lastIndex,
                     onRefine = onRefine,
@@ -371,8 +371,8 @@ private fun Transcript(
                 else -> RefineUserBubble(
                     turn = turn,
                     connectedToNote =
-                        (index > 0 && !transcript[index - 1].isNote) ||
-                            (index + 1 < transcript.size && !transcript[index + 1].isNote),
+                        (index > 0 && !transcript[index - 1].isFromMunja) ||
+                            (index + 1 < transcript.size && !transcript[index + 1].isFromMunja),
                 )
             }
         }
@@ -380,7 +380,7 @@ private fun Transcript(
             // Undo needs a current version, no refine or stream in progress, and at least one note
             // turn in the transcript.
             val showUndo =
-                version != null && !state.isRefining && !state.isStreaming && state.transcript.any { it.isNote }
+                version != null && !state.isRefining && !state.isStreaming && state.transcript.any { it.isFromMunja }
             if (showUndo) UndoRow(onUndo)
         }
     }

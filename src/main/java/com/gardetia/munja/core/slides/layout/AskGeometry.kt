@@ -5,12 +5,12 @@ data class AskGeometry(
     val eyebrow: SlideRect,
     val rule: SlideRect,
     val question: SlideRect,
-    val hands: SlideRect?,
+    val instruction: SlideRect?,
     val handGlyphs: SlideRect?,
 ) {
     /**
      * Absent hands boxes are dropped, so this list has three entries when both are null.
      */
     val boxes: List<SlideRect>
-        get() = listOfNotNull(eyebrow, rule, question, hands, handGlyphs)
+        get() = listOfNotNull(eyebrow, rule, question, instruction, handGlyphs)
 }

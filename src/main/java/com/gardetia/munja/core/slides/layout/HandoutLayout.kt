@@ -45,12 +45,12 @@ object HandoutLayout {
         // The figure and equation come from the first matching slide, the recap from the last one.
         slides.find { it.block is SlideBlock.LabelledFigure }?.block?.let { chosen += (HandoutKind.Figure to it) }
         slides.find { it.block is SlideBlock.WordEquation }?.block?.let { chosen += (HandoutKind.Equation to it) }
-        val tk = slides.asReversed().find { it.block is SlideBlock.RecapTicks }?.block as? SlideBlock.RecapTicks
-        if (tk != null) {
-            chosen += (HandoutKind.Recap to tk)
+        val recap = slides.asReversed().find { it.block is SlideBlock.RecapTicks }?.block as? SlideBlock.RecapTicks
+        if (recap != null) {
+            chosen += (HandoutKind.Recap to recap)
             // Homework is listed only when the recap carries non-blank homework text, and it
             // reuses the same recap block.
-            if (!tk.homework.isNullOrBlank()) chosen += (HandoutKind.Homework to tk)
+            if (!recap.homework.isNullOrBlank()) chosen += (HandoutKind.Homework to recap)
         }
         return chosen
     }
@@ -64,14 +64,14 @@ object HandoutLayout {
         if (chosen.isEmpty()) return LaidOutHandout(emptyList(), false)
         val naturalH = chosen.filter { it.first != HandoutKind.Figure }.sumOf { (kind, block) -> (heightOf(kind, block, measure) + SECTION_GAP).toDouble() }
         // Page content runs from y = 80 to y = 786; the figure gets what the other sections leave.
-        val figBudget = 706f - naturalH.toFloat() - SECTION_GAP
-        var cy = 80f
+        val figBudget = PaperGeometry.CONTENT_H - naturalH.toFloat() - SECTION_GAP
+        var cy = PaperGeometry.CONTENT_TOP
         val sections = chosen.mapIndexed { i, (kind, block) ->
             if (i > 0) cy += SECTION_GAP
             // The figure never shrinks below its own measured height, so a small budget pushes the
             // page into overflow rather than clipping labels.
             val h = if (kind == HandoutKind.Figure) maxOf(figureHeight(block as SlideBlock.LabelledFigure, measure), figBudget) else heightOf(kind, block, measure)
-            HandoutSection(kind, block, SlideRect("handout/${kind.name.lowercase()}", 36f, cy, 523f, h)).also { cy += h }
+            HandoutSection(kind, block, SlideRect("handout/${kind.name.lowercase()}", PaperGeometry.MARGIN, cy, PaperGeometry.CONTENT_W, h)).also { cy += h }
         }
         // The small tolerance keeps float rounding from flagging a page that ends exactly at the
         // bottom margin.
@@ -98,7 +98,7 @@ object HandoutLayout {
             labs.sumOf { labelHeight(it, measure).toDouble() }.toFloat() + (labs.size - 1) * FIG_LABEL_V_GAP
         } ?: 0f
         // A blank caption adds nothing, not even the gap above it.
-        val captionH = block.caption?.takeIf(String::isNotBlank)?.let { PaperGeometry.textH(it, NoteFont.Body, CAPTION_PT, 523f, measure) + FIG_LABEL_V_GAP } ?: 0f
+        val captionH = block.caption?.takeIf(String::isNotBlank)?.let { PaperGeometry.textH(it, NoteFont.Body, CAPTION_PT, PaperGeometry.CONTENT_W, measure) + FIG_LABEL_V_GAP } ?: 0f
         return maxOf(FIG_ART_MIN_H, maxBlock) + 2 * FIG_PAD + captionH
     }
 
@@ -117,7 +117,7 @@ object HandoutLayout {
     ): Float {
         val eqText = "${block.left}  →  ${block.right}"
         // Section width less the horizontal padding on both sides.
-        val eqMaxW = 523f - 2 * EQ_PAD_H
+        val eqMaxW = PaperGeometry.CONTENT_W - 2 * EQ_PAD_H
         var h = PaperGeometry.textH(eqText, NoteFont.Mono, EQUATION_PT, eqMaxW, measure)
         block.condition?.takeIf(String::isNotBlank)?.let { h += PaperGeometry.textH(it, NoteFont.Body, CONDITION_PT, eqMaxW, measure) + 6f }
         return maxOf(EQ_MIN_H, h + 2 * EQ_PAD_V)
@@ -139,7 +139,7 @@ object HandoutLayout {
     ): List<Float> {
         // Text width is the section width less both side paddings, the tick disc and the gap
         // between disc and text: 523 − 14 − 8 − 15 = 486.
-        val maxW = 523f - 2 * TICK_PAD - TICK_GAP - TICK_DISC
+        val maxW = PaperGeometry.CONTENT_W - 2 * TICK_PAD - TICK_GAP - TICK_DISC
         return block.items.filter(String::isNotBlank).take(5).map { t -> maxOf(TICK_DISC + 2 * TICK_PAD, PaperGeometry.textH(t, NoteFont.Body, TICK_PT, maxW, measure) + 2 * TICK_PAD) }
     }
 
@@ -149,6 +149,6 @@ object HandoutLayout {
     ): Float {
         // Blank homework takes no height, matching the rule that omits the section.
         val hw = block.homework?.takeIf(String::isNotBlank) ?: return 0f
-        return maxOf(HOMEWORK_MIN_H, PaperGeometry.textH(hw, NoteFont.Title, HOMEWORK_PT, 523f - 2 * HOMEWORK_PAD, measure) + 2 * HOMEWORK_PAD)
+        return maxOf(HOMEWORK_MIN_H, PaperGeometry.textH(hw, NoteFont.Title, HOMEWORK_PT, PaperGeometry.CONTENT_W - 2 * HOMEWORK_PAD, measure) + 2 * HOMEWORK_PAD)
     }
 }

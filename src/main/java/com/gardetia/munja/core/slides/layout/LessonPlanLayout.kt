@@ -21,12 +21,12 @@ object LessonPlanLayout {
     /**
      * Thumbnails keep the 960×540 slide aspect, so height is 540/960 of the width.
      */
-    fun thumbHeight() = thumbWidth() * 540f / 960f
+    fun thumbHeight() = thumbWidth() * SlideLayoutEngine.SLIDE_H / SlideLayoutEngine.SLIDE_W
     /**
      * Scale from slide units to paper points; the thumbnail width divided by the 960-unit slide
      * width.
      */
-    fun thumbScale() = thumbWidth() / 960f
+    fun thumbScale() = thumbWidth() / SlideLayoutEngine.SLIDE_W
 
     const val CLOCK_BAR_H = 12f
     const val CLOCK_MARK_PT = 6.5f

@@ -1,14 +1,13 @@
 package com.gardetia.munja.core.slides.layout
 
 /** Orders [SlideLabelBox]es by [SlideLabelBox.revealIndex], ascending. */
-class SlideLabelBoxRevealComparator<T> : Comparator<T> {
+class SlideLabelBoxRevealComparator : Comparator<SlideLabelBox> {
     /**
-     * Casts each argument to SlideLabelBox, so comparing any other type throws ClassCastException;
-     * equal reveal indices compare as 0.
+     * Equal reveal indices compare as 0.
      */
-    override fun compare(a: T, b: T): Int =
+    override fun compare(a: SlideLabelBox, b: SlideLabelBox): Int =
         compareValues(
-            (a as SlideLabelBox).revealIndex,
-            (b as SlideLabelBox).revealIndex,
+            a.revealIndex,
+            b.revealIndex,
         )
 }

@@ -6,11 +6,12 @@ import com.gardetia.munja.core.notes.NoteFont
 import com.gardetia.munja.core.notes.TextMeasure
 import com.gardetia.munja.core.slides.Slide
 import com.gardetia.munja.core.slides.SlideBlock
+import com.gardetia.munja.core.slides.SlidesLimits
 import com.gardetia.munja.core.slides.WorkOutItem
 
 /**
  * Pure geometry that turns a [Slide]'s typed [SlideBlock] + the real measurements from
- * [com.gardetia.munja.core.notes.TextMeasure] into concrete, non-overlapping boxes on a
+ * [TextMeasure] into concrete, non-overlapping boxes on a
  * 960×540 pt canvas. No Android types.
  *
  * The *model* never carries geometry; the engine measures each part and assigns rects
@@ -431,9 +432,9 @@ object SlideLayoutEngine {
         val w = compareTextW()
         // Only the first two cards are used, and the taller of them sets the height both cards
         // share.
-        return block.cards.take(2).fold(0f) { acc, card ->
+        return block.cards.take(SlidesLimits.COMPARE_CARDS).fold(0f) { acc, card ->
             var h = textH(card.title, NoteFont.Title, s.cardTitle, w, m) + COMPARE_PAD_V * 2f
-            val lines = card.lines.filter { it.isNotBlank() }.take(3)
+            val lines = card.lines.filter { it.isNotBlank() }.take(SlidesLimits.MAX_COMPARE_LINES)
             // Measurement joins the first three non-blank lines, the same ones compareGeometry
             // draws, so the measured height matches the drawn one.
             if (lines.isNotEmpty()) h += COMPARE_TITLE_GAP + textH(lines.joinToString(" "), NoteFont.Body, s.cardLine, w, m)
@@ -458,7 +459,7 @@ object SlideLayoutEngine {
     // ---- Activity shared pieces -------------------------------------------------
 
     fun materials(act: SlideBlock.ActivityCard): List<String> =
-        act.materials.filter { it.isNotBlank() }.take(4)
+        act.materials.filter { it.isNotBlank() }.take(SlidesLimits.MAX_MATERIALS)
 
     /** Height of one chip — its text line plus padding. */
     private fun chipH(s: SlideTypeScale): Float = s.instruction * 1.4f + CHIP_PAD_V * 2f
@@ -553,9 +554,9 @@ object SlideLayoutEngine {
         val instruction = block.instruction?.takeUnless { it.isBlank() } ?: return AskGeometry(eyebrow, rule, question, null, null)
         val iH = maxOf(s.instruction * 1.4f, textH(instruction, NoteFont.Title, s.instruction, CONTENT_W - HAND_STRIP_W, m))
         val hands = SlideRect("ask/hands", CONTENT_X, y, HAND_STRIP_W, iH)
-        val witnessX = CONTENT_X + HAND_STRIP_W
-        val witness = SlideRect("ask/instruction", witnessX, y, CONTENT_X + CONTENT_W - witnessX, iH)
-        return AskGeometry(eyebrow, rule, question, witness, hands)
+        val instructionX = CONTENT_X + HAND_STRIP_W
+        val instructionBox = SlideRect("ask/instruction", instructionX, y, CONTENT_X + CONTENT_W - instructionX, iH)
+        return AskGeometry(eyebrow, rule, question, instructionBox, hands)
     }
 
     fun figureGeometry(
@@ -605,10 +606,10 @@ object SlideLayoutEngine {
         // block's own label order for the painters.
         labels.sortWith(SlideLabelBoxRevealComparator())
 
-        val caption2 = caption?.let {
+        val captionRect = caption?.let {
             SlideRect("figure/caption", x, artY + artH + FIG_CAPTION_GAP, w, captionH)
         }
-        return FigureGeometry(eyebrow, heading, block.figure, art, labels, caption2)
+        return FigureGeometry(eyebrow, heading, block.figure, art, labels, captionRect)
     }
 
     /**
@@ -819,9 +820,9 @@ object SlideLayoutEngine {
         val eyebrowH = textH(eyebrowFor(block, context), NoteFont.Title, s.eyebrow, w, m)
         val eyebrow = SlideRect("workout/eyebrow", x, y, w, eyebrowH)
         y += eyebrowH + EYEBROW_GAP
-        val heading = textH(headingFor(laid.slide, block), NoteFont.Display, s.sectionTitle, w, m)
-        val headingRect = SlideRect("workout/heading", x, y, w, heading)
-        y += heading + WORK_HEAD_GAP
+        val headingH = textH(headingFor(laid.slide, block), NoteFont.Display, s.sectionTitle, w, m)
+        val heading = SlideRect("workout/heading", x, y, w, headingH)
+        y += headingH + WORK_HEAD_GAP
 
         val promptW = workPromptW()
         val heights = workOutRowHeights(block, s, m)
@@ -839,12 +840,12 @@ object SlideLayoutEngine {
             rows += WorkOutRow(marker, prompt, answer, index)
             y += rh
         }
-        return WorkOutGeometry(eyebrow, headingRect, rows)
+        return WorkOutGeometry(eyebrow, heading, rows)
     }
 
     /** The problems with a non-blank prompt, at most three. */
     fun items(block: SlideBlock.WorkOut): List<WorkOutItem> =
-        block.items.filter { it.prompt.isNotBlank() }.take(3)
+        block.items.filter { it.prompt.isNotBlank() }.take(SlidesLimits.MAX_WORK_OUT_ITEMS)
 
     /** One height per row, prompt and answer text included, so numerals stay centred. */
     fun workOutRowHeights(block: SlideBlock.WorkOut, s: SlideTypeScale, m: TextMeasure): List<Float> {
@@ -880,7 +881,7 @@ object SlideLayoutEngine {
         val cardH = maxOf(COMPARE_MIN_H, (laid.contentY + laid.contentH) - cardY)
         val textW = compareTextW()
         val cardW = compareCardW()
-        val cards = block.cards.take(2).mapIndexed { index, card ->
+        val cards = block.cards.take(SlidesLimits.COMPARE_CARDS).mapIndexed { index, card ->
             val cardX = CONTENT_X + index * (cardW + COMPARE_GAP)
             val cardBox = SlideRect("compare/card-$index", cardX, cardY, cardW, cardH)
             val art = SlideRect(
@@ -889,7 +890,7 @@ object SlideLayoutEngine {
             )
             val contentX = art.right + COMPARE_ART_GAP
             val titleH = textH(card.title, NoteFont.Title, s.cardTitle, textW, m)
-            val lines = card.lines.filter { it.isNotBlank() }.take(3)
+            val lines = card.lines.filter { it.isNotBlank() }.take(SlidesLimits.MAX_COMPARE_LINES)
             val lineText = lines.joinToString(" ")
             val lineH = if (lines.isEmpty()) 0f
             else textH(lineText, NoteFont.Body, s.cardLine, textW, m)
@@ -948,18 +949,18 @@ object SlideLayoutEngine {
         val teaser = block.teaser?.takeUnless { it.isBlank() }
         val homework = block.homework?.takeUnless { it.isBlank() }
         var bottom = laid.contentY + laid.contentH
-        val home: SlideRect?
+        val homeworkBox: SlideRect?
         val tag: SlideRect?
         val homeText: SlideRect?
         if (homework == null) {
-            home = null; tag = null; homeText = null
+            homeworkBox = null; tag = null; homeText = null
         } else {
-            val hH = homeworkH(homework, s, m, context)
+            val homeworkH = homeworkH(homework, s, m, context)
             // The homework box sits on the content foot but is pushed down to stay at least
             // TEASER_GAP below the tick grid; bottom then becomes the line the teaser stacks
             // above.
-            bottom = maxOf(y + TEASER_GAP, bottom - hH)
-            home = SlideRect("recap/homework", CONTENT_X, bottom, CONTENT_W, hH)
+            bottom = maxOf(y + TEASER_GAP, bottom - homeworkH)
+            homeworkBox = SlideRect("recap/homework", CONTENT_X, bottom, CONTENT_W, homeworkH)
             val inner = CONTENT_X + HOMEWORK_PAD_H
             val tagW = pillWidth(homeworkTag(context), s.instruction)
             val tagY = bottom + HOMEWORK_PAD_V
@@ -968,9 +969,9 @@ object SlideLayoutEngine {
             val textX = tag.right + HOMEWORK_TAG_GAP
             // The homework text takes what is left right of the tag, inside the padding, and is
             // never narrower than 40 pt.
-            val ht = (CONTENT_X + CONTENT_W - HOMEWORK_PAD_H - textX).coerceAtLeast(40f)
-            val homeBody = textH(homework, NoteFont.Title, s.instruction, ht, m)
-            homeText = SlideRect("recap/homework-text", textX, tagY, ht, homeBody)
+            val homeworkTextW = (CONTENT_X + CONTENT_W - HOMEWORK_PAD_H - textX).coerceAtLeast(40f)
+            val homeworkTextH = textH(homework, NoteFont.Title, s.instruction, homeworkTextW, m)
+            homeText = SlideRect("recap/homework-text", textX, tagY, homeworkTextW, homeworkTextH)
         }
         val teaserRect: SlideRect?
         if (teaser == null) {
@@ -981,11 +982,11 @@ object SlideLayoutEngine {
                 "recap/teaser", x, (bottom - TEASER_GAP - teaserBody).coerceAtLeast(y), w, teaserBody,
             )
         }
-        return RecapGeometry(eyebrow, heading, ticks, teaserRect, home, tag, homeText)
+        return RecapGeometry(eyebrow, heading, ticks, teaserRect, homeworkBox, tag, homeText)
     }
 
     fun ticksOf(block: SlideBlock.RecapTicks): List<String> =
-        block.items.filter { it.isNotBlank() }.take(5)
+        block.items.filter { it.isNotBlank() }.take(SlidesLimits.MAX_TICKS)
 
     fun tickRowHeights(block: SlideBlock.RecapTicks, s: SlideTypeScale, m: TextMeasure): List<Float> {
         val tickW = tickTextW()

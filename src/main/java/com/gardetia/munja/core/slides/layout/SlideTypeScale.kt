@@ -34,7 +34,7 @@ data class SlideTypeScale(
          * Clamps every size to at least 21, so a small body breaks the ratios: with body 20,
          * eyebrow (0.70) and label (0.70) both become 21, not 14.
          */
-        private fun scaled(base: Float, ratio: Float): Float = maxOf(21f, base * ratio)
+        private fun scaled(base: Float, ratio: Float): Float = maxOf(SlideLayoutEngine.TYPE_FLOOR, base * ratio)
 
         /**
          * The body size itself is clamped too, so of(12f).body is 21.

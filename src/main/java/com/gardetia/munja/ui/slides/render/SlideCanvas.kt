@@ -143,18 +143,18 @@ class SlideCanvas(private val assets: RenderAssets) {
         eyebrow(canvas, SlideLayoutEngine.eyebrowFor(slide, context), geo.eyebrow, t.eyebrow)
         accentRule(canvas, geo.rule)
         text(canvas, slide.question, NoteFont.Display, t.question, geo.question.x, geo.question.y, geo.question.w, SlidePalette.INK)
-        val hands = geo.hands
+        val instructionBox = geo.instruction
         val handGlyphs = geo.handGlyphs
         val instruction = slide.instruction?.takeIf { it.isNotBlank() }
         // The hands and instruction are drawn only together. If the layout gave no strip, or the
         // instruction is blank, neither appears.
-        if (hands != null && handGlyphs != null && instruction != null) {
+        if (instructionBox != null && handGlyphs != null && instruction != null) {
             drawHands(canvas, handGlyphs)
             // The instruction centres vertically in the strip beside the hands.
-            val h = measure.measure(instruction, NoteFont.Title, t.instruction, hands.w).heightPt
+            val h = measure.measure(instruction, NoteFont.Title, t.instruction, instructionBox.w).heightPt
             text(
                 canvas, instruction, NoteFont.Title, t.instruction,
-                hands.x, hands.y + (hands.h - h) / 2f, hands.w,
+                instructionBox.x, instructionBox.y + (instructionBox.h - h) / 2f, instructionBox.w,
                 SlidePalette.QUIET,
             )
         }
