@@ -113,7 +113,7 @@ fun BoardScreen(
     val undoable by vm.undoable.collectAsState()
     // Read on each composition, so the versions sheet measures version ages from now, not from
     // when the board first opened.
-    val todayMs = System.currentTimeMillis()
+    val nowMillis = System.currentTimeMillis()
 
     // The opened deck is the view; flipping decks mid-card-view bounces back to the grid.
     var cardView by rememberSaveable(deck.id) { mutableStateOf(false) }
@@ -298,7 +298,7 @@ fun BoardScreen(
             BackHandler { versionSheetOpen = false }
             VersionsSheet(
                 deck,
-                todayMs,
+                nowMillis,
                 { version -> versionSheetOpen = false; pendingRestore = version },
                 { versionSheetOpen = false },
             )
@@ -818,7 +818,7 @@ private fun BoardGrid(
     // For example, at maxWidth 400.dp each tile is (400 - 44 - 48) / 4 = 77.dp wide.
     BoxWithConstraints(Modifier.fillMaxSize()) {
         // Four tiles per row, after the 22.dp padding on both sides and the gaps between them.
-        val width = (maxWidth - 44.dp - GridGap * 3) / 4
+        val width = (maxWidth - 44.dp - GridGap * (GRID_COLUMNS - 1)) / GRID_COLUMNS
         Column(
             Modifier
                 .fillMaxSize()
@@ -829,7 +829,7 @@ private fun BoardGrid(
             // The trailing null stands for the add-card tile, placed after the cards and asides.
             val tiles = cards + asides + listOf<Slide?>(null)
             // The last row may hold fewer than four tiles; the add tile is always the final one.
-            for (row in tiles.chunked(4)) {
+            for (row in tiles.chunked(GRID_COLUMNS)) {
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(GridGap),
                     verticalAlignment = Alignment.Top,
@@ -852,11 +852,11 @@ private fun BoardGrid(
                                 ctx = context,
                                 selected = state.selection == slide.index,
                                 recentlyEdited = slide.index in state.updatedSlides,
-                                showGhostDot = slide.pairedWithNext && column < 3,
+                                showPairDot = slide.pairedWithNext && column < GRID_COLUMNS - 1,
                                 onTap = remember(onSelect, slide) { { onSelect(slide.index) } },
-                                onLayoutPop = remember(onOpenCard, slide) { { onOpenCard(slide.index) } },
+                                onOpen = remember(onOpenCard, slide) { { onOpenCard(slide.index) } },
                                 onMenu = remember(onCardMenu, slide) { { onCardMenu(slide.index) } },
-                                onSkip = remember(onMinutes, slide) { { onMinutes(slide.index) } },
+                                onMinutes = remember(onMinutes, slide) { { onMinutes(slide.index) } },
                             )
                         }
                     }
@@ -872,7 +872,7 @@ private fun BoardGrid(
 private fun CardFootRow(
   slide: Slide,
   language: SlideLanguage,
-  onPeek: () -> Unit,
+  onMinutes: () -> Unit,
 ) {
   // The fixed CardFoot height keeps every card's footer the same height, whatever the title
   // length.
@@ -909,7 +909,7 @@ private fun CardFootRow(
     // the text.
     Text(
       if (slide.optional) "$baseMin · optional" else baseMin,
-      modifier = Modifier.mjTap(onClick = onPeek).clayChip(
+      modifier = Modifier.mjTap(onClick = onMinutes).clayChip(
         tint = slidesTint, shadeInk = slidesInk, shape = CircleShape,
       ).padding(horizontal = 8.dp, vertical = 4.dp),
       color = slidesInk, fontSize = 10.sp, fontFamily = inter, fontWeight = FontWeight.SemiBold,
@@ -1076,9 +1076,9 @@ private fun MinutesSheet(
     }
 }
 
-/** Round key that shows a dash when filled and a plus otherwise; tappable only when active. */
+/** Round key that shows a dash when minus and a plus otherwise; tappable only when active. */
 @Composable
-private fun MinuteKey(filled: Boolean, active: Boolean, onClick: () -> Unit) {
+private fun MinuteKey(minus: Boolean, active: Boolean, onClick: () -> Unit) {
     // An inactive key ignores taps and draws its mark in the faint colour, matching the active
     // flag.
     Box(
@@ -1088,8 +1088,8 @@ private fun MinuteKey(filled: Boolean, active: Boolean, onClick: () -> Unit) {
             .size(52.dp),
         contentAlignment = Alignment.Center,
     ) {
-        // A filled key shows a short, round-ended bar instead of the plus icon.
-        if (filled) {
+        // A minus key shows a short, round-ended bar instead of the plus icon.
+        if (minus) {
             Box(
                 modifier = Modifier
                     .width(17.dp)
@@ -1134,7 +1134,7 @@ private fun RetimeSheet(deck: SlideDeck, onClose: () -> Unit, onRetime: (Int) ->
         ) {
             // 80 is added after the standard duration options, so it always shows as the last
             // chip.
-            for (min in SlidesLimits.DURATION_OPTIONS + 80) {
+            for (min in SlidesLimits.DURATION_OPTIONS + SlidesLimits.DOUBLE_PERIOD) {
                 SlidesChoiceChip("$min min", on = min == deck.durationMinutes) {
                     // Tapping the chip for the deck's current length does nothing, so a re-plan
                     // only starts when the duration actually changes.
@@ -1189,12 +1189,12 @@ private fun RenameDialog(initial: String, onDismiss: () -> Unit, onConfirm: (Str
                 if (text.value.isEmpty()) {
                     Text("Name this period...", fontFamily = inter, fontSize = 14.5.sp, color = faint)
                 }
-                // take(64) caps the length, so pasted text longer than 64 characters is cut off
+                // take(MAX_TITLE) caps the length, so pasted text longer than 64 characters is cut off
                 // rather than rejected. Both Done here and Save below pass the trimmed text, so
                 // typing only spaces confirms an empty string.
                 BasicTextField(
                     value = text.value,
-                    onValueChange = { text.value = it.take(64) },
+                    onValueChange = { text.value = it.take(SlidesLimits.MAX_TITLE) },
                     modifier = Modifier.fillMaxWidth(),
                     textStyle = TextStyle(fontFamily = inter, fontWeight = FontWeight.Medium, fontSize = 15.sp, color = textInk),
                     singleLine = true,
@@ -1296,16 +1296,16 @@ private fun readFloatValue(state: androidx.compose.runtime.State<Float>): Float 
 @Composable
 private fun BoardCard(
     slide: Slide, deck: SlideDeck, cardW: Dp, canvas: SlideCanvas,
-    ctx: SlideContext, selected: Boolean, recentlyEdited: Boolean, showGhostDot: Boolean,
-    onTap: () -> Unit, onLayoutPop: () -> Unit, onMenu: () -> Unit, onSkip: () -> Unit,
+    ctx: SlideContext, selected: Boolean, recentlyEdited: Boolean, showPairDot: Boolean,
+    onTap: () -> Unit, onOpen: () -> Unit, onMenu: () -> Unit, onMinutes: () -> Unit,
 ) {
-    Box(contentAlignment = androidx.compose.ui.Alignment.TopStart) {
+    Box(contentAlignment = Alignment.TopStart) {
         // Both branches apply the same 3.dp padding, so selection changes only the border, never
         // the card's layout size.
         Column(modifier = Modifier
             .width(cardW)
             .mjTap(onClick = onTap)
-            .then(if (selected) androidx.compose.ui.Modifier.border(
+            .then(if (selected) Modifier.border(
                 width = 3.dp, color = slidesAccent, shape = RoundedCornerShape(13.dp)
             ).padding(3.dp) else Modifier.padding(3.dp))) {
             // The Column is padded by 3.dp on each side in both states, so the thumbnail is always
@@ -1315,61 +1315,61 @@ private fun BoardCard(
                 SlideMini(slide, slide.title, cardW - 6.dp, canvas = canvas, context = ctx,
                     radius = if (selected) 14.dp else 9.dp)
                 // Left rail in the act's colour, or the accent colour when selected.
-                Box(modifier = Modifier.align(androidx.compose.ui.Alignment.CenterStart)
+                Box(modifier = Modifier.align(Alignment.CenterStart)
                     .width(if (selected) 6.dp else 4.dp).fillMaxHeight().clip(
                         RoundedCornerShape(topStart = 9.dp, bottomStart = 9.dp)
                     ).background(if (selected) slidesAccent else actInk(slide.act)))
 
                 // Corner mark for optional slides.
                 if (slide.optional) {
-                    Box(modifier = Modifier.align(androidx.compose.ui.Alignment.TopEnd).padding(5.dp)
+                    Box(modifier = Modifier.align(Alignment.TopEnd).padding(5.dp)
                         .size(18.dp).border(1.5.dp, slidesAccent, RoundedCornerShape(topEnd = 8.dp)))
                 }
                 // Tap overlay covering the whole thumbnail while the card is selected; declared before the menu
                 // button so the button, drawn over it, still takes its own taps.
-                if (selected) Box(modifier = Modifier.matchParentSize().mjTap(onClick = onLayoutPop))
+                if (selected) Box(modifier = Modifier.matchParentSize().mjTap(onClick = onOpen))
                 // Menu button on the thumbnail's top-right corner, shown on the selected card.
                 if (selected) {
                     // This shares the TopEnd corner with the optional-slide mark. Declared later,
                     // it is drawn on top of that mark when both show.
                     Box(
-                        modifier = Modifier.align(androidx.compose.ui.Alignment.TopEnd).padding(4.dp)
+                        modifier = Modifier.align(Alignment.TopEnd).padding(4.dp)
                             .mjTap(onClick = onMenu)
-                            .clayCard(shape = androidx.compose.foundation.shape.CircleShape, elevation = 8.dp)
+                            .clayCard(shape = CircleShape, elevation = 8.dp)
                             .size(28.dp),
-                        contentAlignment = androidx.compose.ui.Alignment.Center,
+                        contentAlignment = Alignment.Center,
                     ) { MIcon("dots", size = 14.dp, color = muted) }
                 }
                 if (recentlyEdited) {
                     // The chip is pushed 6.dp down from the thumbnail's top edge, centred
                     // horizontally.
-                    Text("Updated", modifier = Modifier.align(androidx.compose.ui.Alignment.TopCenter)
+                    Text("Updated", modifier = Modifier.align(Alignment.TopCenter)
                         .offset(x = 0.dp, y = 6.dp)
-                        .clayChip(tint = slidesTint, shadeInk = slidesInk, shape = androidx.compose.foundation.shape.CircleShape)
+                        .clayChip(tint = slidesTint, shadeInk = slidesInk, shape = CircleShape)
                         .padding(horizontal = 8.dp, vertical = 3.dp),
                         color = slidesInk, fontSize = 9.sp, fontWeight = FontWeight.Bold, fontFamily = inter)
                 }
             }
             Spacer(modifier = Modifier.height(7.dp))
-            CardFootRow(slide, deck.language, onSkip)
+            CardFootRow(slide, deck.language, onMinutes)
         }
         // The dot is aligned to the card's right edge and shifted right by its own width, GridGap,
         // so it fills a GridGap-wide strip just outside the card. The outer Box's size is still
         // set by the Column.
-        if (showGhostDot) Box(modifier = Modifier.align(androidx.compose.ui.Alignment.CenterEnd)
+        if (showPairDot) Box(modifier = Modifier.align(Alignment.CenterEnd)
             .offset(x = GridGap).width(GridGap).height(8.dp).clip(CircleShape).background(slidesAccent))
     }
 }
 
 /**
- * Card for a set-aside slide. Tapping the card and tapping "Bring back" both call onPick.
+ * Card for a set-aside slide. Tapping the card and tapping "Bring back" both call onBringBack.
  */
 @Composable
 private fun AsideSlot(
     slide: Slide,
     width: Dp,
     language: SlideLanguage,
-    onPick: () -> Unit,
+    onBringBack: () -> Unit,
 ) {
     // Inner widths subtract 6.dp because this 3.dp padding takes 3.dp on each side. For example,
     // width 120.dp leaves a 114.dp card.
@@ -1379,7 +1379,7 @@ private fun AsideSlot(
             Modifier
                 .width(width - 6.dp)
                 .height(slideHeightFor(width - 6.dp))
-                .mjTap(onClick = onPick)
+                .mjTap(onClick = onBringBack)
                 .clayPressed(inputFill, RoundedCornerShape(10.dp))
                 .padding(12.dp),
             verticalArrangement = Arrangement.Center,
@@ -1420,7 +1420,7 @@ private fun AsideSlot(
                 fontFamily = inter,
                 fontSize = 10.sp,
             )
-            SlidesGhostText("Bring back", onClick = onPick)
+            SlidesGhostText("Bring back", onClick = onBringBack)
         }
     }
 }

@@ -152,14 +152,14 @@ private fun Rail(
                         // Cards are matched by Slide.index, the same key onSelect receives, not by
                         // their position in the rail.
                         val active = current != null && s.index == current.index
-                        val sel = if (active) {
+                        val selectionFrame = if (active) {
                             // Both branches pad by 3.dp so the active border does not shift or
                             // resize the mini card.
                             Modifier.border(3.dp, slidesAccent, RoundedCornerShape(11.dp)).padding(3.dp)
                         } else {
                             Modifier.padding(3.dp)
                         }
-                        Box(Modifier.mjTap { onSelect(s.index) }.then(sel)) {
+                        Box(Modifier.mjTap { onSelect(s.index) }.then(selectionFrame)) {
                             SlideMini(
                                 s, s.title, RailW, canvas, radius = if (active) 12.dp else 7.dp,
                                 elevation = 8.dp, context = ctx,
@@ -186,8 +186,8 @@ private fun BoxScope.Stage(deck: SlideDeck, slide: Slide, canvas: SlideCanvas) {
         val w = (maxWidth - StagePad * 2).coerceAtLeast(1.dp)
         // Width is the narrower of the width that fits the available height and the width the
         // stage allows, so the card keeps its aspect and fits inside both ways.
-        val textWidth = minOf(slideWidthFor(h), w)
-        SlideMini(slide, slide.title, textWidth, canvas, radius = 20.dp, elevation = 6.dp, context = ctx)
+        val cardWidth = minOf(slideWidthFor(h), w)
+        SlideMini(slide, slide.title, cardWidth, canvas, radius = 20.dp, elevation = 6.dp, context = ctx)
     }
 }
 

@@ -59,6 +59,7 @@ import androidx.compose.ui.unit.sp
 import com.gardetia.munja.core.slides.DeckVersion
 import com.gardetia.munja.core.slides.RefineTurn
 import com.gardetia.munja.core.slides.SlideDeck
+import com.gardetia.munja.core.slides.SlidesLimits
 import com.gardetia.munja.core.slides.SlidesState
 import com.gardetia.munja.core.slides.SlidesStatus
 import com.gardetia.munja.ui.branding.MunjaMascotDisc
@@ -192,7 +193,7 @@ fun PolishDrawer(
         }
     }
     // Input is capped at 200 characters. Longer pasted text is cut, not rejected.
-    val onDraftChange: (String) -> Unit = { draft.value = it.take(200) }
+    val onDraftChange: (String) -> Unit = { draft.value = it.take(SlidesLimits.MAX_REFINE_INSTRUCTION) }
     BoxWithConstraints(Modifier.fillMaxSize()) {
         // Sized against this layout's own constraints.
         val sheetHeight = minOf(DrawerMaxHeight, maxHeight * 0.66f)

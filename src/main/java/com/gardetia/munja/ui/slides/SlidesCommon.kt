@@ -443,7 +443,7 @@ fun rememberSlidesPhotoIntake(vm: SlidesViewModel, onArrived: () -> Unit): Photo
         if (ok && path != null) vm.intake(PhotoCapture(path), onArrived)
     }
     // The gallery picker is capped at ten images, and an empty pick is ignored.
-    val gallery = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(10)) { uris ->
+    val gallery = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(SlidesLimits.MAX_PHOTOS)) { uris ->
         if (uris.isNotEmpty()) vm.intake(GalleryPhotoImport(context, uris), onArrived)
     }
     // Keys on the launchers and context so the lambdas never hold a stale launcher.
@@ -611,7 +611,7 @@ private fun longerThan(durationMinutes: Int): Int {
     val snapped = SlidesLimits.snapDuration(durationMinutes)
     // Past the last option this adds five minutes but never goes above 120; at 120 it returns 120
     // itself.
-    return SlidesLimits.DURATION_OPTIONS.firstOrNull { it > snapped } ?: (snapped + 5).coerceAtMost(120)
+    return SlidesLimits.DURATION_OPTIONS.firstOrNull { it > snapped } ?: (snapped + SlidesLimits.DURATION_STEP).coerceAtMost(SlidesLimits.MAX_DURATION)
 }
 
 fun cardWord(slide: Slide): String = when (slide.blockType) {

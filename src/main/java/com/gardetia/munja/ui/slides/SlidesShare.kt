@@ -68,10 +68,10 @@ const val SAVE_FAILED_NOTICE = "Couldn't save the PDF just now."
  * - "Show on the projector" is only enabled when [projectable] is set.
  */
 fun shareRows(deck: SlideDeck, projectable: Boolean = true): List<ShareRowSpec> {
-    val slides = SlideDocument.slidesOf(deck).size
+    val slideCount = SlideDocument.slidesOf(deck).size
     // The noun is pluralised by count: 1 gives "1 landscape slide", 3 gives "3 landscape slides",
     // and 0 gives "0 landscape slides".
-    val countLine = "$slides landscape slide" + if (slides == 1) "" else "s"
+    val countLine = "$slideCount landscape slide" + if (slideCount == 1) "" else "s"
     // The handout row is shown either way; only its subtitle and enabled state depend on this
     // check.
     val canHandout = HandoutExporter.canExport(deck)
@@ -240,7 +240,7 @@ private fun ShareRow(row: ShareRowSpec, onClick: () -> Unit) {
 }
 
 /** Hand the PDF to another app. Surfaces any failure as data instead of a crash. */
-private fun startSend(context: android.content.Context, uri: Uri, deck: SlideDeck): Boolean {
+private fun startSend(context: Context, uri: Uri, deck: SlideDeck): Boolean {
     // runCatching turns any throw from building or starting the chooser into a false result, such
     // as when no activity can handle it. The caller then shows SEND_FAILED_NOTICE instead of
     // crashing.
@@ -259,7 +259,7 @@ private fun startSend(context: android.content.Context, uri: Uri, deck: SlideDec
 
 /** Save the lesson plan as a PDF and describe the outcome. */
 suspend fun saveLessonPlan(
-    context: android.content.Context,
+    context: Context,
     deck: SlideDeck,
 ): String {
     val appContext = context.applicationContext

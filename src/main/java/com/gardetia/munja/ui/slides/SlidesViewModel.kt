@@ -118,13 +118,13 @@ class SlidesViewModel(
     /** Empty the desk; the shots go with it. */
     fun clearDesk() { send(SlidesEvent.DeskCleared); clearShots() }
 
-    // ── 拍照 — shots on the desk ───────────────────────────────────────
+    // ── shots on the desk ──────────────────────────────────────────────
 
     /** Add decoded shots, capped at 10. */
     fun addShots(new: List<PhotoShot>) {
         // Kept in order and capped at 10: with 8 on the desk and 5 new, the first 2 new shots are
         // kept and the last 3 are dropped.
-        _shots.value = (_shots.value + new).take(10)
+        _shots.value = (_shots.value + new).take(SlidesLimits.MAX_PHOTOS)
     }
 
     /** Drop one shot. */
@@ -375,7 +375,7 @@ class SlidesViewModel(
         refreshLibrary()
     }
 
-    // ── grid_editor — select, time, set-aside ──────────────────────────
+    // ── select, time, set-aside ────────────────────────────────────────
 
     /** Open the editor sheet on one card or close it. */
     fun selectSlide(index: Int?) = send(SlidesEvent.SlideSelected(index))
@@ -487,7 +487,7 @@ class SlidesViewModel(
     fun retime(minutes: Int) {
         val state = _state.value
         val deck = state.openDeck ?: return
-        if (state.status !is com.gardetia.munja.core.slides.SlidesStatus.Board) return
+        if (state.status !is SlidesStatus.Board) return
         val target = SlidesLimits.snapDuration(minutes)
         // Compared after snapping, so a value that snaps to the current length makes no call.
         if (target == deck.durationMinutes) return
@@ -533,7 +533,7 @@ class SlidesViewModel(
     }
 
     /**
-     * 回到这个版本 — roll the open deck back to [version]. A rollback leaves nothing
+     * Roll the open deck back to [version]. A rollback leaves nothing
      * to undo.
      */
     fun restoreVersion(version: DeckVersion) {
@@ -544,7 +544,7 @@ class SlidesViewModel(
     private fun rollBackTo(version: DeckVersion, ask: String, done: String) {
         val state = _state.value
         val deck = state.openDeck ?: return
-        if (state.status !is com.gardetia.munja.core.slides.SlidesStatus.Board) return
+        if (state.status !is SlidesStatus.Board) return
         refineJob?.cancel()
         send(SlidesEvent.RefineAsked(ask))
         refineJob = viewModelScope.launch {
@@ -570,10 +570,10 @@ class SlidesViewModel(
     fun rename(title: String) {
         val state = _state.value
         val deck = state.openDeck ?: return
-        if (state.status !is com.gardetia.munja.core.slides.SlidesStatus.Board) return
+        if (state.status !is SlidesStatus.Board) return
         // Titles are clipped to 64 before the blank and unchanged checks, so a title differing
         // only past 64 is treated as unchanged.
-        val clean = SlidesLimits.clip(title, 64)
+        val clean = SlidesLimits.clip(title, SlidesLimits.MAX_TITLE)
         if (clean.isBlank() || clean == deck.title) return
         viewModelScope.launch {
             when (val result = controller.rename(session, deck.id, clean)) {
@@ -595,7 +595,7 @@ class SlidesViewModel(
         }
     }
 
-    // ── properties_drawer — remove ─────────────────────────────────────
+    // ── delete ─────────────────────────────────────────────────────────
 
     /** Go back to the desk and delete the open deck. */
     fun deleteOpen() {
@@ -605,7 +605,7 @@ class SlidesViewModel(
         delete(deck.id)
     }
 
-    // ── timing_actuals ─────────────────────────────────────────────────
+    // ── timings ────────────────────────────────────────────────────────
 
     /** Record the measured seconds per slide in the state. */
     fun recordTimings(actualSeconds: List<Int>) = send(SlidesEvent.TimingsRecorded(actualSeconds))
@@ -771,10 +771,9 @@ class SlidesViewModel(
         }
         send(SlidesEvent.LibraryLoaded(decks))
         // Covers come from the cached copies of the first few decks only.
-        val loaded = decks.take(COVER_LIMIT).mapNotNull { summary ->
+        _covers.value = decks.take(COVER_LIMIT).mapNotNull { summary ->
             cache.load(session.studentId, summary.id)?.let { summary.id to it }
         }.toMap()
-        _covers.value = loaded
     }
 
     /**

@@ -58,11 +58,11 @@ object LessonPlanExporter {
         // Every requested position fell outside the plan, so there is nothing to print.
         if (printed.isEmpty()) return false
 
-        val context2 = SlideDocument.contextOf(deck)
+        val slideContext = SlideDocument.contextOf(deck)
         // For example, "Kicker · 45 minutes · 1 card", pluralised only when the count is not one.
         val kicker = "${SlideDocument.kickerOf(deck)} · ${deck.durationMinutes} minutes · " +
             "${slides.size} card${if (slides.size == 1) "" else "s"}"
-        writePages(out, canvas, pages, printed, kicker, deck, context2)
+        writePages(out, canvas, pages, printed, kicker, deck, slideContext)
         return true
     }
 

@@ -18,13 +18,13 @@ fun printLessonPlan(
 ): Boolean {
     // The plan is laid out once here only to count its pages, which the adapter needs before any
     // writing starts.
-    val pages = LessonPlanExporter.pages(context, deck).size
-    if (pages <= 0) return false
+    val pageCount = LessonPlanExporter.pages(context, deck).size
+    if (pageCount <= 0) return false
     return startPrint(
         context = context,
         jobName = LessonPlanExporter.fileNameFor(deck).removeSuffix(".pdf"),
         attributes = a4(),
-        pageCount = pages,
+        pageCount = pageCount,
     ) { output, selection ->
         LessonPlanExporter.writeTo(context.applicationContext, deck, output, selection)
     }

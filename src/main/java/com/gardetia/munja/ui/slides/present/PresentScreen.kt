@@ -83,23 +83,23 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 // Tap zones and chrome / peek / strip timings for the presenter view.
-private const val BACK_ZONE = 1f / 3f
+internal const val BACK_ZONE = 1f / 3f
 /**
  * With the CENTRE_Y pair this bounds a centre box as fractions of the screen: 0.61 - 0.39 = 0.22
  * of the width by 0.7 - 0.3 = 0.4 of the height.
  */
-private const val CENTRE_X_FROM = 0.39f
-private const val CENTRE_X_TO = 0.61f
-private const val CENTRE_Y_FROM = 0.3f
-private const val CENTRE_Y_TO = 0.7f
-private const val CHROME_AWAKE_MS = 2600L
-private const val CHROME_RESTING = 0.16f
+internal const val CENTRE_X_FROM = 0.39f
+internal const val CENTRE_X_TO = 0.61f
+internal const val CENTRE_Y_FROM = 0.3f
+internal const val CENTRE_Y_TO = 0.7f
+internal const val CHROME_AWAKE_MS = 2600L
+internal const val CHROME_RESTING = 0.16f
 /**
  * The peek show window is ten times this hold: 6000 / 600.
  */
-private const val PEEK_HOLD_MS = 600L
+internal const val PEEK_HOLD_MS = 600L
 private const val PEEK_SHOW_MS = 6000L
-private const val STRIP_AUTO_HIDE_MS = 6000L
+internal const val STRIP_AUTO_HIDE_MS = 6000L
 
 /** Amber CTA colour and the ink drawn on it. */
 val slidesAmber = Color(0xFFF08C00)
@@ -310,7 +310,7 @@ fun PresentScreen(
       val current = state.current
       // Layout is recomputed only when the slide, context or canvas changes, and is null when
       // there is no current slide.
-      val slide = remember(current, context, canvas) { current?.let { canvas.layout(it, context) } }
+      val laidOut = remember(current, context, canvas) { current?.let { canvas.layout(it, context) } }
       val card = current?.block as? SlideBlock.ActivityCard
 
       // seconds left on the running activity timer; null until started, never below zero
@@ -330,7 +330,7 @@ fun PresentScreen(
       Box(modifier = Modifier.fillMaxSize().background(PresentBand)) {
          BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
             PresentScreenBoxContent(
-               current, slide, context, timerValue, canvas, deck, runState, card, timerStartedState,
+               current, laidOut, context, timerValue, canvas, deck, runState, card, timerStartedState,
                hidePaceState, stripOpenState, pauseOpenState, peekAtState, chromeWakeState,
                stripTrimState, stripWakeState,
             )
@@ -630,7 +630,7 @@ private fun PaceHairline(fill: Float, currentIndex: Int, modifier: Modifier) {
         Box(
             modifier = Modifier
                 .matchParentSize()
-                .graphicsLayer { scaleX = progress.value.coerceAtLeast(0.001f); transformOrigin = androidx.compose.ui.graphics.TransformOrigin(0f, 0.5f) }
+                .graphicsLayer { scaleX = progress.value.coerceAtLeast(0.001f); transformOrigin = TransformOrigin(0f, 0.5f) }
                 .background(PresentMark),
         )
     }
@@ -638,7 +638,7 @@ private fun PaceHairline(fill: Float, currentIndex: Int, modifier: Modifier) {
 
 /*
  * Draws a slide's cue as a brief flash plate at the bottom of a presenting Box, raised above the
- * bottom band. Its animation state is keyed to the slide index, so every new index replays the
+ * bottom band. Its animation state is keyed to peekKey, so every new peekKey replays the
  * rise, hold and fall. The slide's act selects the plate and bar colours through SlidePalette. One
  * Animatable drives both fade and slide-up, and a flag removes the plate after the fall ends.
  */
@@ -648,22 +648,22 @@ private fun PaceHairline(fill: Float, currentIndex: Int, modifier: Modifier) {
  * slide's act, falling back to amber.
  */
 @Composable
-private fun BoxScope.PeekPlate(index: Int, slide: Slide?) {
+private fun BoxScope.PeekPlate(peekKey: Int, slide: Slide?) {
     // A null slide, a null cue and a whitespace-only cue all become empty here. The function then
     // returns before creating any animation state.
     val cue = slide?.cue?.trim().orEmpty()
     if (cue.isEmpty()) return
-    // Per-slide flash: rises in, holds 6s, falls out, then the plate is gone
-    // until the index changes.
-    val rise = remember(index) { Animatable(0f) }
-    // Because this is keyed to index, it resets to false on a new slide. That lets a fresh flash
+    // Per-peek flash: rises in, holds 6s, falls out, then the plate is gone
+    // until peekKey changes.
+    val rise = remember(peekKey) { Animatable(0f) }
+    // Because this is keyed to peekKey, it resets to false on a new peek. That lets a fresh flash
     // appear even after the previous one has finished.
-    val gone = remember(index) { mutableStateOf(false) }
-    // A change of index cancels this coroutine mid-sequence and starts a new one against the newly
+    val gone = remember(peekKey) { mutableStateOf(false) }
+    // A change of peekKey cancels this coroutine mid-sequence and starts a new one against the newly
     // remembered Animatable.
-    LaunchedEffect(index) {
+    LaunchedEffect(peekKey) {
         rise.animateTo(1f, tween(220, easing = LinearEasing))
-        delay(6000)
+        delay(PEEK_SHOW_MS)
         rise.animateTo(0f, tween(220, easing = LinearEasing))
         gone.value = true
     }
@@ -787,7 +787,7 @@ private fun BoxScope.JumpStrip(
                         setAside = false,
                         canvas = canvas,
                         context = context,
-                        onTap = { jumpStripSlideOne(onJumpTo, slide) }
+                        onTap = { jumpToSlide(onJumpTo, slide) }
                     )
                 }
                 // Set-aside slides always follow the lesson cards, are never marked selected, and
@@ -799,7 +799,7 @@ private fun BoxScope.JumpStrip(
                         setAside = true,
                         canvas = canvas,
                         context = context,
-                        onTap = { jumpStripSlideTwo(onAsideTap, slide) }
+                        onTap = { tapAsideSlide(onAsideTap, slide) }
                     )
                 }
             }
@@ -868,10 +868,10 @@ private fun BoxScope.JumpStrip(
  * Passes the slide's zero-based index to onJump unchanged; the card label adds one only for
  * display.
  */
-private fun jumpStripSlideOne(onJump: (Int) -> Unit, slide: Slide) {
+private fun jumpToSlide(onJump: (Int) -> Unit, slide: Slide) {
     onJump(slide.index)
 }
-private fun jumpStripSlideTwo(onJump: (Int) -> Unit, slide: Slide) {
+private fun tapAsideSlide(onJump: (Int) -> Unit, slide: Slide) {
     onJump(slide.index)
 }
 /**
@@ -1072,7 +1072,7 @@ private fun BoxScope.PauseSheet(
  * Draws a fixed-height strip pinned to the bottom-left of the caller's Box, with an act label and
  * a position counter in one row and an optional pace hairline. The caller hands over its BoxScope
  * so the band can align itself from outside that Box's content lambda. Act text and colour come
- * from SlidePalette, and pace and paceCount pass unchanged to PaceHairline.
+ * from SlidePalette, and pace and currentIndex pass unchanged to PaceHairline.
  */
 /**
  * The bottom band over the stage foot: a warm-neutral bar showing the act
@@ -1081,12 +1081,12 @@ private fun BoxScope.PauseSheet(
 @Composable
 internal fun BottomBand(
     scope: BoxScope,
-    dark: Boolean,
+    marathi: Boolean,
     slide: Slide?,
-    index: Int,
+    position: Int,
     total: Int,
     pace: Float,
-    paceCount: Int,
+    currentIndex: Int,
     showHairline: Boolean,
 ) {
     // Bringing the BoxScope into receiver position is what makes Modifier.align below resolve
@@ -1110,7 +1110,7 @@ internal fun BottomBand(
             // Act name in the current slide's act colour; without an act it
             // falls back to the band ink.
             Text(
-                text = slide?.act?.let { SlidePalette.actName(it, dark) }.orEmpty(),
+                text = slide?.act?.let { SlidePalette.actName(it, marathi) }.orEmpty(),
                 modifier = Modifier.weight(1f),
                 color = slide?.act?.let { Color(SlidePalette.actInk(it)) } ?: PresentBandInk,
                 fontSize = 13.sp,
@@ -1122,10 +1122,10 @@ internal fun BottomBand(
             // Because the label has weight(1f), it takes only the width left after this gap and
             // the counter, so a long act name is ellipsised rather than pushing the counter out.
             Spacer(Modifier.width(12.dp))
-            // Values print as passed, so index 3 and total 12 show "3 / 12" with no shift from
+            // Values print as passed, so position 3 and total 12 show "3 / 12" with no shift from
             // zero-based.
             Text(
-                text = "$index / $total",
+                text = "$position / $total",
                 color = PresentBandInk,
                 fontSize = 13.sp,
                 fontFamily = inter,
@@ -1135,7 +1135,7 @@ internal fun BottomBand(
         if (showHairline) {
             // This align uses the band Box's own scope, so the hairline sits on the band's bottom
             // edge.
-            PaceHairline(pace, paceCount, Modifier.align(Alignment.BottomStart))
+            PaceHairline(pace, currentIndex, Modifier.align(Alignment.BottomStart))
         }
     }
     }

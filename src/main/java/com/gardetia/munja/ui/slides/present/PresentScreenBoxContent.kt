@@ -66,7 +66,7 @@ internal fun BoxWithConstraintsScope.PresentScreenBoxContent(
         .div(2f)
         .coerceAtLeast(0.dp))
     // Size of one slide unit on screen; slides are laid out 960 units wide
-    val scale: Dp = stageWidth.div(960f)
+    val scale: Dp = stageWidth.div(SlideLayoutEngine.SLIDE_W)
     // Nothing is drawn for the slide until both the slide and its layout exist; the bands still
     // show.
     if (slide != null && laid != null) {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
 internal suspend fun dimChrome(chrome: Animatable<Float, AnimationVector1D>) {
   // Snapping first restarts the full-brightness period even if a fade was mid-way.
   chrome.snapTo(1f)
-  delay(2_600)
+  delay(CHROME_AWAKE_MS)
   // Fades to 0.16, not zero, so the chrome stays faintly visible.
-  chrome.animateTo(0.16f, tween(500, easing = LinearEasing))
+  chrome.animateTo(CHROME_RESTING, tween(500, easing = LinearEasing))
 }

@@ -24,7 +24,7 @@ internal suspend fun PointerInputScope.presentChromeGestures(
   awaitEachGesture {
     val first = awaitFirstDown(requireUnconsumed = false)
     val outcome =
-      withTimeoutOrNull(600) {
+      withTimeoutOrNull(PEEK_HOLD_MS) {
         // Null means the press timed out (long press), Unit means it was cancelled, and any change
         // means it lifted in time.
         waitForUpOrCancellation() ?: Unit
@@ -45,8 +45,8 @@ internal suspend fun PointerInputScope.presentChromeGestures(
         when {
           // The centre box spans 0.39–0.61 across and 0.3–0.7 down; it is checked before the left
           // third.
-          fx in 0.39f..0.61f && fy in 0.3f..0.7f -> openStrip(run, stripTrim, stripOpen, stripWake)
-          fx < 1f / 3f -> run.value = run.value.back()
+          fx in CENTRE_X_FROM..CENTRE_X_TO && fy in CENTRE_Y_FROM..CENTRE_Y_TO -> openStrip(run, stripTrim, stripOpen, stripWake)
+          fx < BACK_ZONE -> run.value = run.value.back()
           else -> run.value = run.value.advance()
         }
       }

@@ -172,7 +172,7 @@ fun RehearseScreen(
                                     val isFront = showFronts != (slide.index in flipped)
                                     RehearseCard(
                                         slide = slide,
-                                        index = slides.indexOfFirst { it.index == slide.index } + 1,
+                                        cardNumber = slides.indexOfFirst { it.index == slide.index } + 1,
                                         isFront = isFront,
                                         width = cardW,
                                         canvas = canvas,
@@ -401,7 +401,7 @@ private fun RehearseBottomBar(
 @Composable
 private fun RehearseCard(
     slide: Slide,
-    index: Int,
+    cardNumber: Int,
     isFront: Boolean,
     width: Dp,
     canvas: SlideCanvas,
@@ -443,7 +443,7 @@ private fun RehearseCard(
                 // The title may take up to two lines before it ends in an ellipsis, so long titles
                 // keep the card short.
                 Text(
-                    "Card $index · ${slide.minutes} min · ${slide.title}",
+                    "Card $cardNumber · ${slide.minutes} min · ${slide.title}",
                     color = slidesAmberInk,
                     fontSize = 12.5.sp,
                     fontWeight = FontWeight.SemiBold,

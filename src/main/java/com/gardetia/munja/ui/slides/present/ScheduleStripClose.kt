@@ -11,6 +11,6 @@ private suspend fun scheduleStripClose(
     chromeWake: MutableState<Int>,
 ) {
     // Strip stays open six seconds before it closes; cancelling the coroutine keeps it open.
-    delay(6_000)
+    delay(STRIP_AUTO_HIDE_MS)
     closeStrip(stripTrim, run, stripOpen, chromeWake)
 }

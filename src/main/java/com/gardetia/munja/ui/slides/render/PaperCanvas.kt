@@ -10,6 +10,7 @@ import com.gardetia.munja.core.notes.LabelSide
 import com.gardetia.munja.core.notes.NoteFont
 import com.gardetia.munja.core.notes.TextMeasure
 import com.gardetia.munja.core.slides.SlideBlock
+import com.gardetia.munja.core.slides.SlidesLimits
 import com.gardetia.munja.core.slides.layout.HandoutKind
 import com.gardetia.munja.core.slides.layout.HandoutLayout
 import com.gardetia.munja.core.slides.layout.LaidOutHandout
@@ -27,9 +28,9 @@ import com.gardetia.munja.ui.notes.render.StaticLayoutTextMeasure
  *
  * The thumbnails *are* [SlideCanvas] renders, scaled into their boxes.
  */
-class PaperCanvas(private val assets: RenderAssets, private val slides: SlideCanvas) {
+class PaperCanvas(private val assets: RenderAssets, private val slideCanvas: SlideCanvas) {
 
-    val measure: TextMeasure = slides.measure
+    val measure: TextMeasure = slideCanvas.measure
 
     constructor(assets: RenderAssets) : this(assets, SlideCanvas(assets))
 
@@ -38,24 +39,24 @@ class PaperCanvas(private val assets: RenderAssets, private val slides: SlideCan
     private fun drawSheet(canvas: Canvas) {
         // The sheet is A4 in points, 595 by 842; every other position on the page is measured in
         // that space.
-        canvas.drawRect(0f, 0f, 595f, 842f, assets.fill(0xFFFFFFFF.toInt()))
+        canvas.drawRect(0f, 0f, PaperGeometry.PAGE_W, PaperGeometry.PAGE_H, assets.fill(0xFFFFFFFF.toInt()))
     }
 
     private fun drawHeadBand(canvas: Canvas, kicker: String, title: String) {
-        canvas.drawRect(0f, 0f, 595f, 64f, assets.fill(0xFF241F1A.toInt()))
+        canvas.drawRect(0f, 0f, PaperGeometry.PAGE_W, PaperGeometry.HEAD_H, assets.fill(0xFF241F1A.toInt()))
 
         val save = canvas.save()
         // The clip bounds both kicker and title to the band, so an overlong title is cut off
         // instead of spilling onto the page.
-        canvas.clipRect(0f, 0f, 595f, 64f)
+        canvas.clipRect(0f, 0f, PaperGeometry.PAGE_W, PaperGeometry.HEAD_H)
         var kickerHeight = HEAD_PAD_TOP
         if (kicker.isNotBlank()) {
-            val kickerPaint = assets.text(NoteFont.Title, 9f)
+            val kickerPaint = assets.text(NoteFont.Title, PaperGeometry.KICKER_PT)
             kickerPaint.color = 0xFFFFFDF7.toInt()
             kickerPaint.letterSpacing = 0.14f
-            val layout = StaticLayoutTextMeasure.layoutOf(kicker, kickerPaint, 523f, Layout.Alignment.ALIGN_NORMAL)
+            val layout = StaticLayoutTextMeasure.layoutOf(kicker, kickerPaint, PaperGeometry.CONTENT_W, Layout.Alignment.ALIGN_NORMAL)
             val kickerSave = canvas.save()
-            canvas.translate(36f, HEAD_PAD_TOP)
+            canvas.translate(PaperGeometry.MARGIN, HEAD_PAD_TOP)
             layout.draw(canvas)
             canvas.restoreToCount(kickerSave)
             // The title starts 2pt under the kicker's last line.
@@ -67,30 +68,30 @@ class PaperCanvas(private val assets: RenderAssets, private val slides: SlideCan
 
         // The title gets what is left of the 64pt band after the kicker and bottom pad. With no
         // kicker the kicker height is just the 10pt top pad, leaving 64 - 10 - 6 = 48pt.
-        val titleBand = 64f - kickerHeight - HEAD_PAD_BOTTOM
+        val titleBand = PaperGeometry.HEAD_H - kickerHeight - HEAD_PAD_BOTTOM
         // If even the smallest rung overflows (a very long title), the clip keeps the band clean.
         val size = TITLE_LADDER.firstOrNull {
-            measure.measure(title, NoteFont.Display, it, 523f).heightPt <= titleBand
+            measure.measure(title, NoteFont.Display, it, PaperGeometry.CONTENT_W).heightPt <= titleBand
         } ?: TITLE_LADDER.last()
-        text(canvas, title, NoteFont.Display, size, 36f, kickerHeight, 523f, 0xFFFFFDF7.toInt())
+        text(canvas, title, NoteFont.Display, size, PaperGeometry.MARGIN, kickerHeight, PaperGeometry.CONTENT_W, 0xFFFFFDF7.toInt())
         canvas.restoreToCount(save)
     }
 
     private fun drawFooter(canvas: Canvas, wordmark: String, page: Int, pageCount: Int) {
         canvas.drawLine(
-            36f, 842f - 36f - FOOTER_RULE_UP,
-            595f - 36f, 842f - 36f - FOOTER_RULE_UP,
+            PaperGeometry.MARGIN, PaperGeometry.PAGE_H - PaperGeometry.MARGIN - FOOTER_RULE_UP,
+            PaperGeometry.PAGE_W - PaperGeometry.MARGIN, PaperGeometry.PAGE_H - PaperGeometry.MARGIN - FOOTER_RULE_UP,
             assets.stroke(0xFFE4DCCB.toInt(), 0.6f),
         )
-        val footPaint = assets.text(NoteFont.Title, 7.5f)
+        val footPaint = assets.text(NoteFont.Title, PaperGeometry.FOOTER_PT)
         footPaint.color = 0xFF9A938A.toInt()
-        val baseline = 842f - 36f - FOOTER_BASELINE_UP
-        canvas.drawText(wordmark, 36f, baseline, footPaint)
+        val baseline = PaperGeometry.PAGE_H - PaperGeometry.MARGIN - FOOTER_BASELINE_UP
+        canvas.drawText(wordmark, PaperGeometry.MARGIN, baseline, footPaint)
 
         // The shown count is never below the page number, so a stale count cannot print "3 / 2".
         val pageText = "$page / ${maxOf(pageCount, page)}"
         val pageWidth = footPaint.measureText(pageText)
-        canvas.drawText(pageText, 595f - 36f - pageWidth, baseline, footPaint)
+        canvas.drawText(pageText, PaperGeometry.PAGE_W - PaperGeometry.MARGIN - pageWidth, baseline, footPaint)
     }
 
     // --- Lesson Plan -------------------------------------------------------------------------------
@@ -119,7 +120,7 @@ class PaperCanvas(private val assets: RenderAssets, private val slides: SlideCan
             // The translate and scale come after the clip, so the clip stays in page coordinates
             // while the slide draws in its own coordinates, scaled down.
             canvas.scale(LessonPlanLayout.thumbScale(), LessonPlanLayout.thumbScale())
-            slides.draw(canvas, slides.layout(thumb.slide, context), context = context)
+            slideCanvas.draw(canvas, slideCanvas.layout(thumb.slide, context), context = context)
             canvas.restoreToCount(save)
             // The border is drawn after restoring, so it is not clipped and sits on top of the
             // slide art.
@@ -164,18 +165,18 @@ class PaperCanvas(private val assets: RenderAssets, private val slides: SlideCan
             }
             clock.spare?.let { canvas.drawRect(it.x, it.y, it.right, it.bottom, assets.fill(0xFFE4DCCB.toInt())) }
             for (mark in clock.marks) {
-                text(canvas, mark.label, NoteFont.Body, 6.5f, mark.x, clock.bar.bottom + 4f, 20f, 0xFF9A938A.toInt())
+                text(canvas, mark.label, NoteFont.Body, LessonPlanLayout.CLOCK_MARK_PT, mark.x, clock.bar.bottom + LessonPlanLayout.CLOCK_MARK_GAP, 20f, 0xFF9A938A.toInt())
             }
-            text(canvas, clock.readoutText, NoteFont.Title, 8.5f, clock.readout.x, clock.readout.y, clock.readout.w, 0xFF241F1A.toInt(), Layout.Alignment.ALIGN_OPPOSITE)
+            text(canvas, clock.readoutText, NoteFont.Title, LessonPlanLayout.CLOCK_READOUT_PT, clock.readout.x, clock.readout.y, clock.readout.w, 0xFF241F1A.toInt(), Layout.Alignment.ALIGN_OPPOSITE)
         }
 
         for (back in page.backs) {
             roundRect(canvas, back.box.x, back.box.y, back.box.w, back.box.h, 5f, 0xFFFFFBF2.toInt())
             roundRect(canvas, back.box.x, back.box.y, 3f, back.box.h, 1.5f, 0xFFE07C00.toInt())
 
-            text(canvas, LessonPlanLayout.backHeader(back.slide), NoteFont.Title, 8f, back.header.x, back.header.y, back.header.w, 0xFF241F1A.toInt())
+            text(canvas, LessonPlanLayout.backHeader(back.slide), NoteFont.Title, LessonPlanLayout.BACK_HEADER_PT, back.header.x, back.header.y, back.header.w, 0xFF241F1A.toInt())
             for (row in back.rows) {
-                text(canvas, row.label, NoteFont.Display, 6f, row.tag.x, row.tag.y, row.tag.w, 0xFFE07C00.toInt())
+                text(canvas, row.label, NoteFont.Display, LessonPlanLayout.BACK_LABEL_PT, row.tag.x, row.tag.y, row.tag.w, 0xFFE07C00.toInt())
                 text(canvas, row.text, NoteFont.Body, page.backBodyPt, row.body.x, row.body.y, row.body.w, 0xFF241F1A.toInt())
             }
         }
@@ -207,8 +208,8 @@ class PaperCanvas(private val assets: RenderAssets, private val slides: SlideCan
     private fun drawHandoutFigure(canvas: Canvas, block: SlideBlock.LabelledFigure, box: SlideRect) {
         roundRect(canvas, box.x, box.y, box.w, box.h, 10f, 0xFFFFFBF2.toInt())
         val caption = block.caption?.takeIf(String::isNotBlank)
-        val captionH = caption?.let { PaperGeometry.textH(it, NoteFont.Body, 8.5f, box.w, measure) } ?: 0f
-        val captionGap = if (caption != null) 8f + captionH else 0f
+        val captionH = caption?.let { PaperGeometry.textH(it, NoteFont.Body, HandoutLayout.CAPTION_PT, box.w, measure) } ?: 0f
+        val captionGap = if (caption != null) HandoutLayout.FIG_LABEL_V_GAP + captionH else 0f
         val indexed = block.labels.withIndex()
         // Top labels join the left column and bottom labels the right, so a figure has at most two
         // gutters. The index is kept with each label through the split.
@@ -219,13 +220,13 @@ class PaperCanvas(private val assets: RenderAssets, private val slides: SlideCan
         val leftGutter = if (left.isEmpty()) 0f else 132f
         val rightGutter = if (right.isEmpty()) 0f else 132f
 
-        val ax = box.x + 12f + leftGutter
+        val ax = box.x + HandoutLayout.FIG_PAD + leftGutter
         // The art keeps at least 80pt by 60pt even when gutters and caption take more than the box
         // has, so it may then overlap them.
         val aw = (box.w - 24f - leftGutter - rightGutter).coerceAtLeast(80f)
-        val ay = box.y + 12f
+        val ay = box.y + HandoutLayout.FIG_PAD
         val ah = (box.h - 24f - captionGap).coerceAtLeast(60f)
-        slides.drawArt(canvas, block.figure, SlideRect("handout/art", ax, ay, aw, ah))
+        slideCanvas.drawArt(canvas, block.figure, SlideRect("handout/art", ax, ay, aw, ah))
 
         val leader = assets.stroke(0xFFE07C00.toInt(), 1.1f)
         val dot = assets.fill(0xFFE07C00.toInt())
@@ -235,12 +236,12 @@ class PaperCanvas(private val assets: RenderAssets, private val slides: SlideCan
             if (labels.isEmpty()) return
             val heights = labels.map { HandoutLayout.labelHeight(it.value, measure) }
             // Gaps fall only between labels: three labels of 20pt each stack to 60 + 2 * 8 = 76pt.
-            val stack = heights.sum() + (heights.size - 1) * 8f
+            val stack = heights.sum() + (heights.size - 1) * HandoutLayout.FIG_LABEL_V_GAP
             // The stack is centred on the art's height, not the box's, so a caption under the art
             // does not pull labels down. When the stack is taller than the art the top is pinned
             // to the art top, never above it.
             var y = ((ah - stack) / 2f).coerceAtLeast(0f) + ay
-            val x = if (leftSide) box.x + 12f else box.x + box.w - 12f - 118f
+            val x = if (leftSide) box.x + HandoutLayout.FIG_PAD else box.x + box.w - HandoutLayout.FIG_PAD - HandoutLayout.FIG_LABEL_W
 
             labels.forEachIndexed { i, (_, label) ->
                 val height = heights[i]
@@ -252,18 +253,18 @@ class PaperCanvas(private val assets: RenderAssets, private val slides: SlideCan
                 val anchorX = ax + (if (leftSide) 0.16f else 0.84f) * aw
                 // The leader leaves from the middle of the label's first line.
                 canvas.drawLine(
-                    if (leftSide) x + 118f + 3f else x - 3f, y + minOf(height, 12.150001f) / 2f,
+                    if (leftSide) x + HandoutLayout.FIG_LABEL_W + 3f else x - 3f, y + minOf(height, 12.150001f) / 2f,
                     anchorX, anchorY,
                     leader,
                 )
                 canvas.drawCircle(anchorX, anchorY, 1.8f, dot)
 
                 val align = if (leftSide) Layout.Alignment.ALIGN_OPPOSITE else Layout.Alignment.ALIGN_NORMAL
-                val nameBottom = text(canvas, label.text, NoteFont.Title, 9f, x, y, 118f, 0xFF241F1A.toInt(), align) + y
+                val nameBottom = text(canvas, label.text, NoteFont.Title, HandoutLayout.LABEL_PT, x, y, HandoutLayout.FIG_LABEL_W, 0xFF241F1A.toInt(), align) + y
                 label.detail?.takeIf(String::isNotBlank)?.let {
-                    text(canvas, it, NoteFont.Body, 8f, x, nameBottom + 2f, 118f, 0xFF6B6560.toInt(), align)
+                    text(canvas, it, NoteFont.Body, HandoutLayout.LABEL_DETAIL_PT, x, nameBottom + 2f, HandoutLayout.FIG_LABEL_W, 0xFF6B6560.toInt(), align)
                 }
-                y += height + 8f
+                y += height + HandoutLayout.FIG_LABEL_V_GAP
             }
         }
 
@@ -271,7 +272,7 @@ class PaperCanvas(private val assets: RenderAssets, private val slides: SlideCan
         place(right, leftSide = false)
 
         if (caption != null) {
-            text(canvas, caption, NoteFont.Body, 8.5f, box.x, box.bottom - 12f - captionH, box.w, 0xFF6B6560.toInt(), Layout.Alignment.ALIGN_CENTER)
+            text(canvas, caption, NoteFont.Body, HandoutLayout.CAPTION_PT, box.x, box.bottom - HandoutLayout.FIG_PAD - captionH, box.w, 0xFF6B6560.toInt(), Layout.Alignment.ALIGN_CENTER)
         }
     }
 
@@ -280,17 +281,17 @@ class PaperCanvas(private val assets: RenderAssets, private val slides: SlideCan
         val innerW = box.w - 40f
         val equation = "${block.left}  \u2192  ${block.right}"
 
-        val eqH = PaperGeometry.textH(equation, NoteFont.Mono, 14f, innerW, measure)
+        val eqH = PaperGeometry.textH(equation, NoteFont.Mono, HandoutLayout.EQUATION_PT, innerW, measure)
         val conditionRaw = block.condition?.takeIf(String::isNotBlank)
         // The 6pt added to the condition height is the gap drawn above it.
-        val conditionH = conditionRaw?.let { PaperGeometry.textH(it, NoteFont.Body, 8.5f, innerW, measure) + 6f } ?: 0f
+        val conditionH = conditionRaw?.let { PaperGeometry.textH(it, NoteFont.Body, HandoutLayout.CONDITION_PT, innerW, measure) + 6f } ?: 0f
         // The equation and condition are centred together as one block, but never start less than
         // 16pt below the box top.
-        val top = box.y + ((box.h - eqH - conditionH) / 2f).coerceAtLeast(16f)
+        val top = box.y + ((box.h - eqH - conditionH) / 2f).coerceAtLeast(HandoutLayout.EQ_PAD_V)
 
-        val eqBottom = top + text(canvas, equation, NoteFont.Mono, 14f, box.x + 20f, top, innerW, 0xFF241F1A.toInt(), Layout.Alignment.ALIGN_CENTER)
+        val eqBottom = top + text(canvas, equation, NoteFont.Mono, HandoutLayout.EQUATION_PT, box.x + HandoutLayout.EQ_PAD_H, top, innerW, 0xFF241F1A.toInt(), Layout.Alignment.ALIGN_CENTER)
         if (conditionRaw != null) {
-            text(canvas, conditionRaw, NoteFont.Body, 8.5f, box.x + 20f, eqBottom + 6f, innerW, 0xFF6B6560.toInt(), Layout.Alignment.ALIGN_CENTER)
+            text(canvas, conditionRaw, NoteFont.Body, HandoutLayout.CONDITION_PT, box.x + HandoutLayout.EQ_PAD_H, eqBottom + 6f, innerW, 0xFF6B6560.toInt(), Layout.Alignment.ALIGN_CENTER)
         }
     }
 
@@ -298,16 +299,16 @@ class PaperCanvas(private val assets: RenderAssets, private val slides: SlideCan
         val rows = HandoutLayout.tickRows(block, measure)
         // At most five non-blank items are drawn. A row with no measured height falls back to
         // 29pt.
-        val items = block.items.filter { it.isNotBlank() }.take(5)
-        val textW = box.w - 14f - 15f - 8f
+        val items = block.items.filter { it.isNotBlank() }.take(SlidesLimits.MAX_TICKS)
+        val textW = box.w - 14f - HandoutLayout.TICK_DISC - HandoutLayout.TICK_GAP
 
         var y = box.y
         items.forEachIndexed { index, item ->
             val rowH = rows.getOrElse(index) { 29f }
             roundRect(canvas, box.x, y, box.w, rowH, 7f, 0xFFFFFBF2.toInt())
 
-            val tickX = box.x + 7f + 7.5f
-            val rowTop = y + 7f
+            val tickX = box.x + HandoutLayout.TICK_PAD + 7.5f
+            val rowTop = y + HandoutLayout.TICK_PAD
             val tickY = rowTop + 7.5f
             canvas.drawCircle(tickX, tickY, 7.5f, assets.fill(0xFFE7F8EA.toInt()))
             // A green tick inside the circle.
@@ -318,8 +319,8 @@ class PaperCanvas(private val assets: RenderAssets, private val slides: SlideCan
             }
             canvas.drawPath(mark, assets.stroke(0xFF2F8F4E.toInt(), 1.5f))
 
-            text(canvas, item, NoteFont.Body, 10f, box.x + 7f + 15f + 8f, rowTop, textW, 0xFF241F1A.toInt())
-            y += rowH + 6f
+            text(canvas, item, NoteFont.Body, HandoutLayout.TICK_PT, box.x + HandoutLayout.TICK_PAD + HandoutLayout.TICK_DISC + HandoutLayout.TICK_GAP, rowTop, textW, 0xFF241F1A.toInt())
+            y += rowH + HandoutLayout.TICK_ROW_GAP
         }
     }
 
@@ -328,9 +329,9 @@ class PaperCanvas(private val assets: RenderAssets, private val slides: SlideCan
         val homework = block.homework?.takeIf(String::isNotBlank) ?: return
         roundRect(canvas, box.x, box.y, box.w, box.h, 8f, 0xFFFFF1DC.toInt())
         val label = if (context.marathi) "\u0917\u0943\u0939\u092a\u093e\u0920" else "HOMEWORK"
-        val labelTop = box.y + 12f
-        val labelBottom = labelTop + text(canvas, label, NoteFont.Display, 7.5f, box.x + 12f, labelTop, box.w, 0xFFE07C00.toInt())
-        text(canvas, homework, NoteFont.Title, 10f, box.x + 12f, labelBottom + 3f, box.w - 24f, 0xFF241F1A.toInt())
+        val labelTop = box.y + HandoutLayout.HOMEWORK_PAD
+        val labelBottom = labelTop + text(canvas, label, NoteFont.Display, 7.5f, box.x + HandoutLayout.HOMEWORK_PAD, labelTop, box.w, 0xFFE07C00.toInt())
+        text(canvas, homework, NoteFont.Title, HandoutLayout.HOMEWORK_PT, box.x + HandoutLayout.HOMEWORK_PAD, labelBottom + 3f, box.w - 24f, 0xFF241F1A.toInt())
     }
 
     // --- Drawing primitives -------------------------------------------------------------------------

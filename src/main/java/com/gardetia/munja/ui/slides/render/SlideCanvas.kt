@@ -12,6 +12,7 @@ import com.gardetia.munja.core.notes.TextMeasure
 import com.gardetia.munja.core.slides.Slide
 import com.gardetia.munja.core.slides.SlideBlock
 import com.gardetia.munja.core.slides.SlideReveal
+import com.gardetia.munja.core.slides.SlidesLimits
 import com.gardetia.munja.core.slides.layout.LaidOutSlide
 import com.gardetia.munja.core.slides.layout.SlideAlign
 import com.gardetia.munja.core.slides.layout.SlideContext
@@ -60,7 +61,7 @@ class SlideCanvas(private val assets: RenderAssets) {
         val window = if (finished) 0xFFFFF6E8.toInt() else SlidePalette.CHALK
         // Paints the whole fixed 960×540 slide space first, so every later layer sits on a known
         // page colour. The act bar and any block art then draw over it.
-        canvas.drawRect(0f, 0f, 960f, 540f, assets.fill(window))
+        canvas.drawRect(0f, 0f, SlideLayoutEngine.SLIDE_W, SlideLayoutEngine.SLIDE_H, assets.fill(window))
         drawActBar(canvas, laid)
         // A slide with no block still gets the page and act bar, then returns before the block
         // dispatch below. The `when` can therefore treat block as non-null.
@@ -93,13 +94,13 @@ class SlideCanvas(private val assets: RenderAssets) {
     /** A slide with no block: a plain tray with the slide's title centred. */
     private fun drawGhost(canvas: Canvas, laid: LaidOutSlide) {
         val t = laid.type
-        roundRect(canvas, 62f, 50f, 836f, 446f, 24f, SlidePalette.BAND)
+        roundRect(canvas, SlideLayoutEngine.CONTENT_X, SlideLayoutEngine.CONTENT_TOP, SlideLayoutEngine.CONTENT_W, SlideLayoutEngine.CONTENT_H, 24f, SlidePalette.BAND)
         val title = laid.slide.title
         val h = measure.measure(title, NoteFont.Display, t.sectionTitle, 784f).heightPt
         text(
             canvas, title, NoteFont.Display, t.sectionTitle,
             88f,
-            50f + (446f - h) / 2f,
+            SlideLayoutEngine.CONTENT_TOP + (SlideLayoutEngine.CONTENT_H - h) / 2f,
             784f,
             SlidePalette.QUIET,
             align = SlideAlign.Center,
@@ -110,26 +111,26 @@ class SlideCanvas(private val assets: RenderAssets) {
 
     // region blocks
 
-    private fun drawTitleCard(canvas: Canvas, slide: SlideBlock.TitleCard, laid: LaidOutSlide, context: SlideContext) {
+    private fun drawTitleCard(canvas: Canvas, block: SlideBlock.TitleCard, laid: LaidOutSlide, context: SlideContext) {
         val t = laid.type
-        val geo = SlideLayoutEngine.titleGeometry(slide, laid, measure, context)
-        eyebrow(canvas, SlideLayoutEngine.eyebrowFor(slide, context), geo.eyebrow, t.eyebrow)
+        val geo = SlideLayoutEngine.titleGeometry(block, laid, measure, context)
+        eyebrow(canvas, SlideLayoutEngine.eyebrowFor(block, context), geo.eyebrow, t.eyebrow)
         accentRule(canvas, geo.rule)
-        text(canvas, slide.heading, NoteFont.Display, t.heading, geo.heading.x, geo.heading.y, geo.heading.w, SlidePalette.INK)
+        text(canvas, block.heading, NoteFont.Display, t.heading, geo.heading.x, geo.heading.y, geo.heading.w, SlidePalette.INK)
         geo.subline?.let {
-            text(canvas, slide.subline ?: "", NoteFont.Body, t.body, it.x, it.y, it.w, SlidePalette.QUIET)
+            text(canvas, block.subline ?: "", NoteFont.Body, t.body, it.x, it.y, it.w, SlidePalette.QUIET)
         }
         geo.hero?.let { drawGrowingPlant(canvas, it) }
     }
 
-    private fun drawBigIdea(canvas: Canvas, slide: SlideBlock.BigIdea, laid: LaidOutSlide, context: SlideContext) {
+    private fun drawBigIdea(canvas: Canvas, block: SlideBlock.BigIdea, laid: LaidOutSlide, context: SlideContext) {
         val t = laid.type
-        val geo = SlideLayoutEngine.bigIdeaGeometry(slide, laid, measure, context)
-        eyebrow(canvas, SlideLayoutEngine.eyebrowFor(slide, context), geo.eyebrow, t.eyebrow)
+        val geo = SlideLayoutEngine.bigIdeaGeometry(block, laid, measure, context)
+        eyebrow(canvas, SlideLayoutEngine.eyebrowFor(block, context), geo.eyebrow, t.eyebrow)
         accentRule(canvas, geo.rule)
-        text(canvas, slide.sentence, NoteFont.Display, t.statement, geo.sentence.x, geo.sentence.y, geo.sentence.w, SlidePalette.INK)
+        text(canvas, block.sentence, NoteFont.Display, t.statement, geo.sentence.x, geo.sentence.y, geo.sentence.w, SlidePalette.INK)
         geo.tag?.let { box ->
-            val tag = slide.tag?.takeIf { it.isNotBlank() } ?: return@let
+            val tag = block.tag?.takeIf { it.isNotBlank() } ?: return@let
             roundRect(canvas, box.x, box.y, box.w, box.h, box.h / 2f, SlidePalette.MARK_TINT)
             val h = measure.measure(tag, NoteFont.Title, t.tag, box.w).heightPt
             text(canvas, tag, NoteFont.Title, t.tag, box.x, box.y + (box.h - h) / 2f, box.w, SlidePalette.INK, align = SlideAlign.Center)
@@ -137,15 +138,15 @@ class SlideCanvas(private val assets: RenderAssets) {
         geo.disc?.let { drawFoodFactory(canvas, it) }
     }
 
-    private fun drawAsk(canvas: Canvas, slide: SlideBlock.AskTheClass, laid: LaidOutSlide, context: SlideContext) {
+    private fun drawAsk(canvas: Canvas, block: SlideBlock.AskTheClass, laid: LaidOutSlide, context: SlideContext) {
         val t = laid.type
-        val geo = SlideLayoutEngine.askGeometry(slide, laid, measure, context)
-        eyebrow(canvas, SlideLayoutEngine.eyebrowFor(slide, context), geo.eyebrow, t.eyebrow)
+        val geo = SlideLayoutEngine.askGeometry(block, laid, measure, context)
+        eyebrow(canvas, SlideLayoutEngine.eyebrowFor(block, context), geo.eyebrow, t.eyebrow)
         accentRule(canvas, geo.rule)
-        text(canvas, slide.question, NoteFont.Display, t.question, geo.question.x, geo.question.y, geo.question.w, SlidePalette.INK)
+        text(canvas, block.question, NoteFont.Display, t.question, geo.question.x, geo.question.y, geo.question.w, SlidePalette.INK)
         val instructionBox = geo.instruction
         val handGlyphs = geo.handGlyphs
-        val instruction = slide.instruction?.takeIf { it.isNotBlank() }
+        val instruction = block.instruction?.takeIf { it.isNotBlank() }
         // The hands and instruction are drawn only together. If the layout gave no strip, or the
         // instruction is blank, neither appears.
         if (instructionBox != null && handGlyphs != null && instruction != null) {
@@ -162,16 +163,16 @@ class SlideCanvas(private val assets: RenderAssets) {
 
     private fun drawFigure(
         canvas: Canvas,
-        slide: SlideBlock.LabelledFigure,
+        block: SlideBlock.LabelledFigure,
         laid: LaidOutSlide,
         reveal: SlideReveal,
         context: SlideContext,
     ) {
         val t = laid.type
-        val geo = SlideLayoutEngine.figureGeometry(slide, laid, measure, context)
-        eyebrow(canvas, SlideLayoutEngine.eyebrowFor(slide, context), geo.eyebrow, t.eyebrow)
+        val geo = SlideLayoutEngine.figureGeometry(block, laid, measure, context)
+        eyebrow(canvas, SlideLayoutEngine.eyebrowFor(block, context), geo.eyebrow, t.eyebrow)
         text(
-            canvas, SlideLayoutEngine.headingFor(laid.slide, slide), NoteFont.Display, t.sectionTitle,
+            canvas, SlideLayoutEngine.headingFor(laid.slide, block), NoteFont.Display, t.sectionTitle,
             geo.heading.x, geo.heading.y, geo.heading.w, SlidePalette.INK,
         )
         drawArt(canvas, geo.figure, geo.art)
@@ -213,24 +214,24 @@ class SlideCanvas(private val assets: RenderAssets) {
             }
         }
         geo.caption?.let {
-            text(canvas, slide.caption ?: "", NoteFont.Body, t.caption, it.x, it.y, it.w, SlidePalette.QUIET, align = SlideAlign.Center)
+            text(canvas, block.caption ?: "", NoteFont.Body, t.caption, it.x, it.y, it.w, SlidePalette.QUIET, align = SlideAlign.Center)
         }
     }
 
-    private fun drawEquation(canvas: Canvas, slide: SlideBlock.WordEquation, laid: LaidOutSlide, context: SlideContext) {
+    private fun drawEquation(canvas: Canvas, block: SlideBlock.WordEquation, laid: LaidOutSlide, context: SlideContext) {
         val t = laid.type
-        val geo = SlideLayoutEngine.equationGeometry(slide, laid, measure, context)
-        eyebrow(canvas, SlideLayoutEngine.eyebrowFor(slide, context), geo.eyebrow, t.eyebrow)
+        val geo = SlideLayoutEngine.equationGeometry(block, laid, measure, context)
+        eyebrow(canvas, SlideLayoutEngine.eyebrowFor(block, context), geo.eyebrow, t.eyebrow)
         text(
-            canvas, SlideLayoutEngine.headingFor(laid.slide, slide), NoteFont.Display, t.sectionTitle,
+            canvas, SlideLayoutEngine.headingFor(laid.slide, block), NoteFont.Display, t.sectionTitle,
             geo.heading.x, geo.heading.y, geo.heading.w, SlidePalette.INK,
         )
         roundRect(canvas, geo.band.x, geo.band.y, geo.band.w, geo.band.h, 21f, SlidePalette.MARK_TINT)
-        centredText(canvas, slide.left, NoteFont.Title, t.equationSide, geo.left, SlidePalette.INK)
-        centredText(canvas, slide.right, NoteFont.Title, t.equationSide, geo.right, SlidePalette.INK)
+        centredText(canvas, block.left, NoteFont.Title, t.equationSide, geo.left, SlidePalette.INK)
+        centredText(canvas, block.right, NoteFont.Title, t.equationSide, geo.right, SlidePalette.INK)
         // The chunky arrow between the two sides.
         drawEquationArrow(canvas, geo.arrow)
-        val condition = slide.condition?.takeIf { it.isNotBlank() }
+        val condition = block.condition?.takeIf { it.isNotBlank() }
         val conditionBox = geo.condition
         if (condition != null && conditionBox != null) {
             text(
@@ -240,9 +241,9 @@ class SlideCanvas(private val assets: RenderAssets) {
         }
     }
 
-    private fun drawBoard(canvas: Canvas, slide: SlideBlock.BoardMoment, laid: LaidOutSlide, context: SlideContext) {
+    private fun drawBoard(canvas: Canvas, block: SlideBlock.BoardMoment, laid: LaidOutSlide, context: SlideContext) {
         val t = laid.type
-        val geo = SlideLayoutEngine.boardGeometry(slide, laid, measure, context)
+        val geo = SlideLayoutEngine.boardGeometry(block, laid, measure, context)
 
         // The framed board: shadow, wooden frame, chalk face.
         roundRect(canvas, geo.plate.x, geo.plate.y + 8f, geo.plate.w, geo.plate.h, 18f, SlidePalette.EARTH_DEEP)
@@ -251,29 +252,29 @@ class SlideCanvas(private val assets: RenderAssets) {
         // it.
         roundRect(canvas, geo.plate.x + 8f, geo.plate.y + 8f, geo.plate.w - 16f, geo.plate.h - 16f, 12f, SlidePalette.BOARD)
         text(canvas, SlideLayoutEngine.boardHeader(context), NoteFont.Title, t.eyebrow, geo.chalkTitle.x, geo.chalkTitle.y, geo.chalkTitle.w, SlidePalette.CHALK_WARM)
-        text(canvas, slide.boardText, NoteFont.Title, t.boardText, geo.boardText.x, geo.boardText.y, geo.boardText.w, SlidePalette.CHALK)
+        text(canvas, block.boardText, NoteFont.Title, t.boardText, geo.boardText.x, geo.boardText.y, geo.boardText.w, SlidePalette.CHALK)
 
         roundRect(canvas, geo.note.x, geo.note.y, geo.note.w, geo.note.h, 18f, SlidePalette.MARK_TINT)
         drawPencil(canvas, geo.noteGlyph)
         text(
-            canvas, slide.instruction, NoteFont.Title, t.instruction,
+            canvas, block.instruction, NoteFont.Title, t.instruction,
             geo.noteText.x, geo.noteText.y, geo.noteText.w, SlidePalette.INK, align = SlideAlign.Center,
         )
     }
 
     private fun drawActivity(
         canvas: Canvas,
-        slide: SlideBlock.ActivityCard,
+        block: SlideBlock.ActivityCard,
         laid: LaidOutSlide,
         context: SlideContext,
         secondsLeft: Int?,
     ) {
         val t = laid.type
-        val geo = SlideLayoutEngine.activityGeometry(slide, laid, measure, context)
-        eyebrow(canvas, SlideLayoutEngine.eyebrowFor(slide, context), geo.eyebrow, t.eyebrow)
+        val geo = SlideLayoutEngine.activityGeometry(block, laid, measure, context)
+        eyebrow(canvas, SlideLayoutEngine.eyebrowFor(block, context), geo.eyebrow, t.eyebrow)
         accentRule(canvas, geo.rule)
         text(
-            canvas, slide.instruction, NoteFont.Display, t.activityHeading,
+            canvas, block.instruction, NoteFont.Display, t.activityHeading,
             geo.instruction.x, geo.instruction.y, geo.instruction.w, SlidePalette.INK,
         )
         for (material in geo.materials) {
@@ -287,7 +288,7 @@ class SlideCanvas(private val assets: RenderAssets) {
         }
         drawClassTimer(
             canvas, geo.timer, geo.timerValue, geo.timerCaption, t.timer, t.instruction,
-            slide.timerSeconds, secondsLeft, context,
+            block.timerSeconds, secondsLeft, context,
         )
     }
 
@@ -297,19 +298,19 @@ class SlideCanvas(private val assets: RenderAssets) {
      */
     private fun drawWorkOut(
         canvas: Canvas,
-        slide: SlideBlock.WorkOut,
+        block: SlideBlock.WorkOut,
         laid: LaidOutSlide,
         reveal: SlideReveal,
         context: SlideContext,
     ) {
         val t = laid.type
-        val geo = SlideLayoutEngine.workOutGeometry(slide, laid, measure, context)
-        eyebrow(canvas, SlideLayoutEngine.eyebrowFor(slide, context), geo.eyebrow, t.eyebrow)
+        val geo = SlideLayoutEngine.workOutGeometry(block, laid, measure, context)
+        eyebrow(canvas, SlideLayoutEngine.eyebrowFor(block, context), geo.eyebrow, t.eyebrow)
         text(
-            canvas, SlideLayoutEngine.headingFor(laid.slide, slide), NoteFont.Display, t.sectionTitle,
+            canvas, SlideLayoutEngine.headingFor(laid.slide, block), NoteFont.Display, t.sectionTitle,
             geo.heading.x, geo.heading.y, geo.heading.w, SlidePalette.INK,
         )
-        val items = SlideLayoutEngine.items(slide)
+        val items = SlideLayoutEngine.items(block)
         for ((i, box) in geo.rows.withIndex()) {
             val number = i + 1
             // Rows the layout made beyond the item list are skipped, so a geometry/item count
@@ -341,17 +342,17 @@ class SlideCanvas(private val assets: RenderAssets) {
         }
     }
 
-    private fun drawCompare(canvas: Canvas, slide: SlideBlock.CompareTwo, laid: LaidOutSlide, context: SlideContext) {
+    private fun drawCompare(canvas: Canvas, block: SlideBlock.CompareTwo, laid: LaidOutSlide, context: SlideContext) {
         val t = laid.type
-        val geo = SlideLayoutEngine.compareGeometry(slide, laid, measure, context)
-        eyebrow(canvas, SlideLayoutEngine.eyebrowFor(slide, context), geo.eyebrow, t.eyebrow)
+        val geo = SlideLayoutEngine.compareGeometry(block, laid, measure, context)
+        eyebrow(canvas, SlideLayoutEngine.eyebrowFor(block, context), geo.eyebrow, t.eyebrow)
         text(
-            canvas, SlideLayoutEngine.headingFor(laid.slide, slide), NoteFont.Display, t.sectionTitle,
+            canvas, SlideLayoutEngine.headingFor(laid.slide, block), NoteFont.Display, t.sectionTitle,
             geo.heading.x, geo.heading.y, geo.heading.w, SlidePalette.INK,
         )
         // At most two cards are drawn. Each layout slot picks its card by slot.index, and a slot
         // with no matching card is skipped.
-        val cards = slide.cards.take(2)
+        val cards = block.cards.take(SlidesLimits.COMPARE_CARDS)
         for (slot in geo.cards) {
             val card = cards.getOrNull(slot.index) ?: continue
             roundRect(canvas, slot.card.x, slot.card.y, slot.card.w, slot.card.h, 18.75f, SlidePalette.BAND)
@@ -360,7 +361,7 @@ class SlideCanvas(private val assets: RenderAssets) {
             // Up to three non-blank lines are run together as one paragraph separated by spaces.
             // The paragraph is drawn only when the layout gave a lines box and at least one line
             // survives.
-            val lines = card.lines.filter { it.isNotBlank() }.take(3)
+            val lines = card.lines.filter { it.isNotBlank() }.take(SlidesLimits.MAX_COMPARE_LINES)
             slot.lines?.let {
                 if (lines.isNotEmpty()) {
                     text(canvas, lines.joinToString(" "), NoteFont.Body, t.cardLine, it.x, it.y, it.w, SlidePalette.QUIET)
@@ -369,15 +370,15 @@ class SlideCanvas(private val assets: RenderAssets) {
         }
     }
 
-    private fun drawRecap(canvas: Canvas, slide: SlideBlock.RecapTicks, laid: LaidOutSlide, context: SlideContext) {
+    private fun drawRecap(canvas: Canvas, block: SlideBlock.RecapTicks, laid: LaidOutSlide, context: SlideContext) {
         val t = laid.type
-        val geo = SlideLayoutEngine.recapGeometry(slide, laid, measure, context)
-        eyebrow(canvas, SlideLayoutEngine.eyebrowFor(slide, context), geo.eyebrow, t.eyebrow)
+        val geo = SlideLayoutEngine.recapGeometry(block, laid, measure, context)
+        eyebrow(canvas, SlideLayoutEngine.eyebrowFor(block, context), geo.eyebrow, t.eyebrow)
         text(
-            canvas, SlideLayoutEngine.headingFor(laid.slide, slide), NoteFont.Display, t.sectionTitle,
+            canvas, SlideLayoutEngine.headingFor(laid.slide, block), NoteFont.Display, t.sectionTitle,
             geo.heading.x, geo.heading.y, geo.heading.w, SlidePalette.INK,
         )
-        val ticks = SlideLayoutEngine.ticksOf(slide)
+        val ticks = SlideLayoutEngine.ticksOf(block)
         for ((i, box) in geo.ticks.withIndex()) {
             val tick = ticks.getOrNull(i) ?: continue
             // The disc is treated as a square, so its radius comes from the width alone. The
@@ -397,12 +398,12 @@ class SlideCanvas(private val assets: RenderAssets) {
         }
         geo.teaser?.let {
             text(
-                canvas, slide.teaser ?: "", NoteFont.Body, t.caption, it.x, it.y, it.w,
+                canvas, block.teaser ?: "", NoteFont.Body, t.caption, it.x, it.y, it.w,
                 SlidePalette.QUIET,
             )
         }
         val homeworkBox = geo.homework
-        val homeworkText = slide.homework?.takeIf { it.isNotBlank() }
+        val homeworkText = block.homework?.takeIf { it.isNotBlank() }
         // The homework card needs both a layout box and non-blank text. The tag and text inside it
         // each also need their own box.
         if (homeworkBox != null && homeworkText != null) {
@@ -450,7 +451,7 @@ class SlideCanvas(private val assets: RenderAssets) {
         canvas.drawPath(leaf, assets.fill(SlidePalette.LEAF_PALE))
 
         // Clip to the leaf and draw the cut-away layers inside it.
-        val cream = canvas.save()
+        val saveCount = canvas.save()
         canvas.clipPath(leaf)
         val soilTop = top + h * 0.16f
         val soilBottom = top + h * 0.20f
@@ -515,7 +516,7 @@ class SlideCanvas(private val assets: RenderAssets) {
         val rootRing = RectF(rootCx - w * 0.05f, rootCy - h * 0.045f, rootCx + w * 0.05f, rootCy + h * 0.045f)
         canvas.drawOval(rootRing, assets.fill(SlidePalette.CHALK))
         canvas.drawOval(rootRing, assets.stroke(SlidePalette.LEAF, 3.2f))
-        canvas.restoreToCount(cream)
+        canvas.restoreToCount(saveCount)
 
         // The green outline over everything.
         canvas.drawPath(leaf, assets.stroke(SlidePalette.LEAF, 5f))

@@ -13,6 +13,7 @@ import com.gardetia.munja.core.slides.Slide
 import com.gardetia.munja.core.slides.SlideReveal
 import com.gardetia.munja.core.slides.layout.LaidOutSlide
 import com.gardetia.munja.core.slides.layout.SlideContext
+import com.gardetia.munja.core.slides.layout.SlideLayoutEngine
 import com.gardetia.munja.ui.notes.render.RenderAssets
 
 /**
@@ -42,7 +43,7 @@ fun SlideSurface(
                 // The smaller ratio fits the 960×540 design space without cropping; with
                 // aspectRatio(16:9) both ratios normally agree, e.g. a 1920×1080 box gives scale
                 // 2.
-                val scale = minOf(size.width / 960f, size.height / 540f)
+                val scale = minOf(size.width / SlideLayoutEngine.SLIDE_W, size.height / SlideLayoutEngine.SLIDE_H)
                 // Restoring to the saved count undoes the scale even if the draw leaves extra
                 // saves unbalanced.
                 val save = native.save()
