@@ -94,13 +94,13 @@ fun ChatScreen(vm: ChatViewModel) {
     var input by remember(activeId) { mutableStateOf("") }
     val listState = rememberLazyListState()
 
-    // The ledger and the restored flag are keyed on activeId. Opening another conversation starts
+    // The ledger and the live flag are keyed on activeId. Opening another conversation starts
     // them fresh, so its history is tracked separately from the previous thread.
     val entries = remember(activeId) { ChatEntryLedger() }
-    val historyRestored = remember(activeId) { mutableStateOf(false) }
+    val live = remember(activeId) { mutableStateOf(false) }
     // This runs on every recomposition, handing the ledger the current message count and the
-    // restored flag. It must run before the items below call entries.claim.
-    entries.observe(state.messages.size, historyRestored.value)
+    // live flag. It must run before the items below call entries.claim.
+    entries.observe(state.messages.size, live.value)
 
     // While a reply is being typed, the top bar buttons, the composer and the history panel are
     // all disabled. This stops a conversation switch or a second send mid-reply.
@@ -185,7 +185,7 @@ fun ChatScreen(vm: ChatViewModel) {
                     if (input.isNotBlank()) {
                         // This is set before vm.send so that, when the new message count arrives,
                         // the ledger already sees the thread as live and not as restored history.
-                        historyRestored.value = true
+                        live.value = true
                         vm.send(input)
                         input = ""
                     }

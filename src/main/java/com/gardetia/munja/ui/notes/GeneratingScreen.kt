@@ -72,6 +72,7 @@ import com.gardetia.munja.ui.theme.notesInk
 import com.gardetia.munja.ui.theme.notesTint
 import com.gardetia.munja.ui.theme.poppins
 import com.gardetia.munja.ui.theme.textInk
+import kotlin.math.max
 import kotlin.math.roundToInt
 
 /**
@@ -263,7 +264,7 @@ private fun PageCard(
                     val s = if (arrived) grow.value else 1f
                     // A zero horizontal scale would make the layer degenerate. The floor keeps the
                     // card a hairline wide at the start of the flip.
-                    scaleX = kotlin.math.max(0.001f, s)
+                    scaleX = max(0.001f, s)
                 },
         ) {
             // A drawn page shows its cover whether or not its index is also in the failed set. The
@@ -313,7 +314,7 @@ private fun ProgressTrack(done: Int, total: Int) {
         Box(
             Modifier
                 .matchParentSize()
-                .graphicsLayer { scaleX = kotlin.math.max(0.001f, animated.value); transformOrigin = TransformOrigin(0f, 0.5f) }
+                .graphicsLayer { scaleX = max(0.001f, animated.value); transformOrigin = TransformOrigin(0f, 0.5f) }
                 .clayGradient(notesAccent, notesInk, notesAccent, notesGradShade, CircleShape, 0.dp),
         )
     }
@@ -420,16 +421,15 @@ private fun stepLine(status: NotesStatus, done: Int, total: Int): String = when 
 
 /** The rough time line, from a fixed seconds-per-page estimate rounded to fives. */
 private fun timeLine(status: NotesStatus, done: Int, total: Int): String {
-    val seconds = SECONDS_PER_PAGE
     // Clamped so a done count above total never yields a negative estimate.
     val remaining = (total - done).coerceAtLeast(0)
     // While planning, nothing is drawn yet, so the whole plan is quoted. Four pages read as about
     // 32 seconds, without rounding.
-    if (status is NotesStatus.Planning) return "Usually ready in about ${seconds * total} seconds."
+    if (status is NotesStatus.Planning) return "Usually ready in about ${SECONDS_PER_PAGE * total} seconds."
     // Rounds the remaining estimate to the nearest five seconds. With 3 pages left it is 3 * 8 =
     // 24, 24 / 5 = 4.8, which rounds to 5, so 25 seconds. Dividing as a float keeps the halfway
     // cases rounding up instead of truncating.
-    val left = (remaining * seconds / 5f).roundToInt() * 5
+    val left = (remaining * SECONDS_PER_PAGE / 5f).roundToInt() * 5
     // Anything at or under five seconds, including zero once every page is drawn, reads as "Almost
     // there." and never as a seconds count.
     return if (left <= 5) "Almost there." else "About $left seconds left."

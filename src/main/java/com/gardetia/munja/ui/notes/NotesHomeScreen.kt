@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -44,6 +45,7 @@ import com.gardetia.munja.core.notes.NoteLanguage
 import com.gardetia.munja.core.notes.NotePage
 import com.gardetia.munja.core.notes.NoteSource
 import com.gardetia.munja.core.notes.NoteStyle
+import com.gardetia.munja.core.notes.NotesLimits
 import com.gardetia.munja.core.notes.NotesState
 import com.gardetia.munja.core.notes.SavedNoteSet
 import com.gardetia.munja.ui.common.MIcon
@@ -136,7 +138,7 @@ fun rememberNotesPhotoIntake(vm: NotesViewModel, onArrived: () -> Unit): PhotoIn
         pendingCameraPath.value = null
         if (ok && path != null) vm.intake({ captureShots(path) }, onArrived)
     }
-    val gallery = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(10)) { uris ->
+    val gallery = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(NotesLimits.MAX_PHOTOS)) { uris ->
         if (uris.isNotEmpty()) vm.intake({ galleryImport(context, uris) }, onArrived)
     }
     return remember(camera, gallery, context) {
@@ -169,9 +171,9 @@ internal fun CreateCard(
     pulse: Int,
     confirmTopic: Boolean,
     onConfirm: (Boolean) -> Unit,
-    onTakePhotos: () -> Unit,
-    onAddPdf: (PickerStep) -> Unit,
-    onAddTypedNotes: () -> Unit,
+    onDisabledGenerate: () -> Unit,
+    onOpenPicker: (PickerStep) -> Unit,
+    onReviewPhotos: () -> Unit,
 ) {
     Column(
         Modifier.fillMaxWidth().clayCard(RoundedCornerShape(28.dp)).padding(if (compact) 20.dp else 26.dp),
@@ -189,9 +191,9 @@ internal fun CreateCard(
         // The input of the chosen source; it pulses when Generate is tapped before it is filled.
         Column(Modifier.notesPulse(pulse), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             if (state.source == NoteSource.Curriculum) {
-                SlotRow("Class", state.grade?.let { "Class $it" }) { onAddPdf(PickerStep.Class) }
-                SlotRow("Subject", state.subject) { onAddPdf(PickerStep.Subject) }
-                SlotRow("Chapter", state.chapter) { onAddPdf(PickerStep.Chapter) }
+                SlotRow("Class", state.grade?.let { "Class $it" }) { onOpenPicker(PickerStep.Class) }
+                SlotRow("Subject", state.subject) { onOpenPicker(PickerStep.Subject) }
+                SlotRow("Chapter", state.chapter) { onOpenPicker(PickerStep.Chapter) }
             } else {
                 NotesFieldLabel("Class")
                 NotesChipRow {
@@ -213,7 +215,7 @@ internal fun CreateCard(
                 NotesChipRow {
                     NotesQuietChip("Take photos", intake.takePhoto)
                     NotesQuietChip("From gallery", intake.pickFromGallery)
-                    if (shots.isNotEmpty()) NotesQuietChip("Review ${shots.size} photo${if (shots.size == 1) "" else "s"}", onAddTypedNotes)
+                    if (shots.isNotEmpty()) NotesQuietChip("Review ${shots.size} photo${if (shots.size == 1) "" else "s"}", onReviewPhotos)
                 }
                 if (state.photos.isNotEmpty()) {
                     Text("${state.photos.size} photo${if (state.photos.size == 1) "" else "s"} ready", color = notesInk, fontSize = 13.sp, fontFamily = inter)
@@ -234,7 +236,7 @@ internal fun CreateCard(
         }
         NotesFieldLabel("Pages")
         NotesChipRow {
-            (1..6).forEach { count ->
+            NotesLimits.PAGE_OPTIONS.forEach { count ->
                 NotesChoiceChip("$count", state.pageCount == count) { model.onPageCountChanged(count) }
             }
         }
@@ -257,7 +259,7 @@ internal fun CreateCard(
         NotesGenerateCta(
             label = if (confirming) "Yes, make them" else "Make my notes",
             enabled = state.canGenerate,
-            onDisabledClick = onTakePhotos,
+            onDisabledClick = onDisabledGenerate,
         ) {
             if (state.source == NoteSource.Topic && !confirming) {
                 onConfirm(true)
@@ -377,7 +379,7 @@ private fun PhotoReview(shots: List<PhotoShot>, vm: NotesViewModel, intake: Phot
 
 /** A card over a dimmed backdrop; tapping the backdrop dismisses it. */
 @Composable
-private fun NotesOverlay(onDismiss: () -> Unit, content: @Composable androidx.compose.foundation.layout.ColumnScope.() -> Unit) {
+private fun NotesOverlay(onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     Box(
         Modifier.fillMaxSize().background(textInk.copy(alpha = 0.28f)).mjTap(onClick = onDismiss),
         contentAlignment = Alignment.Center,

@@ -81,9 +81,9 @@ internal class NotesHomeScreenBoxContent(
           pulse = pulseKey.value,
           confirmTopic = confirmTopic.value,
           onConfirm = { confirmTopic.value = it },
-          onTakePhotos = { pulseKey.value = pulseKey.value + 1 },
-          onAddPdf = { pickerStep.value = it },
-          onAddTypedNotes = { reviewOpen.value = true },
+          onDisabledGenerate = { pulseKey.value = pulseKey.value + 1 },
+          onOpenPicker = { pickerStep.value = it },
+          onReviewPhotos = { reviewOpen.value = true },
         )
         Spacer(modifier = Modifier.height(24.dp))
         Library(
@@ -121,9 +121,9 @@ internal class NotesHomeScreenBoxContent(
               pulse = pulseKey.value,
               confirmTopic = confirmTopic.value,
               onConfirm = { confirmTopic.value = it },
-              onTakePhotos = { pulseKey.value = pulseKey.value + 1 },
-              onAddPdf = { pickerStep.value = it },
-              onAddTypedNotes = { reviewOpen.value = true },
+              onDisabledGenerate = { pulseKey.value = pulseKey.value + 1 },
+              onOpenPicker = { pickerStep.value = it },
+              onReviewPhotos = { reviewOpen.value = true },
             )
           }
           // Fixed width keeps the library pane from growing on wide screens; all extra width goes

@@ -52,6 +52,7 @@ import com.gardetia.munja.core.notes.NoteLanguage
 import com.gardetia.munja.core.notes.NotePage
 import com.gardetia.munja.core.notes.NoteSet
 import com.gardetia.munja.core.notes.NoteVersion
+import com.gardetia.munja.core.notes.NotesLimits
 import com.gardetia.munja.core.notes.NotesState
 import com.gardetia.munja.core.notes.NotesStatus
 import com.gardetia.munja.core.notes.RefineScope
@@ -185,7 +186,7 @@ fun NotesPreviewScreen(state: NotesState, model: NotesViewModel) {
                         renderer = renderer,
                         modifier = Modifier.weight(1f).fillMaxHeight(),
                         onPageClick = model::selectPage,
-                        onOpenZoom = { if (spreadAvailable) singlePage = !singlePage },
+                        onToggleSpread = { if (spreadAvailable) singlePage = !singlePage },
                     )
                 }
             }
@@ -204,7 +205,7 @@ fun NotesPreviewScreen(state: NotesState, model: NotesViewModel) {
             BackHandler { menuOpen = false }
             PreviewMenu(
                 set = openSet,
-                twoPage = singlePage,
+                singlePage = singlePage,
                 onPageView = { menuOpen = false; singlePage = !singlePage },
                 onProjector = { menuOpen = false; presentOpen = true },
                 onVersions = { menuOpen = false; versionsOpen = true },
@@ -470,7 +471,7 @@ private fun Stage(
     renderer: NotePageRenderer,
     modifier: Modifier,
     onPageClick: (Int) -> Unit,
-    onOpenZoom: () -> Unit,
+    onToggleSpread: () -> Unit,
 ) {
     BoxWithConstraints(modifier, contentAlignment = Alignment.Center) {
         val sheets = if (isSpread) 2 else 1
@@ -500,10 +501,10 @@ private fun Stage(
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Box(
                         Modifier.mjTap {
-                            // The page is selected before zoom opens, so the zoom shows the tapped
+                            // The page is selected before the toggle, so the new view shows the tapped
                             // page.
                             onPageClick(page.index)
-                            onOpenZoom()
+                            onToggleSpread()
                         }.size(pageW, sheetH),
                         contentAlignment = Alignment.TopStart,
                     ) {
@@ -642,7 +643,7 @@ private fun RefinePeekBar(
 @Composable
 private fun PreviewMenu(
     set: NoteSet,
-    twoPage: Boolean,
+    singlePage: Boolean,
     onPageView: () -> Unit,
     onProjector: () -> Unit,
     onVersions: () -> Unit,
@@ -674,8 +675,8 @@ private fun PreviewMenu(
                 fontSize = 15.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
             Spacer(Modifier.height(12.dp))
             // The label names the view the tap switches to, so it reads "Two-page spread" when
-            // twoPage is true.
-            NotesMenuRow("pages", if (twoPage) "Two-page spread" else "Single page view", onPageView)
+            // singlePage is true.
+            NotesMenuRow("pages", if (singlePage) "Two-page spread" else "Single page view", onPageView)
             NotesMenuRow("eye", "Show on the projector", onProjector)
             NotesMenuRow("history", "Versions", onVersions)
             NotesMenuRow("cards", "Duplicate", onDuplicate)
@@ -753,7 +754,7 @@ private fun RenameDialog(
                 BasicTextField(
                     value = name.value,
                     // Names are capped at 64 characters.
-                    onValueChange = { name.value = it.take(64) },
+                    onValueChange = { name.value = it.take(NotesLimits.MAX_TITLE) },
                     singleLine = true,
                     textStyle = TextStyle(
                         color = textInk,

@@ -279,7 +279,7 @@ fun PresentMode(set: NoteSet, startAt: Int, renderer: NotePageRenderer, onClose:
     // restarts it.
     var touch by remember { mutableStateOf(0) }
     // Chrome alpha starts fully visible.
-    val almost = remember { Animatable(1f) }
+    val chromeAlpha = remember { Animatable(1f) }
 
     // Forward taps count as a touch even on the last page, so the chrome still reappears when the
     // page doesn't change.
@@ -291,8 +291,8 @@ fun PresentMode(set: NoteSet, startAt: Int, renderer: NotePageRenderer, onClose:
     // A new key cancels any fade still running. The alpha snaps to 1 and then animates down to
     // CHROME_RESTING (0.16).
     LaunchedEffect(touch) {
-      almost.snapTo(1f)
-      almost.animateTo(CHROME_RESTING)
+      chromeAlpha.snapTo(1f)
+      chromeAlpha.animateTo(CHROME_RESTING)
     }
 
     Box(Modifier.fillMaxSize().background(canvas)) {
@@ -321,7 +321,7 @@ fun PresentMode(set: NoteSet, startAt: Int, renderer: NotePageRenderer, onClose:
         Modifier
           .align(Alignment.TopCenter)
           .padding(top = 18.dp)
-          .graphicsLayer { alpha = almost.value }
+          .graphicsLayer { alpha = chromeAlpha.value }
           .clayChip(tint = surfaceWhite, shadeInk = clayShade, shape = CircleShape)
           .padding(horizontal = 16.dp, vertical = 8.dp),
         color = textInk,
@@ -334,7 +334,7 @@ fun PresentMode(set: NoteSet, startAt: Int, renderer: NotePageRenderer, onClose:
         Modifier
           .align(Alignment.TopEnd)
           .padding(18.dp)
-          .graphicsLayer { alpha = almost.value }
+          .graphicsLayer { alpha = chromeAlpha.value }
           .mjTap(onClick = onClose)
           .clayCard(
             shape = CircleShape,

@@ -124,7 +124,7 @@ class NotesViewModel(
     fun addShots(new: List<PhotoShot>) {
         // The desk holds at most 10 photos. Extra photos beyond 10 are dropped from the end, so
         // earlier photos are kept.
-        _shots.value = (_shots.value + new).take(10)
+        _shots.value = (_shots.value + new).take(NotesLimits.MAX_PHOTOS)
     }
 
     fun removeShot(id: String) {
@@ -208,8 +208,7 @@ class NotesViewModel(
         _working.value = true
         genJob = viewModelScope.launch {
             try {
-                val planned = runPlan(request, token) ?: return@launch
-                val (noteId, plan) = planned
+                val (noteId, plan) = runPlan(request, token) ?: return@launch
                 runPages(token, noteId, (0 until plan.pageCount).toList())
             } finally {
                 // Only the current run may clear the flag. A cancelled run's finally block fires
@@ -474,7 +473,7 @@ class NotesViewModel(
         if (before.status !is NotesStatus.Preview) return
         // Clipped before the blank and unchanged checks, so a title that only differs past
         // character 64 counts as unchanged.
-        val clean = NotesLimits.clip(title, 64)
+        val clean = NotesLimits.clip(title, NotesLimits.MAX_TITLE)
         if (clean.isBlank() || clean == set.title) return
         viewModelScope.launch {
             when (val result = controller.rename(session, set.id, clean)) {

@@ -4,9 +4,9 @@ package com.gardetia.munja.ui.notes
 class PageRailContentType(
   private val contentType: (Any?) -> Any?,
   private val items: List<Any?>,
-) : (kotlin.Int) -> Any? {
+) : (Int) -> Any? {
   /**
    * The item at the position is looked up first; an index outside items throws.
    */
-  override operator fun invoke(index: kotlin.Int): Any? = contentType.invoke(items[index])
+  override operator fun invoke(index: Int): Any? = contentType.invoke(items[index])
 }

@@ -33,9 +33,9 @@ import com.gardetia.munja.ui.theme.notesTint
 /** One thumbnail entry of the page rail: cover, optional "Updated" chip and page number. */
 class PageRailItem(
   private val items: List<NotePage>,
-  private val current: kotlin.Int,
+  private val current: Int,
   private val onSelect: (Int) -> Unit,
-  private val pageCount: kotlin.Int,
+  private val pageCount: Int,
   private val renderer: NotePageRenderer,
   private val updated: List<Int>,
 ) {

@@ -65,6 +65,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.gardetia.munja.core.notes.NoteSet
 import com.gardetia.munja.core.notes.NoteVersion
+import com.gardetia.munja.core.notes.NotesLimits
 import com.gardetia.munja.core.notes.NotesState
 import com.gardetia.munja.core.notes.NotesStatus
 import com.gardetia.munja.core.notes.RefineScope
@@ -220,9 +221,9 @@ fun RefineDrawer(
                     // While a refine is running, chip taps and submits are ignored.
                     val refining = state.status is NotesStatus.Refining
                     Palette(
-                        selected = chips,
-                        single = refining,
-                        onToggle = { chip ->
+                        chips = chips,
+                        refining = refining,
+                        onTap = { chip ->
                             if (!refining) {
                                 tap(onScope, onAsk, onLadder, ladderState, chip)
                             }
@@ -232,9 +233,9 @@ fun RefineDrawer(
                     InputRow(
                         value = draft,
                         scope = state.refineScope,
-                        count = state.currentPage,
+                        currentPage = state.currentPage,
                         busy = refining,
-                        onValueChange = { draft = it.take(200) },
+                        onValueChange = { draft = it.take(NotesLimits.MAX_INSTRUCTION) },
                         onScopeChange = onScope,
                         onSend = {
                             val text = draft.trim()
@@ -505,7 +506,7 @@ private fun TurnBubble(
  * Draws two private pieces of the notes refine drawer: an animated track shown while a refine is
  * pending, and a palette that lays out chips under group labels. PendingTrack turns one float from
  * an infinite transition into a layer translation. Palette walks the file-level group list,
- * filters the given chips for each group and reports taps through onToggle, keeping no state
+ * filters the given chips for each group and reports taps through onTap, keeping no state
  * besides each row's scroll position.
  */
 
@@ -520,7 +521,7 @@ private fun PendingTrack() {
         // about 198 px so its right edge meets the track's end. Translating in graphicsLayer
         // changes only drawing, so frames skip measure and layout.
         Box(
-            Modifier.fillMaxWidth(0.34f).fillMaxHeight()
+            Modifier.fillMaxWidth(BarFraction).fillMaxHeight()
                 // moves the bar from the track's left edge to its right edge ((1 - 0.34) / 0.34)
                 .graphicsLayer { translationX = t * size.width * 1.9411764f }
                 .clayGradient(notesAccent, notesInk, notesAccent, notesGradShade, CircleShape, 0.dp),
@@ -529,7 +530,7 @@ private fun PendingTrack() {
 }
 
 @Composable
-private fun Palette(selected: List<RefineChip>, single: Boolean, onToggle: (RefineChip) -> Unit) {
+private fun Palette(chips: List<RefineChip>, refining: Boolean, onTap: (RefineChip) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(7.dp), horizontalAlignment = Alignment.Start) {
         // Duplicate group names give duplicate rows, and a group with no matching chip still shows
         // its label beside an empty row.
@@ -544,13 +545,13 @@ private fun Palette(selected: List<RefineChip>, single: Boolean, onToggle: (Refi
                     verticalAlignment = Alignment.Top,
                 ) {
                     // Chips whose group is not in the list never appear. A tap only calls
-                    // onToggle, so the palette changes only when the parent passes a new list.
-                    // When single is true, every chip uses the fainter colour.
-                    selected.filter { it.group == group }.forEach { chip ->
+                    // onTap, so the palette changes only when the parent passes a new list.
+                    // When refining is true, every chip uses the fainter colour.
+                    chips.filter { it.group == group }.forEach { chip ->
                         Text(
                             chip.label,
-                            modifier = Modifier.mjTap { onToggle(chip) }.clayPressed(inputFill, CircleShape).padding(horizontal = 13.dp, vertical = 8.dp),
-                            color = if (single) faint else labelMuted,
+                            modifier = Modifier.mjTap { onTap(chip) }.clayPressed(inputFill, CircleShape).padding(horizontal = 13.dp, vertical = 8.dp),
+                            color = if (refining) faint else labelMuted,
                             fontSize = 12.5.sp,
                             fontWeight = FontWeight.SemiBold,
                             fontFamily = inter,
@@ -574,7 +575,7 @@ private fun Palette(selected: List<RefineChip>, single: Boolean, onToggle: (Refi
 private fun InputRow(
     value: String,
     scope: RefineScope,
-    count: Int,
+    currentPage: Int,
     busy: Boolean,
     onValueChange: (String) -> Unit,
     onScopeChange: (RefineScope) -> Unit,
@@ -584,9 +585,9 @@ private fun InputRow(
         modifier = Modifier.fillMaxWidth(),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        // The scope, count and scope callback go straight to ScopeToggle, so this row keeps no
+        // The scope, currentPage and scope callback go straight to ScopeToggle, so this row keeps no
         // state of its own.
-        ScopeToggle(scope, count, onScopeChange)
+        ScopeToggle(scope, currentPage, onScopeChange)
         Spacer(Modifier.width(10.dp))
         // The clayPressed surface comes before height and padding, so it fills the whole 52 dp
         // pill while the 18 dp horizontal padding insets only the text.

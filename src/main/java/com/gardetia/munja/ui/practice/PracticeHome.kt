@@ -330,7 +330,7 @@ private fun RecentPractices(list: List<PracticeRecord>, model: PracticeViewModel
         Text("Recent practice", color = textInk, fontSize = 21.sp, fontWeight = FontWeight.Bold, fontFamily = baloo)
         Spacer(Modifier.height(14.dp))
         // At most 8 records are shown, however long the history list is.
-        list.take(8).forEach { record ->
+        list.take(PracticeLimits.HISTORY_ON_SETUP).forEach { record ->
             Row(
                 Modifier.fillMaxWidth().padding(bottom = 12.dp)
                     .mjTap { model.goAgain(record) }

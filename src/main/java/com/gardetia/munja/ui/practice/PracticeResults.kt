@@ -103,7 +103,7 @@ fun BoxScope.ResultsScreen(
     // Built once per composition and not keyed on summary, so a new result reuses the same
     // particle field.
     val confetti = remember { confettiField() }
-    val rngBuf = remember { Path() }
+    val confettiPath = remember { Path() }
 
     BoxWithConstraints(Modifier.fillMaxSize()) {
         // 900 dp is the switch point between the single-column phone layout and the two-pane
@@ -215,9 +215,9 @@ fun BoxScope.ResultsScreen(
     Spacer(
         Modifier.matchParentSize().drawBehind {
             // The burst origin sits at 30% of the width and 40% of the height of the whole screen,
-            // the same in both layouts. rngBuf is one Path reused across frames instead of a new
+            // the same in both layouts. confettiPath is one Path reused across frames instead of a new
             // one per draw.
-            drawConfetti(confetti, progress.value, CueConfetti, Offset(size.width * 0.3f, size.height * 0.4f), rngBuf)
+            drawConfetti(confetti, progress.value, CueConfetti, Offset(size.width * 0.3f, size.height * 0.4f), confettiPath)
         },
     )
     if (skippable) {

@@ -47,7 +47,9 @@ import com.gardetia.munja.ui.common.MIcon
 import com.gardetia.munja.ui.common.mjFloat
 import com.gardetia.munja.ui.common.mjSquish
 import com.gardetia.munja.ui.common.mjTap
+import com.gardetia.munja.ui.theme.alert
 import com.gardetia.munja.ui.theme.baloo
+import com.gardetia.munja.ui.theme.canvas
 import com.gardetia.munja.ui.theme.chipLavender
 import com.gardetia.munja.ui.theme.clayCard
 import com.gardetia.munja.ui.theme.clayChip
@@ -80,7 +82,7 @@ fun PracticeScreen(vm: PracticeViewModel) {
         }
     }
 
-    Box(modifier = Modifier.fillMaxSize().background(com.gardetia.munja.ui.theme.canvas)) {
+    Box(modifier = Modifier.fillMaxSize().background(canvas)) {
         when (val status = state.status) {
             PracticeStatus.Setup -> PracticeHome(state, tier, vm)
             PracticeStatus.Loading -> LoadingState(state.topic, tier, vm)
@@ -269,9 +271,9 @@ private fun QuitDialog(onStay: () -> Unit, onQuit: () -> Unit) {
                 )
                 Text(
                     "Stop",
-                    Modifier.mjTap { onQuit() }.clayChip(reelsTint, com.gardetia.munja.ui.theme.alert, CircleShape)
+                    Modifier.mjTap { onQuit() }.clayChip(reelsTint, alert, CircleShape)
                         .padding(horizontal = 26.dp, vertical = 14.dp),
-                    color = com.gardetia.munja.ui.theme.alert, fontSize = 17.sp, fontWeight = FontWeight.Bold, fontFamily = baloo,
+                    color = alert, fontSize = 17.sp, fontWeight = FontWeight.Bold, fontFamily = baloo,
                 )
             }
         }

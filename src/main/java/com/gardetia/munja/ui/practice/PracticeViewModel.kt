@@ -10,6 +10,7 @@ import com.gardetia.munja.core.practice.Difficulty
 import com.gardetia.munja.core.practice.PracticeController
 import com.gardetia.munja.core.practice.PracticeEvent
 import com.gardetia.munja.core.practice.PracticeGenResult
+import com.gardetia.munja.core.practice.PracticeLimits
 import com.gardetia.munja.core.practice.PracticeReducer
 import com.gardetia.munja.core.practice.PracticeState
 import com.gardetia.munja.core.practice.PracticeStatus
@@ -164,7 +165,7 @@ class PracticeViewModel(
     }
 
     // This default applies only if a round finishes before any generate has set the count.
-    private var requestedCount = 10
+    private var requestedCount = PracticeLimits.DEFAULT_COUNT
 
     /** 결과 단계 진입(다음→끝) 시 1회 — 정답률 기록 저장 + 기록 목록 재조회. */
     private fun finishRound(afterContinue: PracticeState) {
@@ -196,8 +197,7 @@ class PracticeViewModel(
     }
 
     private suspend fun refreshHistory() {
-        val sid = session.studentId
-        val records = store.list(sid)
+        val records = store.list(session.studentId)
         // Reduce against the current value read after the suspend, so edits made while the list
         // was loading are kept.
         _state.value = PracticeReducer.reduce(

@@ -189,9 +189,9 @@ fun BoxScope.QuizPlayer(
         PlayerTopBar(
             session = session,
             judgement = pending,
-            i = deal,
-            z = junior,
-            function = onQuit,
+            dealCount = deal,
+            junior = junior,
+            onQuit = onQuit,
         )
 
         // Card first, answer area below. The pair is centred when it fits and scrolls when it
@@ -229,7 +229,7 @@ fun BoxScope.QuizPlayer(
                     // changes with every card dealt.
                     AnswerArea(
                         question = question,
-                        index = deal,
+                        dealKey = deal,
                         enabled = enabled,
                         judgement = pending,
                         onAnswer = submit,
@@ -244,7 +244,7 @@ fun BoxScope.QuizPlayer(
     // Freeze feedback floats over the bottom of the screen.
     FeedbackBanner(
         judgement = pending,
-        compact = junior,
+        junior = junior,
         modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth().imePadding(),
         onContinue = vm::continueAfterFeedback,
     )
@@ -273,9 +273,9 @@ private val CardTravel = 260.dp
 private fun PlayerTopBar(
     session: QuizSession,
     judgement: Judgement?,
-    i: Int,
-    z: Boolean,
-    function: () -> Unit,
+    dealCount: Int,
+    junior: Boolean,
+    onQuit: () -> Unit,
 ) {
     // Remembered so the value survives recomposition. It starts at 0f, so on first display the bar
     // springs up from empty to the current progress.
@@ -293,7 +293,7 @@ private fun PlayerTopBar(
     ) {
         Box(
             modifier = Modifier
-                .mjTap(onClick = function)
+                .mjTap(onClick = onQuit)
                 .clayCard(shape = RoundedCornerShape(16.dp), elevation = 10.dp)
                 .size(46.dp),
             contentAlignment = Alignment.Center,
@@ -338,8 +338,8 @@ private fun PlayerTopBar(
             fontFamily = inter,
         )
         Spacer(Modifier.width(14.dp))
-        // Passes judgement, i and z through unchanged.
-        ReactingMascot(judgement, i, z)
+        // Passes judgement, dealCount and junior through unchanged.
+        ReactingMascot(judgement, dealCount, junior)
     }
 }
 
@@ -426,7 +426,7 @@ private fun QuestionCard(question: PracticeQuestion) {
 
 /*
  * Shows the answer controls for one practice question and picks the input UI by question kind.
- * Each kind keeps the learner's provisional answer in Compose state remembered per question index,
+ * Each kind keeps the learner's provisional answer in Compose state remembered per dealKey,
  * and passes it to onAnswer only when the check button (or the keyboard's Done action for fill-in)
  * fires. While judgement is null, option cards show only Picked or Idle; once a judgement exists
  * they recolour to Correct or Wrong. Match questions go entirely to MatchBoard.
@@ -471,22 +471,22 @@ private fun submitFillAnswer(
 }
 
 /**
- * index keys every remembered selection, so a new question starts with nothing picked; judgement
+ * dealKey keys every remembered selection, so a new question starts with nothing picked; judgement
  * being non-null switches cards into result colouring.
  */
 @Composable
 private fun AnswerArea(
     question: PracticeQuestion,
-    index: Int,
+    dealKey: Int,
     enabled: Boolean,
     judgement: Judgement?,
     onAnswer: (AnswerInput) -> Unit,
 ) {
     when (question) {
         is PracticeQuestion.Mcq -> {
-            // Keyed on index so a pick from the previous question does not carry over; starts
+            // Keyed on dealKey so a pick from the previous question does not carry over; starts
             // null, which keeps Check disabled.
-            val selected = remember(index) { mutableStateOf<Int?>(null) }
+            val selected = remember(dealKey) { mutableStateOf<Int?>(null) }
             Column(
                 modifier = Modifier.fillMaxWidth(),
                 verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -562,9 +562,9 @@ private fun AnswerArea(
         }
 
         is PracticeQuestion.TrueFalse -> {
-            // Same reset-per-index rule as the multiple-choice selection, with null meaning
+            // Same reset-per-dealKey rule as the multiple-choice selection, with null meaning
             // neither True nor False chosen yet.
-            val selected = remember(index) { mutableStateOf<Boolean?>(null) }
+            val selected = remember(dealKey) { mutableStateOf<Boolean?>(null) }
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(16.dp),
@@ -624,8 +624,8 @@ private fun AnswerArea(
         }
 
         is PracticeQuestion.FillBlank -> {
-            // Text starts empty for each new index, so a previous answer is never pre-filled.
-            val typed = remember(index) { mutableStateOf("") }
+            // Text starts empty for each new dealKey, so a previous answer is never pre-filled.
+            val typed = remember(dealKey) { mutableStateOf("") }
             Box(
                 modifier =
                     Modifier
@@ -688,7 +688,7 @@ private fun AnswerArea(
         is PracticeQuestion.Match -> {
             // Judgement is not passed on, so MatchBoard gets no result state from this function
             // and handles its own selection and check call.
-            MatchBoard(question, index, enabled, onAnswer)
+            MatchBoard(question, dealKey, enabled, onAnswer)
         }
     }
 }
@@ -823,36 +823,36 @@ private fun CheckCta(enabled: Boolean, onClick: () -> Unit) {
  * tapping. The left column keeps the pair order and the right column is shuffled, but both columns
  * identify chips by the pair's original index, so a match is simply equal indices. Per-question
  * state records matched indices, the current left selection, the mismatch count and the wrong-tap
- * cue. Because that state is keyed on questionIndex, a new question starts fresh. Once every pair
+ * cue. Because that state is keyed on dealKey, a new question starts fresh. Once every pair
  * is locked, an effect reports the mismatch count exactly once.
  */
 // Matching board: two columns of chips whose pairs the player joins by tapping.
 @Composable
 private fun MatchBoard(
     q: PracticeQuestion.Match,
-    questionIndex: Int,
+    dealKey: Int,
     interactive: Boolean,
     onAnswer: (AnswerInput) -> Unit,
 ) {
     // The right-hand column is shown in a shuffled order.
-    val rightOrder = remember(questionIndex, q) { q.pairs.indices.shuffled() }
+    val rightOrder = remember(dealKey, q) { q.pairs.indices.shuffled() }
     // Pair indices already matched; one entry marks both the left and the right chip of that pair.
-    val locked = remember(questionIndex) { mutableStateOf<Set<Int>>(emptySet()) }
-    val selectedLeft = remember(questionIndex) { mutableStateOf<Int?>(null) }
+    val locked = remember(dealKey) { mutableStateOf<Set<Int>>(emptySet()) }
+    val selectedLeft = remember(dealKey) { mutableStateOf<Int?>(null) }
     // Counts every wrong right-hand tap; this count is the reported outcome.
-    val mismatches = remember(questionIndex) { mutableStateOf(0) }
+    val mismatches = remember(dealKey) { mutableStateOf(0) }
     // Incremented on each mismatch, so the chip gets a new nonzero value even when the same wrong
     // pair is tapped twice.
-    val wrongCue = remember(questionIndex) { mutableStateOf(0) }
+    val wrongCue = remember(dealKey) { mutableStateOf(0) }
     // -1 means no chip is flagged wrong.
-    val wrongLeft = remember(questionIndex) { mutableStateOf(-1) }
-    val wrongRight = remember(questionIndex) { mutableStateOf(-1) }
+    val wrongLeft = remember(dealKey) { mutableStateOf(-1) }
+    val wrongRight = remember(dealKey) { mutableStateOf(-1) }
     // Guards against reporting the outcome more than once.
-    val submitted = remember(questionIndex) { mutableStateOf(false) }
+    val submitted = remember(dealKey) { mutableStateOf(false) }
 
     // Relaunches whenever the locked count grows, e.g. with four pairs it reports only after the
     // fourth match.
-    LaunchedEffect(locked.value.size, questionIndex) {
+    LaunchedEffect(locked.value.size, dealKey) {
         if (submitted.value) return@LaunchedEffect
         // With zero pairs, 0 >= 0 holds at once, so it reports immediately and skips the pause.
         if (locked.value.size < q.pairs.size) return@LaunchedEffect
@@ -1092,7 +1092,7 @@ private val BannerDrop = 300.dp
 @Composable
 private fun FeedbackBanner(
   judgement: Judgement?,
-  compact: Boolean,
+  junior: Boolean,
   modifier: Modifier,
   onContinue: () -> Unit,
 ) {
@@ -1114,15 +1114,15 @@ private fun FeedbackBanner(
   // draws nothing at all.
   val j = shown ?: return
 
-  // Keying on compact and the judgement picks one random line per judgement. The headline then
+  // Keying on junior and the judgement picks one random line per judgement. The headline then
   // stays stable across recompositions instead of changing whenever the banner recomposes.
-  val line = remember(compact, j) {
+  val line = remember(junior, j) {
     when {
       // Correct is tested first, so a judgement that is both correct and revealed still gets a
       // correct line. Reveal lines apply only when the answer was not correct.
-      j.correct -> correctLines(compact).random()
-      j.revealed -> revealLines(compact).random()
-      else -> missLines(compact).random()
+      j.correct -> correctLines(junior).random()
+      j.revealed -> revealLines(junior).random()
+      else -> missLines(junior).random()
     }
   }
   // Only correct is tested here, so reveals share the miss tint and ink.

@@ -53,6 +53,7 @@ import com.gardetia.munja.core.chat.MessageKind
 import com.gardetia.munja.core.theme.ThemeTier
 import com.gardetia.munja.ui.branding.MunjaMascot
 import com.gardetia.munja.ui.chat.AnswerBlocks
+import com.gardetia.munja.ui.chat.MAX_MESSAGE_CHARS
 import com.gardetia.munja.ui.chat.ReplyBodyStyle
 import com.gardetia.munja.ui.common.mjEaseOutBack
 import com.gardetia.munja.ui.common.mjFloat
@@ -303,7 +304,7 @@ fun Composer(value: String, onChange: (String) -> Unit, send: () -> Unit, enable
         ) {
             BasicTextField(
                 value = value,
-                onValueChange = { if (it.length <= 2000) onChange(it) },
+                onValueChange = { if (it.length <= MAX_MESSAGE_CHARS) onChange(it) },
                 textStyle = TextStyle(
                     color = textInk, fontFamily = inter, fontWeight = FontWeight.Medium,
                     fontSize = 15.5.sp, lineHeight = 21.sp,

@@ -11,6 +11,7 @@ import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.platform.LocalContext
 import com.gardetia.munja.core.notes.LaidOutPage
 import com.gardetia.munja.core.notes.NotePage
+import com.gardetia.munja.core.notes.NotePageLayoutEngine
 
 /**
  * Composable that renders one notes page. The [NotePage] and its [LaidOutPage]
@@ -46,14 +47,14 @@ fun NotePageCanvas(
         modifier = modifier
             // A4 portrait aspect ratio (595 × 842 pt) so the box is exactly the page
             // shape; the canvas content then draws into it with a uniform scale.
-            .aspectRatio(595f / 842f)
+            .aspectRatio(NotePageLayoutEngine.PAGE_W / NotePageLayoutEngine.PAGE_H)
             .drawBehind {
                 // Drawing uses the platform canvas because the renderer works on
                 // android.graphics.Canvas in page points.
                 drawIntoCanvas { pageCanvas ->
                     val native = pageCanvas.nativeCanvas
                     // Uniform draw-area → page points scale (the box is A4's aspect).
-                    val scale = minOf(size.width / 595f, size.height / 842f)
+                    val scale = minOf(size.width / NotePageLayoutEngine.PAGE_W, size.height / NotePageLayoutEngine.PAGE_H)
                     // Saving before scaling and restoring to that count afterwards keeps the scale
                     // from leaking into later drawBehind content, even if the renderer leaves its
                     // own saves unbalanced.

@@ -41,7 +41,7 @@ class NotePageRenderer(private val assets: RenderAssets) {
         val type = laid.type
         // White page fill covers the whole 595 x 842 point page before any chrome or block is
         // drawn, so later draws sit on an opaque ground.
-        canvas.drawRect(0f, 0f, 595f, 842f, assets.fill(-1))
+        canvas.drawRect(0f, 0f, NotePageLayoutEngine.PAGE_W, NotePageLayoutEngine.PAGE_H, assets.fill(-1))
         drawHeadBand(canvas, page)
         // Blocks are drawn in layout order at the positions the layout engine already packed; this
         // method does no overflow checks of its own.
@@ -53,37 +53,37 @@ class NotePageRenderer(private val assets: RenderAssets) {
 
     /** The head band: the optional kicker and the page title. */
     private fun drawHeadBand(canvas: Canvas, page: NotePage) {
-        canvas.drawRect(0f, 0f, 595f, 64f, assets.fill(-15370315))
+        canvas.drawRect(0f, 0f, NotePageLayoutEngine.PAGE_W, NotePageLayoutEngine.HEAD_H, assets.fill(-15370315))
         // The clip must be undone before blocks are drawn, so the save count is kept and restored
         // at the end of this method.
         val saved = canvas.save()
         // Everything in the head band is clipped to the 64pt strip, so a title that still
         // overflows at the smallest ladder step cannot spill onto the first block.
-        canvas.clipRect(0f, 0f, 595f, 64f)
+        canvas.clipRect(0f, 0f, NotePageLayoutEngine.PAGE_W, NotePageLayoutEngine.HEAD_H)
 
         var top = HEAD_PAD_TOP
         if (page.kicker.isNotBlank()) {
-            val kickerPaint = assets.kicker(9f)
+            val kickerPaint = assets.kicker(NotePageLayoutEngine.KICKER_PT)
             val kickerLayout = StaticLayoutTextMeasure.layoutOf(
-                page.kicker, kickerPaint, 523f, Layout.Alignment.ALIGN_NORMAL,
+                page.kicker, kickerPaint, NotePageLayoutEngine.CONTENT_W, Layout.Alignment.ALIGN_NORMAL,
             )
             // The kicker layout draws at its own origin, so it is translated to the 36pt margin
             // and the current top, then the canvas is restored.
-            val kickerSaved = canvas.save(); canvas.translate(36f, top); kickerLayout.draw(canvas); canvas.restoreToCount(kickerSaved)
+            val kickerSaved = canvas.save(); canvas.translate(NotePageLayoutEngine.MARGIN, top); kickerLayout.draw(canvas); canvas.restoreToCount(kickerSaved)
             // The title starts below the kicker's wrapped height plus a 2pt gap, which shrinks the
             // title budget.
             top += kickerLayout.height + KICKER_GAP
         }
 
         // The title budget is what is left under the kicker.
-        val budget = 64f - top - HEAD_PAD_BOTTOM
+        val budget = NotePageLayoutEngine.HEAD_H - top - HEAD_PAD_BOTTOM
         // Tries the title sizes largest first and keeps the first whose wrapped height fits the
         // budget; with a 10pt pad, no kicker and a 6pt bottom pad the budget is 64 - 10 - 6 =
         // 48pt. If no size fits, the smallest is used and the clip cuts the overflow.
         val title = TITLE_LADDER.firstOrNull { step ->
-            measure.measure(page.title, NoteFont.Display, step, 523f).heightPt <= budget
+            measure.measure(page.title, NoteFont.Display, step, NotePageLayoutEngine.CONTENT_W).heightPt <= budget
         } ?: TITLE_LADDER.last()
-        text(canvas, page.title, NoteFont.Display, title, 36f, top, 523f, -1)
+        text(canvas, page.title, NoteFont.Display, title, NotePageLayoutEngine.MARGIN, top, NotePageLayoutEngine.CONTENT_W, -1)
 
         canvas.restoreToCount(saved)
     }
@@ -93,11 +93,11 @@ class NotePageRenderer(private val assets: RenderAssets) {
         // With a bottom margin line at 806pt, the rule sits at 793pt and the footer baseline at
         // 802pt.
         val rule = 806f - FOOTER_RULE_UP
-        canvas.drawLine(36f, rule, 559f, rule, assets.stroke(-2300180, 0.6f))
+        canvas.drawLine(NotePageLayoutEngine.MARGIN, rule, 559f, rule, assets.stroke(-2300180, 0.6f))
 
-        val paint = assets.text(NoteFont.Title, 7.5f)
+        val paint = assets.text(NoteFont.Title, NotePageLayoutEngine.FOOTER_PT)
         paint.color = -7697775
-        canvas.drawText(WORDMARK, 36f, 806f - FOOTER_BASELINE_UP, paint)
+        canvas.drawText(WORDMARK, NotePageLayoutEngine.MARGIN, 806f - FOOTER_BASELINE_UP, paint)
 
         // The denominator is never below this page's own number, so a default or too-small
         // pageCount still reads like "3 / 3" rather than "3 / 2".
@@ -132,18 +132,18 @@ class NotePageRenderer(private val assets: RenderAssets) {
         canvas: Canvas, block: NoteBlock.KeyIdea, p: PlacedBlock, s: NoteTypeScale,
     ) {
         roundRect(canvas, p.x, p.y, p.w, p.h, 11f, -1838337)
-        val x = p.x + 13f
-        val w = p.w - 13f * 2
-        var y = p.y + 13f
+        val x = p.x + NotePageLayoutEngine.KEY_PAD
+        val w = p.w - NotePageLayoutEngine.KEY_PAD * 2
+        var y = p.y + NotePageLayoutEngine.KEY_PAD
         // The returned drawn height advances the cursor, plus 5pt before the first line. A blank
         // title draws nothing and returns 0, leaving only the 5pt gap.
-        y += text(canvas, block.title, NoteFont.Title, s.keyIdeaTitle, x, y, w, -15370315) + 5f
+        y += text(canvas, block.title, NoteFont.Title, s.keyIdeaTitle, x, y, w, -15370315) + NotePageLayoutEngine.KEY_TITLE_GAP
 
         // Blank lines are dropped here, so the 4pt gaps fall only between lines that are actually
         // drawn.
         val lines = block.lines.filter { it.isNotBlank() }
         lines.forEachIndexed { i, line ->
-            if (i > 0) y += 4f
+            if (i > 0) y += NotePageLayoutEngine.KEY_LINE_GAP
             y += text(canvas, line, NoteFont.BodyBold, s.keyIdeaLine, x, y, w, -14398878)
         }
     }
@@ -163,9 +163,9 @@ class NotePageRenderer(private val assets: RenderAssets) {
             3f, (p.h - 16f).coerceAtLeast(4f), 1.5f,
             ink,
         )
-        val x = p.x + 12f
-        val w = p.w - 12f * 2
-        var y = p.y + 12f
+        val x = p.x + NotePageLayoutEngine.CALLOUT_PAD
+        val w = p.w - NotePageLayoutEngine.CALLOUT_PAD * 2
+        var y = p.y + NotePageLayoutEngine.CALLOUT_PAD
         y += text(canvas, block.title, NoteFont.Title, s.calloutTitle, x, y, w, ink) + 4f
         text(canvas, block.text, NoteFont.Body, s.calloutText, x, y, w, ink)
     }
@@ -180,12 +180,12 @@ class NotePageRenderer(private val assets: RenderAssets) {
             11f, 11f, assets.stroke(437614517, 1.2f),
         )
 
-        val w = p.w - 24f * 2
+        val w = p.w - NotePageLayoutEngine.EQ_PAD_H * 2
         // Centre the text vertically in the band instead of anchoring it to the top.
         val blockHeight = measure.measure(block.text, NoteFont.Mono, s.equation, w).heightPt
         text(
             canvas, block.text, NoteFont.Mono, s.equation,
-            p.x + 24f, p.y + (p.h - blockHeight) / 2f,
+            p.x + NotePageLayoutEngine.EQ_PAD_H, p.y + (p.h - blockHeight) / 2f,
             w, -15370315, Layout.Alignment.ALIGN_CENTER,
         )
     }
@@ -202,23 +202,23 @@ class NotePageRenderer(private val assets: RenderAssets) {
         val geometry = NotePageLayoutEngine.cardGeometry(block, p.x, p.y, p.w, s, measure)
         geometry.forEach { box ->
             roundRect(canvas, box.x, box.y, box.w, box.h, 10f, -525572)
-            val x = box.x + 12f
+            val x = box.x + NotePageLayoutEngine.CARD_PAD
             // Inner width has a 20pt floor, so text still wraps into a narrow column instead of
             // getting zero or negative width, which text() would skip.
-            val w = (box.w - 12f * 2).coerceAtLeast(20f)
-            var y = box.y + 12f
+            val w = (box.w - NotePageLayoutEngine.CARD_PAD * 2).coerceAtLeast(20f)
+            var y = box.y + NotePageLayoutEngine.CARD_PAD
 
-            val cx = x + 96f / 2f
-            val cy = y + 96f / 2f
-            canvas.drawCircle(cx, cy, 96f / 2f, assets.fill(-1838337))
+            val cx = x + NotePageLayoutEngine.CARD_MOTIF / 2f
+            val cy = y + NotePageLayoutEngine.CARD_MOTIF / 2f
+            canvas.drawCircle(cx, cy, NotePageLayoutEngine.CARD_MOTIF / 2f, assets.fill(-1838337))
             // The motif box is 56% of the 96pt badge diameter: 96 x 0.56 = 53.76.
             drawMotif(canvas, box.card.motif, cx, cy, 53.760002f)
             // The cursor moves past the 96pt badge and an 8pt gap before the title.
-            y += 96f + 8f
+            y += NotePageLayoutEngine.CARD_MOTIF + NotePageLayoutEngine.CARD_MOTIF_GAP
 
-            y += text(canvas, box.card.title, NoteFont.Title, s.cardTitle, x, y, w, -15370315) + 5f
+            y += text(canvas, box.card.title, NoteFont.Title, s.cardTitle, x, y, w, -15370315) + NotePageLayoutEngine.CARD_TITLE_GAP
             box.card.lines.filter { it.isNotBlank() }.forEachIndexed { i, line ->
-                if (i > 0) y += 3f
+                if (i > 0) y += NotePageLayoutEngine.CARD_LINE_GAP
                 y += text(canvas, line, NoteFont.Body, s.cardLine, x, y, w, -12763834)
             }
         }
@@ -232,17 +232,17 @@ class NotePageRenderer(private val assets: RenderAssets) {
         // must match the engine's for rows and heights to line up.
         val items = block.items.filter { it.isNotBlank() }
         val heights = NotePageLayoutEngine.tickRows(block, p.w, s, measure)
-        val x = p.x + 8f + 17f + 9f
-        val w = p.w - 8f * 2 - 17f - 9f
+        val x = p.x + NotePageLayoutEngine.TICK_PAD + NotePageLayoutEngine.TICK_DISC + NotePageLayoutEngine.TICK_GAP
+        val w = p.w - NotePageLayoutEngine.TICK_PAD * 2 - NotePageLayoutEngine.TICK_DISC - NotePageLayoutEngine.TICK_GAP
 
         var y = p.y
         items.forEachIndexed { i, item ->
             val rowH = heights.getOrElse(i) { 33f }
             roundRect(canvas, p.x, y, p.w, rowH, 9f, -656643)
 
-            val cx = p.x + 8f + 17f / 2f
-            val cy = y + 8f + 17f / 2f
-            canvas.drawCircle(cx, cy, 17f / 2f, assets.fill(-2230302))
+            val cx = p.x + NotePageLayoutEngine.TICK_PAD + NotePageLayoutEngine.TICK_DISC / 2f
+            val cy = y + NotePageLayoutEngine.TICK_PAD + NotePageLayoutEngine.TICK_DISC / 2f
+            canvas.drawCircle(cx, cy, NotePageLayoutEngine.TICK_DISC / 2f, assets.fill(-2230302))
             val check = Path().apply {
                 moveTo(cx - 3.57f, cy + 0.34f)
                 lineTo(cx - 0.85f, cy + 3.23f)
@@ -250,9 +250,9 @@ class NotePageRenderer(private val assets: RenderAssets) {
             }
             canvas.drawPath(check, assets.stroke(-13923778, 1.6f))
 
-            text(canvas, item, NoteFont.Body, s.tick, x, y + 8f, w, -12763834)
+            text(canvas, item, NoteFont.Body, s.tick, x, y + NotePageLayoutEngine.TICK_PAD, w, -12763834)
             // Each row is followed by a 6pt gap, and the next row's tint starts there.
-            y += rowH + 6f
+            y += rowH + NotePageLayoutEngine.TICK_ROW_GAP
         }
     }
 
@@ -261,19 +261,19 @@ class NotePageRenderer(private val assets: RenderAssets) {
         canvas: Canvas, block: NoteBlock.Questions, p: PlacedBlock, s: NoteTypeScale,
     ) {
         roundRect(canvas, p.x, p.y, p.w, p.h, 12f, -1838337)
-        val x = p.x + 14f
-        val w = p.w - 14f * 2
-        var y = p.y + 14f
-        y += text(canvas, block.title, NoteFont.Title, s.sectionTitle, x, y, w, -15370315) + 8f
+        val x = p.x + NotePageLayoutEngine.Q_PAD
+        val w = p.w - NotePageLayoutEngine.Q_PAD * 2
+        var y = p.y + NotePageLayoutEngine.Q_PAD
+        y += text(canvas, block.title, NoteFont.Title, s.sectionTitle, x, y, w, -15370315) + NotePageLayoutEngine.Q_TITLE_GAP
 
         val items = block.items.filter { it.isNotBlank() }
         val heights = NotePageLayoutEngine.questionRows(block, p.w, s, measure)
-        val textX = x + 20f
-        val textW = w - 20f
+        val textX = x + NotePageLayoutEngine.Q_NUM_W
+        val textW = w - NotePageLayoutEngine.Q_NUM_W
 
         val numPaint = assets.text(NoteFont.Title, s.question)
         items.forEachIndexed { i, item ->
-            if (i > 0) y += 6f
+            if (i > 0) y += NotePageLayoutEngine.Q_ITEM_GAP
             numPaint.color = -15370315
             // The number is drawn with drawText, which takes a baseline, so it is placed one font
             // size below the row top to sit roughly on the body text's first line.
@@ -303,11 +303,11 @@ class NotePageRenderer(private val assets: RenderAssets) {
             )
             // Node text keeps a 10pt side pad with a 12pt minimum width, and is centred vertically
             // using a height measured at that same width.
-            val tw = (node.w - 10f * 2).coerceAtLeast(12f)
+            val tw = (node.w - NotePageLayoutEngine.FLOW_NODE_PAD_H * 2).coerceAtLeast(12f)
             val th = measure.measure(node.text, NoteFont.BodyBold, s.node, tw).heightPt
             text(
                 canvas, node.text, NoteFont.BodyBold, s.node,
-                node.x + 10f, node.y + (node.h - th) / 2f,
+                node.x + NotePageLayoutEngine.FLOW_NODE_PAD_H, node.y + (node.h - th) / 2f,
                 tw, -13948109, Layout.Alignment.ALIGN_CENTER,
             )
 
@@ -316,15 +316,15 @@ class NotePageRenderer(private val assets: RenderAssets) {
             if (i < g.nodes.size - 1) {
                 val y = node.y + node.h / 2f
                 val x0 = node.x + node.w + ARROW_INSET
-                val x1 = node.x + node.w + 26f - ARROW_INSET
+                val x1 = node.x + node.w + NotePageLayoutEngine.FLOW_ARROW_W - ARROW_INSET
                 canvas.drawLine(x0, y, x1, y, arrowStroke)
                 arrowHead(canvas, x1, y, 1f, 0f, 5.5f, arrowStroke)
             }
         }
 
         g.note?.let {
-            text(canvas, it, NoteFont.Body, s.caption, g.cardX + 12f, g.noteY,
-                g.cardW - 12f * 2, -10063494, Layout.Alignment.ALIGN_CENTER)
+            text(canvas, it, NoteFont.Body, s.caption, g.cardX + NotePageLayoutEngine.FLOW_PAD, g.noteY,
+                g.cardW - NotePageLayoutEngine.FLOW_PAD * 2, -10063494, Layout.Alignment.ALIGN_CENTER)
         }
     }
 
