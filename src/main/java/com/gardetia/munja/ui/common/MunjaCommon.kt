@@ -89,13 +89,12 @@ fun Modifier.mjFloat(
       infiniteRepeatable(animation = tween(periodMillis, easing = EaseInOut), repeatMode = RepeatMode.Reverse),
     label = "mjFloatPhase"
   )
-  val amp = amplitude
   // The phase is read inside the offset lambda so only placement updates, not composition.
   val offsetProvider: Density.() -> IntOffset =
-    remember(amp, t) {
+    remember(amplitude, t) {
       ({
         // At amplitude 7dp and density 2, t=0.5 gives 7*2*0.5 = 7 px downward.
-        IntOffset(0, (amp.toPx() * t.value).roundToInt())
+        IntOffset(0, (amplitude.toPx() * t.value).roundToInt())
       })
     }
   this.offset(offsetProvider)

@@ -113,7 +113,7 @@ fun HubScreen(session: Session, container: AppContainer, onExpired: () -> Unit, 
         if (items.isEmpty()) Text("Maps you make are saved here.", color = muted, fontSize = 14.sp, fontFamily = inter)
         items.forEach { item ->
             LibRow(item) {
-                mindmapVm.openSaved(item.open)
+                mindmapVm.openSaved(item.id)
                 view = "mindmap"
             }
         }

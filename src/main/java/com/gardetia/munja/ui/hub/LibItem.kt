@@ -13,5 +13,5 @@ internal data class LibItem(
     val title: String,
     val subject: String,
     val date: String,
-    val open: String,
+    val id: String,
 )

@@ -84,7 +84,7 @@ fun ProfileScreen(
     }
 
     // Remembered so the background clickable keeps the same source across recompositions.
-    val dialogInteractionSource = remember { MutableInteractionSource() }
+    val backgroundTapSource = remember { MutableInteractionSource() }
 
     Column(
         Modifier
@@ -92,7 +92,7 @@ fun ProfileScreen(
             .background(canvas)
             // Swallows taps on the background without any ripple.
             .clickable(
-                interactionSource = dialogInteractionSource,
+                interactionSource = backgroundTapSource,
                 indication = null
             ) {}
             .padding(30.dp),

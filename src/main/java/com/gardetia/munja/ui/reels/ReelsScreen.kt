@@ -83,7 +83,7 @@ fun ReelsScreen() {
      * The play/pause icon reads this inversely: while true it shows the reels icon, and while
      * false it shows the two pause bars.
      */
-    var expanded by rememberSaveable { mutableStateOf(false) }   // true while paused
+    var paused by rememberSaveable { mutableStateOf(false) }   // true while paused
     var tab by rememberSaveable { mutableStateOf("For You") }    // selected category
     var ended by rememberSaveable { mutableStateOf(false) }      // "caught up" state
     val cats = listOf("For You", "Biology", "Physics", "Math", "History", "Chemistry")
@@ -267,10 +267,10 @@ fun ReelsScreen() {
                     modifier = Modifier
                         .align(Alignment.Center).size(64.dp)
                         .clip(CircleShape).background(Color.White.copy(alpha = 0.88f))
-                        .mjTap { expanded = !expanded },
+                        .mjTap { paused = !paused },
                     contentAlignment = Alignment.Center,
                 ) {
-                    if (expanded) {
+                    if (paused) {
                         MIcon("reels", 28.dp, reel.accent)
                     } else {
                         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {

@@ -91,10 +91,7 @@ fun AppShell(session: Session, container: AppContainer, onExpired: () -> Unit) {
         val chatVm = viewModel<ChatViewModel>(key = studentId) {
             ChatViewModel(container.chatController, container.chatCache, session, onExpired = onExpired)
         }
-        val shellMod = Modifier
-            .fillMaxSize()
-            .background(canvas)
-        Row(modifier = shellMod, verticalAlignment = Alignment.Top) {
+        Row(modifier = Modifier.fillMaxSize().background(canvas), verticalAlignment = Alignment.Top) {
             // Picking a section also closes the profile page, while the avatar toggles it.
             NavRail(
                 section = section,

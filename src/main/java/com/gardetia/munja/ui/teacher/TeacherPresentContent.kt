@@ -18,14 +18,14 @@ class TeacherPresentContent(
     private val slidesVm: SlidesViewModel,
 ) {
     @Composable
-    operator fun invoke(deck: SlideDeck, i: Int, onExit: () -> Unit) {
-        // i goes straight through as the start slide; unlike TeacherRehearseContent, no resume
+    operator fun invoke(deck: SlideDeck, startSlide: Int, onExit: () -> Unit) {
+        // startSlide goes straight through as the start slide; unlike TeacherRehearseContent, no resume
         // point is passed.
         PresentFlow(
             deck = deck,
             teacherId = session.studentId,
             onClose = onExit,
-            startSlide = i,
+            startSlide = startSlide,
             onSetAsideChange = slidesVm::setAside,
             onSaveTimings = slidesVm::saveTimingsAwait,
         )

@@ -150,7 +150,7 @@ fun TeacherShell(session: Session, container: AppContainer, onExpired: () -> Uni
                     }
                     // Both stages are built from the same session and view model that
                     // SlidesSection receives.
-                    SlidesSection(vm, SlidesStages(slidesStageOne(session, vm), slidesStageTwo(session, vm)))
+                    SlidesSection(vm, SlidesStages(presentStage(session, vm), rehearseStage(session, vm)))
                 }
                 // Questions draws nothing, so if it is ever the section, only the overlays below
                 // can appear.

@@ -121,7 +121,7 @@ fun Modifier.clayCard(
     shape: Shape = RoundedCornerShape(26.dp),
     fill: Color = surfaceWhite,
     elevation: Dp = 18.dp,
-    shadowTint: Color = com.gardetia.munja.ui.theme.brand,
+    shadowTint: Color = brand,
     shadowAlpha: Float = 0.55f,
     topHighlight: Float = 0.9f,
     shadeColor: Color = clayShade,
@@ -145,7 +145,7 @@ fun Modifier.clayBar(
     shape: Shape = RoundedCornerShape(28.dp),
     fill: Color = surfaceWhite,
     elevation: Dp = 14.dp,
-    shadowTint: Color = com.gardetia.munja.ui.theme.brand,
+    shadowTint: Color = brand,
     shadowAlpha: Float = 0.45f,
     topHighlight: Float = 0.9f,
     shadeColor: Color = clayShade,
@@ -190,7 +190,7 @@ fun Modifier.clayPressed(
     fill: Color = inputFill,
     shape: Shape = RoundedCornerShape(24.dp),
     elevation: Dp = 0.dp,
-    shadowTint: Color = com.gardetia.munja.ui.theme.brand,
+    shadowTint: Color = brand,
     shadowAlpha: Float = 0.18f,
     shadeColor: Color = clayShade,
     topShade: Float = 0.16f,
@@ -246,7 +246,7 @@ fun Modifier.clayGradient(
 fun Modifier.clayCta(
     shape: Shape = CircleShape,
     elevation: Dp = 16.dp,
-): Modifier = clayGradient(ctaGradTop, ctaGradBottom, com.gardetia.munja.ui.theme.brand, ctaGradShade, shape, elevation, 0.65f)
+): Modifier = clayGradient(ctaGradTop, ctaGradBottom, brand, ctaGradShade, shape, elevation, 0.65f)
 
 /**
  * Uses the accent colour as the shadow tint, so the drop shadow matches the fill instead of the

@@ -22,8 +22,8 @@ import com.gardetia.munja.ui.slides.ShadowPrints
 import com.gardetia.munja.ui.slides.SlidesScreenKit
 import com.gardetia.munja.ui.slides.SlidesStages
 import com.gardetia.munja.ui.slides.SlidesViewModel
-import com.gardetia.munja.ui.teacher.slidesStageOne
-import com.gardetia.munja.ui.teacher.slidesStageTwo
+import com.gardetia.munja.ui.teacher.presentStage
+import com.gardetia.munja.ui.teacher.rehearseStage
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,7 +47,7 @@ class PresentJobsTest {
 
     /** The board with the stages TeacherShell builds, a deck on it. */
     private fun board(topic: String): SlidesScreenKit = SlidesScreenKit(compose).also { kit ->
-        kit.open(SlidesStages(slidesStageOne(kit.session, kit.vm), slidesStageTwo(kit.session, kit.vm)))
+        kit.open(SlidesStages(presentStage(kit.session, kit.vm), rehearseStage(kit.session, kit.vm)))
         kit.deck(topic)
     }
 
