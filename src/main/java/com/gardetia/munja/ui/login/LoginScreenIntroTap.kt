@@ -6,10 +6,10 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /**
- * Each press on the login card snaps the intro animation to 7.2.
+ * Each press on the login card snaps the intro animation to its end, IntroSeconds.
  */
 internal suspend fun PointerInputScope.loginScreenIntroTap(intro: Animatable<Float, AnimationVector1D>) {
     // onPress fires on every press, not only on a completed tap, and snapTo jumps without
     // animating, cancelling any running intro animation.
-    detectTapGestures(onPress = { intro.snapTo(7.2f) })
+    detectTapGestures(onPress = { intro.snapTo(IntroSeconds) })
 }

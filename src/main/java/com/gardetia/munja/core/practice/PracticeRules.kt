@@ -1,5 +1,3 @@
-@file:JvmName("QuizSessionKt")
-
 package com.gardetia.munja.core.practice
 
 import com.gardetia.munja.core.ports.PracticeRecord

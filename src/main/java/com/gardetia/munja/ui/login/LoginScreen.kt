@@ -110,7 +110,7 @@ private const val HeroWeight = 1.04f
 /**
  * This is the end of the timeline. Reaching it removes the tap-skip overlay.
  */
-private const val IntroSeconds = 7.2f
+internal const val IntroSeconds = 7.2f
 
 // Size of the reference layout the hero offsets are scaled against.
 private val MockW = 1280.dp

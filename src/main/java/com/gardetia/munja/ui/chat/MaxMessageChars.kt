@@ -1,5 +1,3 @@
-@file:JvmName("ChatViewModelKt")
-
 package com.gardetia.munja.ui.chat
 
 /** Longest accepted single-turn chat message, counted in Kotlin characters. */

@@ -2,7 +2,7 @@ package com.gardetia.munja.ui.notes
 
 import kotlin.jvm.internal.Lambda
 
-public object `CurriculumPickerKt$ChapterStep$lambda$80$lambda$79$lambda$78$$inlined$items$default$1` :
+public object ChapterListNoContentType :
     Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
   /**
    * Always returns null, so items get no explicit content type.

@@ -2,7 +2,7 @@ package com.gardetia.munja.ui.notes
 
 import kotlin.jvm.internal.Lambda
 
-public class `CurriculumPickerKt$ChapterStep$lambda$80$lambda$79$lambda$78$$inlined$items$default$3`(
+public class ChapterListContentTypeAt(
   private val contentType: Function1<Any?, Any?>,
   private val items: List<*>,
 ) : Lambda<Any?>(1), Function1<Int, Any?> {

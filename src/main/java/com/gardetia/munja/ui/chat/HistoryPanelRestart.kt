@@ -5,7 +5,7 @@ import com.gardetia.munja.core.ports.ConversationMeta
 
 // Re-enters HistoryPanel with the same arguments when its scope recomposes.
 @Composable
-internal fun HistoryPanelLambda4(
+internal fun HistoryPanelRestart(
     open: Boolean,
     items: List<ConversationMeta>,
     activeId: String?,
