@@ -108,8 +108,6 @@ fun NotesPreviewScreen(state: NotesState, model: NotesViewModel) {
     val renderer = rememberNotePageRenderer()
     val notice by model.notice.collectAsState()
     val undo by model.undoable.collectAsState()
-    /** Time of the latest composition of this screen, passed to the versions sheet. */
-    val composedAt = System.currentTimeMillis()
     /** Whether the user chose one page at a time over a spread; kept per set across recreation. */
     var singlePage by rememberSaveable(openSet.id) { mutableStateOf(false) }
     /** The overflow menu of the top bar. */
@@ -243,7 +241,7 @@ fun NotesPreviewScreen(state: NotesState, model: NotesViewModel) {
             BackHandler { versionsOpen = false }
             VersionsSheet(
                 set = openSet,
-                nowMillis = composedAt,
+                nowMillis = System.currentTimeMillis(),
                 onClose = { versionsOpen = false },
                 onRestore = { version ->
                     // Close the sheet, then ask to confirm the restore.

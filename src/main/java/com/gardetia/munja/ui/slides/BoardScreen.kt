@@ -111,9 +111,6 @@ fun BoardScreen(
     val canvas = rememberSlideCanvas()
     val notice by vm.notice.collectAsState()
     val undoable by vm.undoable.collectAsState()
-    // Read on each composition, so the versions sheet measures version ages from now, not from
-    // when the board first opened.
-    val nowMillis = System.currentTimeMillis()
 
     // The opened deck is the view; flipping decks mid-card-view bounces back to the grid.
     var cardView by rememberSaveable(deck.id) { mutableStateOf(false) }
@@ -298,7 +295,8 @@ fun BoardScreen(
             BackHandler { versionSheetOpen = false }
             VersionsSheet(
                 deck,
-                nowMillis,
+                // Read as the sheet is drawn, so version ages run from now, not from when the board opened.
+                System.currentTimeMillis(),
                 { version -> versionSheetOpen = false; pendingRestore = version },
                 { versionSheetOpen = false },
             )
